@@ -1,0 +1,43 @@
+package com.renratia.life.world
+
+import android.content.Context
+import celb.utils.MLog
+import com.renratia.TocaConfiguration
+
+object WorldNativeBridge {
+    val TAG: String = WorldNativeBridge::class.java.simpleName
+    private val scope = StandaloneCoroutineScope()
+
+
+    /**
+     * Only GooglePlay and Kindle builds go on to registration. Other platforms return without
+     * doing anything.
+     */
+    fun register(context: Context) {
+        if(TocaConfiguration.platform == TocaConfiguration.Platform.GooglePlay ||
+            TocaConfiguration.platform == TocaConfiguration.Platform.Kindle
+        ) {
+            val bundleidtoregister = context.packageName
+            registerWithPackagename(context, bundleidtoregister)
+        }
+    }
+
+    fun registerWithPackagename(context: Context, bundleId: String) {
+
+        // Only reads the registration flag; no request is sent
+        context.getLifePrefs().getBoolean("lifeserver_hasregistered_on_server", false)
+    }
+
+    fun getDeviceId(context: Context)=obscureDeviceId(context)
+
+    fun setToken(token:String?, context: Context?) {
+        // The token value is masked in the log, which only shows whether it was null.
+        MLog.info(TAG, "setToken(" + (if (token != null) "***" else "null") + ")")
+    }
+
+    suspend fun getToken(context: Context?):String {
+        return ""
+    }
+
+    val CONTENT_PROVIDER_NAME =  "CONTENT_PROVIDER_NAME"
+}
