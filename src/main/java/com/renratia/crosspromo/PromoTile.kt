@@ -163,7 +163,7 @@ class PromoTile() : Tile() {
 
     fun show(url: String, activity: Activity) {
         Logging.log(TAG, "show($url)")
-        setEnabled(true)
+        setEnabled(true, activity)
 
         // Repeated calls while a tile is loading or on screen do nothing.
         if (isShowingTile.get() || tileIsVisible(activity)) {
@@ -177,7 +177,7 @@ class PromoTile() : Tile() {
             if (tile == null) {
                 Logging.log(TAG, "show() -> Initializing tile")
                 val tileToCreate = ImageView(activity)
-                setTile(tileToCreate)
+                tile = tileToCreate
 
                 tile!!.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 tile!!.scaleType = ImageView.ScaleType.CENTER

@@ -64,7 +64,7 @@ class SettingsTile : Tile() {
                     // Each click clears enabled and records the click time in milliseconds.
                     it.setOnClickListener {
                         // Disable the tile and remember when it was clicked
-                        enabled = false
+                        isEnabled = false
                         lastClick = System.currentTimeMillis()
                     }
                     getRootContainer(activity).addView(it)

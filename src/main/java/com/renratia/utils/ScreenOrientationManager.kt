@@ -16,13 +16,13 @@ object ScreenOrientationManager {
         // Trimming and upper-casing let a resource value of " sensor_landscape" match
         // SENSOR_LANDSCAPE.
         val screenOrientation =
-            ResourceUtil.getResourceString(activity, "screenorientation").trim().toUpperCase()
+            ResourceUtil.getResourceString(activity, "screenorientation").trim().uppercase()
         return ScreenOrientation.valueOf(screenOrientation)
     }
 
     fun isValidOrientation(activity: Activity): Boolean {
         val screenOrientation =
-            ResourceUtil.getResourceString(activity, "screenorientation").trim().toUpperCase()
+            ResourceUtil.getResourceString(activity, "screenorientation").trim().uppercase()
         when (ScreenOrientation.valueOf(screenOrientation)) {
             ScreenOrientationManager.ScreenOrientation.SENSOR_PORTRAIT -> activity.requestedOrientation =
                 ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
@@ -46,7 +46,7 @@ object ScreenOrientationManager {
      */
     fun setScreenOrientation(activity: Activity) {
         val screenOrientation =
-            ResourceUtil.getResourceString(activity, "screenorientation").trim().toUpperCase()
+            ResourceUtil.getResourceString(activity, "screenorientation").trim().uppercase()
         when (ScreenOrientation.valueOf(screenOrientation)) {
             ScreenOrientationManager.ScreenOrientation.SENSOR_PORTRAIT -> activity.requestedOrientation =
                 ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT

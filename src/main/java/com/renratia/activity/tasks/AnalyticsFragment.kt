@@ -88,7 +88,7 @@ class AnalyticsFragment : Fragment() {
         // These listeners only log, so tracking behaves the same with debugging off.
         if (Logging.isDebuggingEnabled()) {
             // set up some extra hooks for debugging
-            config.logLevel = LogLevel.VERBOSE
+            config.setLogLevel(LogLevel.VERBOSE)
             config.setOnEventTrackingFailedListener(object : OnEventTrackingFailedListener {
                 override fun onFinishedEventTrackingFailed(failure: AdjustEventFailure) {
                     Logging.log(TAG, "Adjust EventTracking failed: AdID: " + failure.adid + ", Token: " +

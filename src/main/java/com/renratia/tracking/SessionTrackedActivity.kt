@@ -1,0 +1,6 @@
+package com.renratia.tracking
+
+/**
+ * Marks an activity whose visible time counts towards the app session (see AnalyticsSessionTracker).
+ */
+interface SessionTrackedActivity

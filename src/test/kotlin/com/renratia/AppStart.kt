@@ -1,0 +1,55 @@
+package com.renratia
+
+import android.content.pm.PackageManager
+import com.renratia.activity.RenraTiaGameActivity
+import com.renratia.activity.RenraTiaMainActivity
+import com.renratia.events.Events
+import org.greenrobot.eventbus.EventBus
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The start: runs the app under Robolectric (its Android host here) as a user launches it, from
+ * the launcher through the start-up tasks to the game screen, printing what each screen shows and
+ * every message sent to Unity, with a screenshot of each screen under target/screens/.
+ * Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppStart {
+    private fun show(screen: String, activity: android.app.Activity) {
+        println("[$screen] shows: ${AppHost.screenText(activity)}")
+        println("[$screen] screenshot: ${AppHost.screenshot(activity, screen)}")
+    }
+
+    @Test
+    fun start() {
+        AppHost.reset()
+        val launcher = Robolectric.buildActivity(RenraTiaMainActivity::class.java).setup()
+        val asked = shadowOf(launcher.get()).lastRequestedPermission
+        if (asked != null) {
+            println("[launcher] asks for: ${asked.requestedPermissions.joinToString()}; the user grants them")
+            AppHost.grantPermissions()
+            launcher.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        }
+        AppHost.idle()
+        show("01-launcher", launcher.get())
+        val next = shadowOf(launcher.get()).nextStartedActivity
+        println("[launcher] starts: ${next?.component?.className}")
+        if (next == null) return
+
+        val game = Robolectric.buildActivity(RenraTiaGameActivity::class.java, next).setup().get()
+        show("02-game", game)
+        EventBus.getDefault().post(Events.RemoveOverlayEvent())
+        EventBus.getDefault().post(Events.CrossPromoEvent(mapOf(
+            Events.CrossPromoAction.SETTINGS to true, Events.CrossPromoAction.GROWNUPS to true)))
+        AppHost.idle()
+        show("03-game-tiles", game)
+        AppHost.messages().forEach { println("[unity] $it") }
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Google's APK expansion downloader library: what a client may ask of the download service. */
+package com.google.android.vending.expansion.downloader;
+
+import android.os.Messenger;
+
+public interface IDownloaderService {
+    void onClientUpdated(Messenger clientMessenger);
+}
