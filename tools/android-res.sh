@@ -5,7 +5,7 @@
 set -euo pipefail
 base=$1; target=$2; pkg=$3
 manifest=$base/src/main/AndroidManifest.xml
-appres=$base/src/main/res
+appres=$base/src/main/res; appassets=$base/src/main/assets
 aars=$target/aars; ex=$target/aar; gen=$target/generated-sources/r
 apk=$target/resources.ap_; stamp=$ex/.done
 
@@ -22,7 +22,7 @@ unz() { # unz ZIP DESTDIR
 }
 
 if [ -f "$stamp" ] && [ -f "$apk" ] && [ -d "$gen" ] && [ -d "$target/classes/androidx" ] \
-   && [ -z "$(find "$aars" "$appres" "$manifest" "$fw" "$0" -newer "$stamp" -print -quit 2>/dev/null)" ]; then
+   && [ -z "$(find "$aars" "$appres" "$appassets" "$manifest" "$fw" "$0" -newer "$stamp" -print -quit 2>/dev/null)" ]; then
   echo "android-res.sh: up to date"
 else
   rm -rf "$ex" "$gen"; mkdir -p "$ex" "$gen" "$target/classes" "$target/test-classes"
@@ -54,6 +54,7 @@ else
          "$target"/classes/META-INF/versions "$target"/test-classes/META-INF/versions
   extrapk=$(printf '%s\n' "${extra[@]}" | sort -u | paste -sd: -)
   resargs=(); [ -d "$appres" ] && resargs=(-S "$appres")   # first -S wins: app res overrides AARs
+  [ -d "$appassets" ] && resargs+=(-A "$appassets")        # assets go into the resource apk
   echo "android-res.sh: aapt package: $(( ${#sdirs[@]} / 2 )) AAR res dirs; R for $pkg + ${#extra[@]} library packages"
   aapt package -f -m --auto-add-overlay --no-crunch \
     -M "$manifest" "${resargs[@]}" "${sdirs[@]}" -I "$fw" \

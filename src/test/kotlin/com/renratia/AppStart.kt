@@ -50,6 +50,20 @@ class AppStart {
             Events.CrossPromoAction.SETTINGS to true, Events.CrossPromoAction.GROWNUPS to true)))
         AppHost.idle()
         show("03-game-tiles", game)
+
+        // the game shows a toast, then plays a video over itself (the Robolectric media player plays it)
+        com.renratia.view.TocaToast.getInstance().toastMessage(game, "Photo saved", com.renratia.view.TocaToast.ToastIcon.OK, 0)
+        AppHost.idleUntil { game.findViewById<android.view.View>(R.id.toca_toast_message) != null }
+        show("04-game-toast", game)
+        java.io.File(game.filesDir, "intro.mp4").writeText("video")
+        val video = com.renratia.video.VideoPlayer()
+        video.setVideoPlayerListener { println("[video] finished") }
+        video.init(game, com.renratia.video.VideoPlayerProperties.Builder("intro.mp4").showCloseButton(true).build(),
+            android.widget.FrameLayout(game))
+        AppHost.idle()
+        show("05-game-video", game)
+        game.findViewById<android.view.View>(R.id.video_texture_close).performClick()
+        AppHost.idle()
         AppHost.messages().forEach { println("[unity] $it") }
     }
 }

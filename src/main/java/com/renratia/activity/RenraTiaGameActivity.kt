@@ -102,7 +102,7 @@ class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity {
                     UnityMessenger.sendMessage(
                         "TocaGrowTool",
                         "OnAudioFocusChange",
-                        "AUDIOFOCUS_GAIN"
+                        "AUDIOFOCUS_LOSS"
                     )
                     abandonAudioFocus()
                     return
