@@ -51,7 +51,8 @@ public class FakeManager {
         this.mLogger = MyLogger.getLogger(FakeManager.class.getSimpleName());
         AsyncHttpClient asyncHttpClient = new AsyncHttpClient(false, 80, 443);
         String localVersion = AppUtils.getAppVersionName();
-        String url = "https://config.example/fa/"+app_id+".json";
+        // The notice server: the given address, unless the setting celb.notice.server names another.
+        String url = System.getProperty("celb.notice.server", "https://config.example/") + "fa/"+app_id+".json";
         RequestParams params = new RequestParams();
         params.put("app_id", app_id);
         params.put("channel_id", channel_id);

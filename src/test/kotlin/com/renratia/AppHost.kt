@@ -1,8 +1,8 @@
 package com.renratia
 
 import android.app.Activity
-import android.app.AlertDialog
 import android.app.Application
+import android.content.ContentProvider
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -10,8 +10,10 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import com.google.firebase.FirebaseApp
+import com.renratia.standin.NoticeServer
 import com.unity3d.player.UnityPlayer
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -24,10 +26,21 @@ import java.io.File
 object AppHost {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** Clears what an earlier run left in the process: its Firebase app and the messages sent to Unity. */
+    /** The notice server the ad layer asks, on this machine. */
+    val noticeServer: NoticeServer by lazy { NoticeServer() }
+
+    /**
+     * Clears what an earlier run left in the process (its Firebase app, the messages sent to Unity)
+     * and points the ad layer's notice fetch at the notice server here.
+     */
     fun reset() {
+        System.setProperty("celb.notice.server", noticeServer.url())
         FirebaseApp.clearInstancesForTest()
-        FirebaseApp.initializeApp(app)
+        // as Android does when the app starts: create the content providers of the manifest
+        app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
+            @Suppress("UNCHECKED_CAST")
+            Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+        }
         synchronized(UnityPlayer.sentMessages) { UnityPlayer.sentMessages.clear() }
     }
 
@@ -56,7 +69,7 @@ object AppHost {
     fun screenText(activity: Activity): String {
         val texts = mutableListOf<String>()
         collect(activity.window.decorView, texts)
-        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let { collect(it.window!!.decorView, texts) }
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { collect(it.window!!.decorView, texts) }
         return texts.joinToString(" | ")
     }
 

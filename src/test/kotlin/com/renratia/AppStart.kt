@@ -1,7 +1,6 @@
 package com.renratia
 
 import android.content.pm.PackageManager
-import com.renratia.activity.RenraTiaGameActivity
 import com.renratia.activity.RenraTiaMainActivity
 import com.renratia.events.Events
 import org.greenrobot.eventbus.EventBus
@@ -29,6 +28,7 @@ class AppStart {
     @Test
     fun start() {
         AppHost.reset()
+        AppHost.noticeServer.setNotice(celb.utils.StringUtils.getConfig("appid"), """{"status":0,"msg":"Welcome back!"}""")
         val launcher = Robolectric.buildActivity(RenraTiaMainActivity::class.java).setup()
         val asked = shadowOf(launcher.get()).lastRequestedPermission
         if (asked != null) {
@@ -43,7 +43,9 @@ class AppStart {
         println("[launcher] starts: ${next?.component?.className}")
         if (next == null) return
 
-        val game = Robolectric.buildActivity(RenraTiaGameActivity::class.java, next).setup().get()
+        val game = Robolectric.buildActivity(com.yyxx.buin.activity.MyMainActivity::class.java, next).setup().get()
+        AppHost.idleUntil { org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null }
+        println("[game] notice toast: ${org.robolectric.shadows.ShadowToast.getTextOfLatestToast()}")
         show("02-game", game)
         EventBus.getDefault().post(Events.RemoveOverlayEvent())
         EventBus.getDefault().post(Events.CrossPromoEvent(mapOf(
@@ -64,6 +66,16 @@ class AppStart {
         show("05-game-video", game)
         game.findViewById<android.view.View>(R.id.video_texture_close).performClick()
         AppHost.idle()
+
+        // the game shows ads through GameApi: a banner, then a rewarded video (the first call loads it)
+        gamelib.GameApi.showAd("Banner", "menu", "")
+        AppHost.idle()
+        show("06-game-banner", game)
+        gamelib.GameApi.showAd("RewardedVideo", "shop", "coins")
+        AppHost.idle()
+        gamelib.GameApi.showAd("RewardedVideo", "shop", "coins")
+        AppHost.idle()
+        show("07-game-rewarded-video", game)
         AppHost.messages().forEach { println("[unity] $it") }
     }
 }

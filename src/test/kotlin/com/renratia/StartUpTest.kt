@@ -12,6 +12,7 @@ import com.renratia.activity.RenraTiaMainActivity
 import com.renratia.activity.tasks.LicenseFragment
 import com.renratia.plugin.Mixpanel
 import com.renratia.utils.RemoteConfigManager
+import com.yyxx.buin.activity.MyMainActivity
 import io.fabric.sdk.android.Fabric
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,7 +48,7 @@ class StartUpTest {
     }
 
     private fun startedGame(controller: ActivityController<RenraTiaMainActivity>): Boolean =
-        shadowOf(controller.get()).nextStartedActivity?.component?.className == RenraTiaGameActivity::class.java.name
+        shadowOf(controller.get()).nextStartedActivity?.component?.className == MyMainActivity::class.java.name
 
     @Test
     fun startUpRunsTheTasksAndReachesTheGameScreen() {
@@ -61,7 +62,7 @@ class StartUpTest {
         assertEquals(3L, configs["sessions_before_rating"])
         assertEquals("", RemoteConfigManager.getInstance(AppHost.app).getRemoteConfig("no_such_key"))
 
-        val game = Robolectric.buildActivity(RenraTiaGameActivity::class.java).setup().get()
+        val game = Robolectric.buildActivity(MyMainActivity::class.java).setup().get()
         assertEquals("Unity game (stand-in)", AppHost.screenText(game))
     }
 

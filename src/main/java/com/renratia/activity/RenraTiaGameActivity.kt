@@ -45,7 +45,7 @@ import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
-class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity {
+open class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity {
     private var backButtonListener: BackButtonListener? = null
     private var stopping = false
     private var zioskResetReceiver: ZioskResetReceiver? = null

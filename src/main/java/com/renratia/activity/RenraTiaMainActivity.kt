@@ -16,10 +16,12 @@ import com.renratia.activity.tasks.ExpansionFragment
 import com.renratia.activity.tasks.FragmentResult
 import com.renratia.activity.tasks.LicenseFragment
 import com.renratia.activity.tasks.OnFragmentResultListener
+import com.yyxx.buin.activity.MyMainActivity
 
 /**
  * The launcher. Asks for the permissions the app needs, then runs the start-up tasks in turn
- * (licence, expansion files, analytics) and starts the game screen when the last one completes.
+ * (licence, expansion files, analytics) and starts the game screen (with its ad layer) when the
+ * last one completes.
  * An intent carrying RenraTiaGameActivity.ARGS_SKIP_INIT is passed to the tasks as it is.
  */
 class RenraTiaMainActivity : FragmentActivity(), OnFragmentResultListener {
@@ -56,7 +58,7 @@ class RenraTiaMainActivity : FragmentActivity(), OnFragmentResultListener {
         if (++step < tasks.size) {
             showTask()
         } else {
-            startActivity(Intent(this, RenraTiaGameActivity::class.java))
+            startActivity(Intent(this, MyMainActivity::class.java))
             finish()
         }
     }
