@@ -1,9 +1,10 @@
 #!/usr/bin/env bash
-# Run by exec-maven-plugin (generate-sources): android-res.sh BASEDIR TARGETDIR APP_PACKAGE
+# Run by exec-maven-plugin (generate-sources): android-res.sh BASEDIR TARGETDIR APP_PACKAGE [APP_EXTRA_PACKAGES]
+# (APP_EXTRA_PACKAGES: colon-separated packages that get an R of the app's resources too)
 # AAR classes -> target/classes (test-only AARs -> target/test-classes); aapt -> R.java for the app
 # and every AAR package + target/resources.ap_; Robolectric's test_config.properties. Needs aapt, unzip|jar.
 set -euo pipefail
-base=$1; target=$2; pkg=$3
+base=$1; target=$2; pkg=$3; apppkgs=${4:-}
 manifest=$base/src/main/AndroidManifest.xml
 appres=$base/src/main/res; appassets=$base/src/main/assets
 aars=$target/aars; ex=$target/aar; gen=$target/generated-sources/r
@@ -52,7 +53,7 @@ else
   # a module-info.class in target/classes would turn the app into a named module
   rm -rf "$target"/classes/module-info.class "$target"/test-classes/module-info.class \
          "$target"/classes/META-INF/versions "$target"/test-classes/META-INF/versions
-  extrapk=$(printf '%s\n' "${extra[@]}" | sort -u | paste -sd: -)
+  extrapk=$(printf '%s\n' "${extra[@]}" ${apppkgs//:/ } | sort -u | paste -sd: -)
   resargs=(); [ -d "$appres" ] && resargs=(-S "$appres")   # first -S wins: app res overrides AARs
   [ -d "$appassets" ] && resargs+=(-A "$appassets")        # assets go into the resource apk
   echo "android-res.sh: aapt package: $(( ${#sdirs[@]} / 2 )) AAR res dirs; R for $pkg + ${#extra[@]} library packages"

@@ -36,6 +36,7 @@ object AppHost {
     fun reset() {
         System.setProperty("celb.notice.server", noticeServer.url())
         FirebaseApp.clearInstancesForTest()
+        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789")
         // as Android does when the app starts: create the content providers of the manifest
         app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers?.forEach {
             @Suppress("UNCHECKED_CAST")

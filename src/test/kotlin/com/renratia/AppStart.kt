@@ -76,6 +76,17 @@ class AppStart {
         gamelib.GameApi.showAd("RewardedVideo", "shop", "coins")
         AppHost.idle()
         show("07-game-rewarded-video", game)
+        // another app of the family asks the companion provider for the redeem status, then registers
+        val lifeServer = com.renratia.standin.LifeServer("""{"map":[],"categories":[],"packs":[]}""",
+            standalonePacks = mapOf(game.packageName to listOf("pack.town")))
+        System.setProperty(com.renratia.life.world.LIFE_SERVER_URL_SETTING, lifeServer.url())
+        println("[life] token from the server: " + kotlinx.coroutines.runBlocking { com.renratia.life.world.requestToken(game) })
+        for (path in listOf("redeem", "register", "token")) {
+            game.contentResolver.query(android.net.Uri.parse("content://com.renratia.LifeContentProvider/$path"), null, null, null, null)!!
+                .use { it.moveToFirst(); println("[companion] $path: ${it.getString(0)}") }
+        }
+        println("[life server] requests: ${lifeServer.requests}")
+        lifeServer.stop()
         AppHost.messages().forEach { println("[unity] $it") }
     }
 }

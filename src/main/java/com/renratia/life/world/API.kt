@@ -9,6 +9,8 @@ import android.net.Uri
 import android.provider.Settings
 import com.renratia.Logging
 import com.renratia.TocaConfiguration
+import com.renratia.lifeshop.model.Failure
+import com.renratia.lifeshop.model.Success
 import com.renratia.utils.ResourceUtil
 import java.security.MessageDigest
 
@@ -22,6 +24,8 @@ const val LIFE_SERVER_ACCOUNTID_KEY = "lifeserver_accountid"
 const val LIFE_SERVER_WORLDVERSION_KEY = "com.renratia.world.version"
 const val LIFE_SERVER_HAS_REGISTERED = "lifeserver_hasregistered_on_server"
 const val LIFE_SERVER_DEVICEID = "lifeserver_device"
+/** The system property that points the life server clients at another server than the configured one. */
+const val LIFE_SERVER_URL_SETTING = "lifeserver.url"
 
 /**
  * The parsed platform is cached in prefs. An empty or unparsable value falls through to the
@@ -43,6 +47,9 @@ fun getCurrentPlatform(context: Context): TocaConfiguration.Platform {
     return platform
 }
 
+@JvmName("currentPlatformOf")
+fun Context.getCurrentPlatform(): TocaConfiguration.Platform = getCurrentPlatform(this)
+
 fun getLifeBaseUrl(context: Context): String = ResourceUtil.getResourceString(context, LIFE_SERVER_URL_KEY)
 
 /**
@@ -55,6 +62,9 @@ fun getLifePrefs(context: Context?): SharedPreferences {
         Context.MODE_PRIVATE
     ) ?: throw Exception("Failed to get life shared preferences")
 }
+
+@JvmName("lifePrefsOf")
+fun Context?.getLifePrefs(): SharedPreferences = getLifePrefs(this)
 
 /**
  * Returns the stored id if one exists. Otherwise it returns the SHA-1 hex of ANDROID_ID, which is
@@ -201,14 +211,14 @@ suspend fun requestToken(context: Context, forceRefresh: Boolean = false): Strin
 
     // Request token from server.
     val repository = LifeRepository(context)
-    // The hashed device id is sent as client_id.
+    // The hashed device id is sent as the device id.
     val obscuredId = obscureDeviceId(context)
 
     val result = repository.createAccount(
         name = "Default",
         email = "",
         password = "",
-        client_id = obscuredId
+        deviceId = obscuredId
     )
 
     // Returns "" on any non-success, so callers must treat an empty string as no token.

@@ -4,6 +4,13 @@ import android.content.Context
 import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import com.renratia.lifeshop.model.Failure
+import com.renratia.lifeshop.model.ILifeServerApi
+import com.renratia.lifeshop.model.LifeServerResult
+import com.renratia.lifeshop.model.ProfileRequest
+import com.renratia.lifeshop.model.RegisterStandaloneRequest
+import com.renratia.lifeshop.model.Success
+import com.renratia.lifeshop.model.TokenResponse
 import com.renratia.utils.ResourceUtil
 import java.io.IOException
 import okhttp3.OkHttpClient
@@ -13,9 +20,9 @@ import retrofit2.converter.moshi.MoshiConverterFactory
 class LifeRepository(context: Context) {
     /**
      * Retrofit rejects a base URL whose path does not end in "/", so the slash is appended to the
-     * configured value.
+     * configured value: the lifeserver_url string, unless the setting lifeserver.url names another.
      */
-    val baseurl = ResourceUtil.getResourceString(context, "lifeserver_url") + "/"
+    val baseurl = System.getProperty(LIFE_SERVER_URL_SETTING, ResourceUtil.getResourceString(context, "lifeserver_url")) + "/"
 
     val client: ILifeServerApi
 

@@ -39,5 +39,6 @@ object WorldNativeBridge {
         return ""
     }
 
-    val CONTENT_PROVIDER_NAME =  "CONTENT_PROVIDER_NAME"
+    // The providers' authorities are "<package>.LifeContentProvider".
+    val CONTENT_PROVIDER_NAME =  "LifeContentProvider"
 }

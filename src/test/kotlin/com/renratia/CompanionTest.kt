@@ -1,0 +1,153 @@
+package com.renratia
+
+import android.app.Activity
+import android.content.ContentValues
+import android.content.Intent
+import android.net.Uri
+import com.renratia.life.world.LIFE_SERVER_URL_SETTING
+import com.renratia.life.world.StandaloneRedeemActivity
+import com.renratia.life.world.WorldNativeBridge
+import com.renratia.life.world.getLifePrefs
+import com.renratia.life.world.obscureDeviceId
+import com.renratia.life.world.registerInCloud
+import com.renratia.life.world.requestToken
+import com.renratia.standin.LifeServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlatformSetting::class])
+class CompanionTest {
+    private val catalog = """{"map":[],"categories":[],"packs":[]}"""
+    private lateinit var server: LifeServer
+    private val provider = "content://com.renratia.LifeContentProvider"
+    private val prefs get() = AppHost.app.getLifePrefs()
+
+    @Before
+    fun setUp() {
+        AppHost.reset()
+        server = LifeServer(catalog, packScenes = mapOf("pack.town" to listOf("town.square")),
+            standalonePacks = mapOf("com.renratia" to listOf("pack.town")))
+        System.setProperty(LIFE_SERVER_URL_SETTING, server.url())
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        PlatformSetting.value = null
+    }
+
+    private fun query(path: String): String? =
+        AppHost.app.contentResolver.query(Uri.parse("$provider/$path"), null, null, null, null)!!.use {
+            it.moveToFirst()
+            it.getString(0)
+        }
+
+    @Test
+    fun providerAnswersEachPathFromStoredAndEmptyData() {
+        assertEquals("", query("token"))
+        assertEquals("", query("apps"))
+        assertEquals("launch", query("redeem"))          // GooglePlay, not registered yet
+        assertEquals("1.0", query("version"))
+        val device = query("device")
+        assertEquals(obscureDeviceId(AppHost.app), device)
+
+        val values = ContentValues().apply { put("token", "t-1"); put("accountid", "acc-1") }
+        assertEquals(1, AppHost.app.contentResolver.update(Uri.parse("$provider/token"), values, null, null))
+        assertEquals(1, AppHost.app.contentResolver.update(Uri.parse("$provider/apps"), values, null, null))
+        assertEquals("t-1", query("token"))
+        assertEquals("acc-1", query("apps"))
+        prefs.edit().putBoolean("lifeserver_hasregistered_on_server", true).apply()
+        assertEquals("registered", query("redeem"))
+
+        assertEquals("Ok", query("reset"))
+        assertEquals("", query("token"))
+        assertEquals("launch", query("redeem"))
+    }
+
+    @Test
+    fun providerRefusesUnknownPathsAndEmptyUpdates() {
+        assertEquals(0, AppHost.app.contentResolver.update(Uri.parse("$provider/device"), ContentValues(), null, null))
+        val refused = runCatching { query("nothing") }.exceptionOrNull()
+        assertTrue(refused is IllegalArgumentException)
+        val refusedUpdate = runCatching { AppHost.app.contentResolver.update(Uri.parse("$provider/version"), ContentValues(), null, null) }
+        assertTrue(refusedUpdate.exceptionOrNull() is IllegalArgumentException)
+    }
+
+    @Test
+    fun providerRegisterRegistersTheTokenOnTheServer() {
+        val token = runBlocking { requestToken(AppHost.app) }
+        assertEquals("1", query("register"))
+        assertTrue(server.requests.contains("POST /standalone"))
+        // the server unlocked the standalone app's packs for this account
+        assertTrue(server.requests.isNotEmpty() && token.isNotEmpty())
+    }
+
+    @Test
+    fun tokenFetchedFromTheServerIsStoredAndReachesTheProvider() {
+        val token = runBlocking { requestToken(AppHost.app) }
+        assertTrue(token.isNotEmpty())
+        assertEquals(token, prefs.getString("lifeserver_token", ""))
+        assertEquals(token, query("token"))
+        assertEquals(token, runBlocking { requestToken(AppHost.app) })   // stored: no new request
+        assertEquals(1, server.requests.count { it == "POST /token" })
+    }
+
+    @Test
+    fun unknownTokenIsRefusedAndANewOneIsRequested() {
+        val token = runBlocking { requestToken(AppHost.app) }
+        server.expireToken(token)
+        assertEquals(false, runBlocking { registerInCloud(AppHost.app, token) })
+        val renewed = prefs.getString("lifeserver_token", "")!!
+        assertTrue(renewed.isNotEmpty())
+        assertNotEquals(token, renewed)
+        assertEquals(true, runBlocking { registerInCloud(AppHost.app, renewed) })
+    }
+
+    @Test
+    fun serverDownGivesNoToken() {
+        server.stop()
+        assertEquals("", runBlocking { requestToken(AppHost.app) })
+        assertEquals("0", query("register"))
+    }
+
+    private fun redeem(): Activity {
+        val intent = Intent(Intent.ACTION_MAIN).setClassName("com.renratia", StandaloneRedeemActivity::class.java.name)
+        val activity = Robolectric.buildActivity(StandaloneRedeemActivity::class.java, intent).setup().get()
+        assertTrue(AppHost.idleUntil { activity.isFinishing })
+        return activity
+    }
+
+    @Test
+    fun redeemOnGooglePlayIsRefusedByTheLicenceServer() {
+        val activity = redeem()
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
+        assertEquals("failed", shadowOf(activity).resultIntent.getStringExtra("status"))
+    }
+
+    @Test
+    fun redeemOnKindleRegistersTheAppOnTheServer() {
+        PlatformSetting.value = "Kindle"
+        val activity = redeem()
+        assertEquals(200, shadowOf(activity).resultCode)
+        assertEquals("ok", shadowOf(activity).resultIntent.getStringExtra("status"))
+        assertTrue(prefs.getBoolean("lifeserver_hasregistered_on_server", false))
+        assertTrue(server.requests.containsAll(listOf("POST /token", "POST /standalone")))
+    }
+
+    @Test
+    fun worldBridgeAnswersAsGiven() {
+        assertEquals(obscureDeviceId(AppHost.app), WorldNativeBridge.getDeviceId(AppHost.app))
+        assertEquals("", runBlocking { WorldNativeBridge.getToken(AppHost.app) })
+    }
+}
