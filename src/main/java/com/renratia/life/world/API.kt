@@ -89,6 +89,9 @@ fun obscureDeviceId(context: Context): String {
     return hashString
 }
 
+@JvmName("obscuredDeviceIdOf")
+fun Context.obscureDeviceId(): String = obscureDeviceId(this)
+
 /**
  * False for a null package; true only when both packages report SIGNATURE_MATCH.
  */

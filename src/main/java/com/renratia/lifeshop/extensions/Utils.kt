@@ -27,6 +27,23 @@ import com.renratia.lifeshop.model.PackType
 import com.renratia.lifeshop.model.ServerMapItem
 
 import kotlinx.coroutines.delay
+import java.text.NumberFormat
+import java.util.Locale
+
+/** The external store the app is built for. */
+enum class Platform { GOOGLE, AMAZON, SAMSUNG, MOCK }
+
+@JvmName("currentPlatformOf")
+fun Context.getCurrentPlatform(): Platform = getCurrentPlatform(this)
+
+@JvmName("currentTocaPlatformOf")
+fun Context.getCurrentTocaPlatform(): Platform = getCurrentTocaPlatform(this)
+
+@JvmName("safeCursorStringOf")
+fun Cursor?.getSafeCursorString(def: String): String = getSafeCursorString(this, def)
+
+/** Parses a number written for the locale, such as "4,99" in German. */
+fun String.toDouble(locale: Locale): Double = NumberFormat.getInstance(locale).parse(this)!!.toDouble()
 
 /**
  * Current Platform
@@ -169,15 +186,18 @@ fun serverMapItemToMapItemModel(
         val state = pack?.state ?: IAPState.none
 
         MapItemModel(
-            id = packId,
-            displayName = name,
+            packId = packId,
+            name = name,
             state = state,
-            priceLabel = iapPrice,
+            formattedPrice = iapPrice,
             backgroundUrl = backgroundUrl,
             locations = locations
         )
     }
 }
+
+@JvmName("mapItemModelsOf")
+fun List<ServerMapItem>.serverMapItemToMapItemModel(packs: List<LifeShopServerItem>) = serverMapItemToMapItemModel(this, packs)
 
 /**
  * Convert ServerMapLocation into MapLocationModel
@@ -200,11 +220,11 @@ fun mapLocationModelsForMapItem(
 
         MapLocationModel(
             location.packId,
-            webImageUrl = location.imageUrl,
-            xPos = location.x,
-            yPos = location.y,
-            priceLabel = iapPrice,
-            priceLabelLocalizedPosition = priceLabelLocalizedPosition,
+            imageUrl = location.imageUrl,
+            x = location.x,
+            y = location.y,
+            formattedPrice = iapPrice,
+            pricetag = priceLabelLocalizedPosition,
             state = state
         )
     }
@@ -321,6 +341,9 @@ fun formatPriceToSpan(original: String, baseline: String, context: Context): Cha
 
     return SpannableString.valueOf(spannable)
 }
+
+@JvmName("colorOf")
+fun Int.getColor(resources: Resources) = getColor(this, resources)
 
 /**
  * Legacy api compatible color fetching

@@ -16,6 +16,9 @@ import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import com.renratia.lifeshop.R
 
+/** Phone or tablet layout, as the current_layout resource says. */
+enum class ScreenType { PHONE, TABLET, UNKNOWN }
+
 /**
  * Extension fun on Fragment to determine the screen type that is active
  */
@@ -189,6 +192,9 @@ fun Activity.viewportDimensions(): Point {
 
     return size
 }
+
+@JvmName("viewportDimensionsOf")
+fun viewportDimensions(activity: Activity): Point = activity.viewportDimensions()
 
 fun Fragment.viewportDimensions(): Point {
     // Requires the fragment to be attached to an activity, otherwise this throws.

@@ -153,7 +153,7 @@ class AmazonIAPManager(private val app: Application) : IAPProductManager, Purcha
         return purchaseUpdates
     }
 
-    override fun isIapEnabled() = true
+    override val isIapEnabled = true
 
     @Subscribe
     fun onLifecycleEvent(event: LifeCycleEvent) {

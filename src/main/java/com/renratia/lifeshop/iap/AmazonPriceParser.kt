@@ -6,6 +6,9 @@ import java.util.Currency
 import java.util.Locale
 import java.util.regex.Pattern
 
+/** Parses the prices the Amazon Appstore gives as text, with the currency of its marketplace. */
+object AmazonPriceParser
+
 private val TAG = AmazonPriceParser::class.java.simpleName
 
 /**

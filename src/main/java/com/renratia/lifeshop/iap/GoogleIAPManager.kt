@@ -51,7 +51,7 @@ class GoogleIAPManager(internal val app: Application): IAPProductManager, Billin
     }
 
     internal var productData : List<IAPProductInfo>?    = null
-    private val storeName                               = "GooglePlay"
+    override val storeName                              = "GooglePlay"
     private var initialized                             = AtomicBoolean(false)
 
 
@@ -215,7 +215,7 @@ class GoogleIAPManager(internal val app: Application): IAPProductManager, Billin
         // Only one history query runs at a time. A concurrent caller skips the query, and because
         // its own result box stays empty, it gets the FAILED fallback.
         if(!isDoublecheckingReceiptWithServer.getAndSet(true)) {
-            billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.INAPP, ReceiptHistoryListener(this,
+            billingClient.queryPurchaseHistoryAsync(BillingClient.SkuType.INAPP, ReceiptDoublecheckListener(this,
                     sku, result))
         }
 
@@ -235,7 +235,7 @@ class GoogleIAPManager(internal val app: Application): IAPProductManager, Billin
             val params = AcknowledgePurchaseParams.newBuilder()
                     .setPurchaseToken(purchaseData.purchaseToken)
                     .build()
-            billingClient.acknowledgePurchase(params, FulfillPurchaseListener)
+            billingClient.acknowledgePurchase(params, AcknowledgeResponseListener)
         }
     }
 
@@ -314,8 +314,6 @@ class GoogleIAPManager(internal val app: Application): IAPProductManager, Billin
 
         return purchaseUpdates ?: emptyList()
     }
-
-    override fun getStoreName(): String = storeName
 
     override val isIapEnabled: Boolean
         get() = TODO("isIapEnabled is not yet implemented")
@@ -424,7 +422,7 @@ class GoogleIAPManager(internal val app: Application): IAPProductManager, Billin
         waitForIt(isConnecting, true)
     }
 
-    override suspend fun requestPurchase(sku: String, activity: Activity?): PurchaseResult {
+    override suspend fun requestPurchase(sku: String, activity: Activity): PurchaseResult {
         // Have to reconnect first?
         if(!this.billingClient.isReady) {
             logWarning(TAG, "requestPurchase($sku) -> Billing client not ready for purchase, will try to reconnect")

@@ -142,7 +142,7 @@ class MockIAPManager(app: Application) : IAPProductManager {
         }
     }
 
-    override suspend fun requestPurchase(sku: String, activity: Activity): PurchaseResult? {
+    override suspend fun requestPurchase(sku: String, activity: Activity): PurchaseResult {
         if (!isRequestingPurchase.getAndSet(true))
             delayAndPostPurchaseResult()
 

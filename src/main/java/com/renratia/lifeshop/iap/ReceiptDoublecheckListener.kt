@@ -13,16 +13,16 @@ import kotlin.jvm.internal.Ref
  */
 internal class ReceiptDoublecheckListener(private val manager: GoogleIAPManager,
                                           private val productSku: String,
-                                          private val asyncResult: Ref.ObjectRef<PurchaseResult>): PurchaseHistoryResponseListener {
+                                          private val asyncResult: Ref.ObjectRef<PurchaseResult?>): PurchaseHistoryResponseListener {
     override fun onPurchaseHistoryResponse(result: BillingResult?,
                                            history: MutableList<PurchaseHistoryRecord>?) {
         if (result!!.responseCode == BillingClient.BillingResponseCode.OK) {
             // Only the first record with a matching sku is used.
             history!!.find { it.sku == productSku }?.apply {
                 asyncResult.element = PurchaseSuccess(
-                    code = PurchaseResponseCodes.SUCCESS,
-                    store = manager.getStoreName(),
-                    data = PurchaseData("",
+                    response = PurchaseResponseCodes.SUCCESS,
+                    storeName = manager.storeName,
+                    receipt = PurchaseData("",
                         sku,
                         purchaseTime,
                         purchaseToken,
@@ -31,7 +31,7 @@ internal class ReceiptDoublecheckListener(private val manager: GoogleIAPManager,
                         developerPayload ?: "",
                         originalJson,
                         GooglePayload(originalJson, signature),
-                        isAcknowledged = false)
+                        fulfilled = false)
                 )
             }
         }

@@ -9,14 +9,15 @@ import android.net.Uri
 import android.provider.Settings
 import com.renratia.lifeshop.ShopMode
 import com.renratia.lifeshop.extensions.getSafeCursorString
-import com.renratia.lifeshop.unity.getLifePrefs
-import com.renratia.lifeshop.unity.obscureDeviceId
+import com.renratia.life.world.getLifePrefs
+import com.renratia.life.world.obscureDeviceId
 import com.renratia.lifeshop.utils.jsonparser
 import com.renratia.lifeshop.utils.logDebug
 import com.renratia.lifeshop.utils.logError
 import com.renratia.lifeshop.utils.logWarning
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
+import kotlin.experimental.and
 import java.util.Date
 
 /**
@@ -59,7 +60,7 @@ class LocalDataManager(private val app: Application) {
          * Used as the prefs key and also as the ContentValues column sent to other apps'
          * providers.
          */
-        private const val KEY_TOKEN = "token"
+        private const val KEY_TOKEN = "lifeserver_token"
         private const val KEY_DEVICEID = "lifeserver_device"
 
         private const val KEY_PRODUCTS = "com.renratia.LifeProductsKey"
@@ -85,7 +86,7 @@ class LocalDataManager(private val app: Application) {
          * 20000 ms is 20 seconds, added to the stored timestamp in getLocalPacksData.
          */
         const val expiry = 20000 // Milliseconds for time to reload lifepacks from local cache
-        val dateformat = SimpleDateFormat("yyyy-mm-dd--hh:mm:ss")
+        val dateformat = SimpleDateFormat("yyyy-MM-dd--HH:mm:ss")
     }
 
     /**
@@ -208,7 +209,7 @@ class LocalDataManager(private val app: Application) {
                 .forEach {
                     try {
                         val values = ContentValues(1)
-                        values.put(KEY_TOKEN, token) // authkey
+                        values.put("token", token) // authkey
                         app.applicationContext.contentResolver.update(
                             Uri.parse("content://${it.authority}/token"), values, "",
                             arrayOf<String>() // length must equal the number of selection args i.e 0
@@ -341,8 +342,8 @@ class LocalDataManager(private val app: Application) {
             val dateFromPref = dateformat.parse(dt.date)
             val now = Date()
 
-            // If stored time plus expiry is still ahead of now, clear data and return null, otherwise return data
-            if (dateFromPref.time + expiry > now.time) {
+            // If stored time plus expiry is already behind now, clear data and return null, otherwise return data
+            if (dateFromPref.time + expiry < now.time) {
                 app.getLifePrefs()?.edit()?.putString(KEY_PACKS, null)?.apply()
                 return null
             } else {

@@ -22,7 +22,7 @@ class MapSnapHelper : LinearSnapHelper() {
         return super.calculateScrollDistance(velocityX, velocityY)
     }
 
-    override fun createScroller(layoutManager: RecyclerView.LayoutManager?) : RecyclerView.SmoothScroller? {
+    override fun createScroller(layoutManager: RecyclerView.LayoutManager) : RecyclerView.SmoothScroller? {
         return super.createScroller(layoutManager)
     }
 

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.renratia.lifeshop.R
 import com.renratia.lifeshop.ShopMode
-import com.renratia.lifeshop.concurrency.LifecycleScope
+import com.renratia.concurrency.LifecycleScope
 import com.renratia.lifeshop.events.AnalyticsEvent
 import com.renratia.lifeshop.events.DetailViewWillAnimateDownEvent
 import com.renratia.lifeshop.events.DetailViewWillAnimateUpEvent
@@ -421,7 +421,7 @@ class ShopFragment : BaseFragment() {
 
         if (categoryName.isNotEmpty()) {
             val view = categoryRow.findViewById(R.id.shop_category_label) as TextView
-            view.text = categoryName.toUpperCase()
+            view.text = categoryName.uppercase()
         } else {
             (categoryRow.findViewById(R.id.shop_category_label) as TextView).visibility = View.GONE
         }
@@ -614,7 +614,7 @@ class ShopFragment : BaseFragment() {
             viewModel.updateIapStates()
             val maps = viewModel.getMapModel()
 
-            (requireView().findViewById<ShopMapView>(R.id.shop_map).adapter as ShopMapViewAdapter).setItems(maps)
+            (requireView().findViewById<ShopMapView>(R.id.shop_map).adapter as ShopMapViewAdapter).items = maps
             requireView().findViewById<ShopMapView>(R.id.shop_map)?.adapter?.notifyDataSetChanged()
             requireView().findViewById<ShopMapView>(R.id.shop_map)?.adapter?.notifyItemRangeChanged(0, Int.MAX_VALUE)
             requireView().findViewById<ShopMapView>(R.id.shop_map)?.invalidate()
@@ -643,12 +643,12 @@ class ShopFragment : BaseFragment() {
 
                 val adapter = recyclerViews[index].adapter as ShopItemViewAdapter
 
-                adapter.setItems(filtered)
+                adapter.items = filtered
 
                 // With no items, the adapter keeps its previous type.
                 if (filtered.isNotEmpty()) {
                     val type = filtered.first().metadata.type
-                    adapter.setType(type)
+                    adapter.type = type
                 }
 
                 adapter.notifyDataSetChanged()

@@ -292,8 +292,8 @@ class ShopMapViewAdapter(var items: List<MapItemModel>, private val preferredHei
             val sizes = mutableMapOf<String, Size2>()
 
             return scope.launch {
-                val backgroundSize = loadSize(item.imageUrl, background.context)
-                Glide.with(background.context).load(item.imageUrl).apply(RequestOptions().override(containerH, preferredHeight.toInt())).into(background)
+                val backgroundSize = loadSize(item.backgroundUrl, background.context)
+                Glide.with(background.context).load(item.backgroundUrl).apply(RequestOptions().override(containerH, preferredHeight.toInt())).into(background)
                 // Location images use the background's scale so they keep their proportion to it,
                 // e.g. a background 1000 high at preferredHeight 400 gives 0.4, so a 250x100 image
                 // becomes 100x40.
@@ -316,7 +316,7 @@ class ShopMapViewAdapter(var items: List<MapItemModel>, private val preferredHei
             // bitmap's full pixel size.
             Glide.with(context).asBitmap().load(url).into(object : CustomTarget<Bitmap>() {
                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
-                    size = Size2(resource.width.toFloat(), resource.height.toFloat())
+                    size = Size2(resource.width, resource.height)
                 }
 
                 override fun onLoadCleared(placeholder: Drawable?) {

@@ -1,5 +1,6 @@
 package com.renratia.lifeshop.unity
 
+import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -22,6 +23,27 @@ import com.renratia.lifeshop.model.ScenesResponse
 import com.renratia.lifeshop.network.NetworkManager
 import com.renratia.lifeshop.shop.ShopManager
 import com.renratia.lifeshop.utils.logDebug
+import com.renratia.lifeshop.utils.logWarning
+import com.renratia.life.world.getLifePrefs
+import com.renratia.life.world.obscureDeviceId
+import com.renratia.life.world.registerInCloud
+import com.renratia.life.world.requestToken
+import com.renratia.lifeshop.events.AnalyticsEvent
+import com.renratia.lifeshop.extensions.analyticsPlaysetInfo
+import com.renratia.lifeshop.extensions.preloadImage
+import com.renratia.lifeshop.iap.IAPProductManager
+import com.renratia.lifeshop.iap.PurchaseState
+import com.renratia.lifeshop.model.Failure
+import com.renratia.lifeshop.model.IAPState
+import com.renratia.lifeshop.model.LifeServiceFactory
+import com.renratia.lifeshop.model.LifeShopServerContent
+import com.renratia.lifeshop.model.ProductReceipt
+import com.renratia.lifeshop.model.RegisterProductRequest
+import com.renratia.lifeshop.model.Success
+import com.renratia.lifeshop.network.ConnectionResult
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.runBlocking
 import com.unity3d.player.UnityPlayer
 import kotlin.coroutines.CoroutineContext
 import kotlin.jvm.JvmStatic
@@ -53,7 +75,7 @@ class TocaLifeShopNativeBridge(val app: Application) {
         @Volatile
         private var instance: TocaLifeShopNativeBridge? = null
 
-        private val TAG = TocaLifeShopNativeBridge::class.java.simpleName
+        internal val TAG = TocaLifeShopNativeBridge::class.java.simpleName
 
         private const val MSG_ON_HAS_UNSEEN_CONTENT = "LifeShopMessageHasUnseenContentChanged"
         private const val MSG_ON_SHOP_CLOSED = "LifeShopMessageShopClosed"
@@ -138,16 +160,121 @@ class TocaLifeShopNativeBridge(val app: Application) {
         val shopMode = modeFromUnityEnv(environment)
         val iapManager = getIAPManager(app)
 
-        var fromBackend = true
         localDataManager.setRequiredVersion(version)
         localDataManager.updateShopEnv(shopMode)
 
         coroutineScope.async {
-            fromBackend = withContext(Dispatchers.IO) {
-                NetworkManager.getInstance().isConnected(app)
-            }
-            loadStoreContent(fromBackend, !fromBackend)
+            loadShop(iapManager, this)
         }
+    }
+
+    /**
+     * Loads the shop: connectivity, unlocked scenes, content, unseen content, the purchases the store
+     * holds (claimed on the server and fulfilled), then tells the game it loaded and preloads the
+     * map's images. shopDidLoad is what gets reported once loading ends.
+     */
+    private suspend fun loadShop(iapManager: IAPProductManager, scope: CoroutineScope) {
+        var shopDidLoad = true
+        val connection = withContext(Dispatchers.IO) { NetworkManager.getInstance().isConnected(app) }
+        when (connection) {
+          ConnectionResult.NoInternet -> {
+            logDebug(TAG, "No Internet, can't load")
+            // Posted as sticky and returned early, so stored purchases are not processed on this run
+            // when there is no connection.
+            storeBus.postSticky(OnShopDidLoadEvent(false))
+            return
+          }
+          ConnectionResult.ServerDown -> {
+            logDebug(TAG, "Can't reach server, can't load")
+            storeBus.postSticky(OnShopDidLoadEvent(false))
+            return
+          }
+          ConnectionResult.Success -> logDebug(TAG, "Internet is ok, will load data")
+          else -> {}
+        }
+        val scenes = shopManager.refreshUnlockedScenes(true)
+        if (scenes == null) {
+          // Marks the load as failed but keeps going, so cached content and purchases are still
+          // processed.
+          shopDidLoad = false
+        }
+        loadStoreContent(true, false)
+        localDataManager.evaluateUnseenShopContent()
+        val shopContent = shopManager.getShopContent(false, true, null)
+        if (hasUnseenContent()) {
+          UnityPlayer.UnitySendMessage("TocaLifeShop", "LifeShopMessageHasUnseenContentChanged", "true")
+        }
+        val purchases = iapManager.getPurchaseUpdates()
+        if (purchases.isNotEmpty()) {
+          val existingContent = localDataManager.getLocalPacksData()
+          val registeredSkus = localDataManager.getRegisteredSkus()
+          var hasRegisteredNew = false
+          var restoredScenes = ScenesResponse(emptyList(), emptyList())
+          // Only completed purchases are claimed; purchases in any other state are ignored here.
+          val purchased = purchases.filter { it.purchaseState == PurchaseState.PURCHASED }
+          for (purchase in purchased) {
+            // SKUs already registered skip the server claim and are only fulfilled.
+            if (!registeredSkus.contains(purchase.productId)) {
+              val state = existingContent?.packs?.firstOrNull { it.sku == purchase.productId }?.state
+              // An already unlocked pack needs no further action
+              if (state != IAPState.unlocked) {
+                // Try to register this purchase and unlock the content
+                val lifeService = LifeServiceFactory.getLifeService(app, localDataManager.currentShopEnv())
+                val requestDataForServer = RegisterProductRequest(null, purchase.productId, ProductReceipt(iapManager.storeName, purchase.orderId, purchase.payload))
+                val registerResponse = lifeService.claimProduct(requestDataForServer)
+
+                if (registerResponse is Success) {
+                  val packId = registerResponse.data.packId
+                  val playsetInfo = analyticsPlaysetInfo(packId, shopManager.getShopContent(false, true, null).packs)
+                  storeBus.post(AnalyticsEvent(AnalyticsEvent.STORE_CONTENT_UNLOCK, mapOf("playset name" to registerResponse.data.packId, "context" to "redemption", "playset info" to playsetInfo)))
+
+                  // Fulfill the purchase if it isn't already
+                  if (!purchase.fulfilled) {
+                    iapManager.fulfillPurchase(purchase, true)
+                  }
+                  hasRegisteredNew = true
+
+                  // Records the SKU so later runs take the fulfil-only path.
+                  localDataManager.storeRegisteredSkus(setOf(purchase.productId))
+
+                  // Collect the scenes and content unlocked by this purchase
+                  val data = registerResponse.data
+                  if (data.scenes.isNotEmpty() || data.content.isNotEmpty()) {
+                    // Accumulates across purchases; the game is notified once after the loop.
+                    restoredScenes = restoredScenes.plus(ScenesResponse(data.scenes, data.content))
+                  }
+                } else if (registerResponse is Failure && !purchase.fulfilled) {
+                  iapManager.fulfillPurchase(purchase, false)
+                }
+              }
+            } else if (!purchase.fulfilled) {
+              iapManager.fulfillPurchase(purchase, true)
+            }
+          }
+
+          if (hasRegisteredNew) {
+            // Reloads once after the loop rather than once per registered purchase.
+            loadStoreContent(true, true)
+          }
+
+          if (restoredScenes.isNotEmpty()) {
+            logDebug(TAG, "initializeShop() -> Has unlocked new content from restored purchases. Will notify game.")
+            localDataManager.appendUnlockedScenes(restoredScenes)
+            storeBus.postSticky(OnContentHasBeenUnlocked(restoredScenes.scenes, restoredScenes.content))
+          }
+        }
+        // Sent after purchase handling, so listeners see the load result only after unlocks are
+        // stored.
+        storeBus.postSticky(OnShopDidLoadEvent(shopDidLoad))
+        if (shopContent.map.isEmpty()) {
+          // The load event is already posted; only the image preload is skipped.
+          return
+        }
+        logDebug(TAG, "initializeShop() -> will preload location images")
+        val preloads = scope.preloadShopImages(shopContent)
+        // Waits for every preload to finish before logging that preloading is done.
+        preloads.awaitAll()
+        logDebug(TAG, "initializeShop() -> did preload location images")
     }
 
     /**
@@ -166,7 +293,7 @@ class TocaLifeShopNativeBridge(val app: Application) {
      * @return a JSON response of the unlocked scenes, including debug unlocks.
      */
     fun listUnlockedScenes(): String {
-        val scenes = localDataManager.getUnlockedScenes().plus(localDataManager.debugUnlocks)
+        val scenes = localDataManager.getUnlockedScenes().plus(localDataManager.getDebugUnlocks())
         val result = Moshi.Builder().build().adapter(ScenesResponse::class.java).toJson(scenes)
         logDebug(TAG, "listUnlockedScenes() -> found $result")
         return result
@@ -256,6 +383,26 @@ class TocaLifeShopNativeBridge(val app: Application) {
             Moshi.Builder().build().adapter(ScenesResponse::class.java).toJson(ScenesResponse(event.scenes, event.content))
         storeBus.removeStickyEvent(event)
         UnityPlayer.UnitySendMessage(UNITY_RECEIVER, MSG_ON_SCENES_UPDATED, scenes)
+    }
+
+    // Starts one async preload per location image of the shop map.
+    private fun CoroutineScope.preloadShopImages(
+        shopContent: LifeShopServerContent
+    ): List<Deferred<Unit>> {
+        val shopImages: MutableList<String> = mutableListOf()
+        shopContent.map.forEach { mapItem ->
+            mapItem.locations.forEach {
+                shopImages.add(it.imageUrl)
+            }
+        }
+
+        // One async per URL, in map order; duplicate URLs are preloaded twice, and an empty map
+        // returns an empty list.
+        return shopImages.map { orderImage ->
+            async {
+                preloadImage(orderImage, app.applicationContext)
+            }
+        }
     }
 
     // region regsiter
@@ -372,4 +519,27 @@ class TocaLifeShopNativeBridge(val app: Application) {
     fun hasUnseenContent(): Boolean = localDataManager.hasUnseenContent()
 
     // endregion
+}
+
+/**
+ * Registers this app on the life server for the player.
+ */
+object LifeServerRegistrationHandler {
+    /**
+     * **register() - Register a player**
+     *
+     * Requests a token and registers the player in the cloud.
+     * Nothing is registered when the token is empty.
+     */
+    suspend fun register(activity: Activity) {
+        // runBlocking holds the calling thread until requestToken returns, even though register itself
+        // suspends.
+        val token = runBlocking { requestToken(activity.application) }
+        if (token.isEmpty()) {
+            logWarning(TocaLifeShopNativeBridge.TAG, "register() -> Cannot register, failed to get valid token. Token was empty.")
+            return
+        }
+        // Reached only with a non-empty token.
+        registerInCloud(activity.application, token, retryOnUnauthorized = true)
+    }
 }

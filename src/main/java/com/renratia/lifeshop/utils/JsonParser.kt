@@ -7,7 +7,8 @@ import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
  * One shared Moshi instance; KotlinJsonAdapterFactory lets it build adapters for Kotlin classes by
  * reflection.
  */
-private val jsonparser = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
+@JvmField
+val jsonparser: Moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
 
 private inline fun <reified T : Any> fromJson(json: String?): T? {
     return getJsonparser().adapter(T::class.java).fromJson(json)

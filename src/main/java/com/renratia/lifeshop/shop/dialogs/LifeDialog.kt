@@ -151,6 +151,9 @@ class LifeDialog(
             DialogType.STORE_UNAVAILABLE -> {
                 false
             }
+            DialogType.REDEEM_PROMPT -> {
+                true
+            }
             DialogType.NONE -> {
                 false
             }
@@ -258,6 +261,11 @@ class LifeDialog(
                 }
                 dialogTitle.text = activity.resources.getString(R.string.shop_error_popup_header)
                 dialogText.text = activity.resources.getString(R.string.shop_unavailable_popup_text)
+            }
+            DialogType.REDEEM_PROMPT -> {
+                dialogImage.setImageDrawable(activity.getWrappedDrawable(R.drawable.shop_item_icon_redeem_background))
+                dialogText.text = activity.resources.getString(R.string.shop_redeem_prompt_popup_text)
+                dialogTitle.visibility = View.GONE
             }
             DialogType.NONE -> return
         }

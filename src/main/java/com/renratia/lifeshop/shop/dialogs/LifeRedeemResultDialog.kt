@@ -206,7 +206,7 @@ class LifeRedeemResultDialog(val activity: Activity,
     }
 
     private fun handleButtonClick() {
-        listener?.onButtonClicked()
+        listener?.onClosed()
     }
 
     fun show() {

@@ -201,7 +201,7 @@ class MapPriceTagView : FrameLayout {
                 imageView.getLocationInWindow(location)
 
                 // The listener gets the image centre in window coordinates, not view-local ones.
-                priceTagListener?.onPriceTagClicked(
+                priceTagListener?.onPriceTagClick(
                         location[0].toFloat() + imageView.measuredWidth / 2,
                         location[1].toFloat() + imageView.measuredHeight / 2)
             }

@@ -47,10 +47,10 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
-import com.renratia.lifeshop.BackButtonListener
+import com.renratia.activity.RenraTiaGameActivity.BackButtonListener
 import com.renratia.lifeshop.R
 import com.renratia.lifeshop.ShopActivity
-import com.renratia.lifeshop.concurrency.LifecycleScope
+import com.renratia.concurrency.LifecycleScope
 import com.renratia.lifeshop.events.AnalyticsEvent
 import com.renratia.lifeshop.events.AnalyticsPurchaseErrors
 import com.renratia.lifeshop.events.DetailViewWillAnimateDownEvent
@@ -358,7 +358,7 @@ class ShopItemDetailsFragment : BaseFragment(),
                                         activity!!,
                                         DialogType.REDEEM_PROMPT,
                                         AnimationType.SLIDE_UP,
-                                        forceShowNewVersion = true
+                                        force = true
                                     )
                                 }
                             }
@@ -370,7 +370,7 @@ class ShopItemDetailsFragment : BaseFragment(),
             }
             else -> {
                 val manager = LifeDialogManager.getInstance()
-                manager.showDialog(activity!!, DialogType.PURCHASE_ERROR, AnimationType.SLIDE_UP, forceShowNewVersion = false)
+                manager.showDialog(activity!!, DialogType.PURCHASE_ERROR, AnimationType.SLIDE_UP, force = false)
             }
         }
     }
@@ -522,7 +522,7 @@ class ShopItemDetailsFragment : BaseFragment(),
 
     private fun trackPurchaseError(productId: String, sku: String, errorCode: AnalyticsPurchaseErrors) {
         storeBus.post(AnalyticsEvent(AnalyticsEvent.STORE_PURCHASE_ERROR, mapOf(
-            "profile id" to LocalDataManager.getInstance(activity!!.application).token,
+            "profile id" to LocalDataManager.getInstance(activity!!.application).getToken(),
             "product id" to productId,
             "sku" to sku,
             "error code" to errorCode.toString()

@@ -24,6 +24,9 @@ import androidx.transition.Visibility
  */
 class ScaleTransition(val bm: Bitmap?, var type: Type = Type.EXIT, var ratio: Float = 0.8f) :
     Visibility() {
+    /** Whether the transition shows (ENTER) or hides (EXIT) its view. */
+    enum class Type { ENTER, EXIT }
+
     /**
      * Holds the inserted image only until the transition ends; it is reset to null then.
      */

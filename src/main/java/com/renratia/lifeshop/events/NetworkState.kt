@@ -1,0 +1,3 @@
+package com.renratia.lifeshop.events
+
+enum class NetworkState { NETWORK_OK, NETWORK_GONE }

@@ -1,0 +1,4 @@
+package com.renratia.lifeshop.iap
+
+/** The outcome of a purchase: PurchaseSuccess or PurchaseFailed. */
+sealed class PurchaseResult

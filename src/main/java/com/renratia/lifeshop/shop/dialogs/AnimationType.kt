@@ -1,0 +1,4 @@
+package com.renratia.lifeshop.shop.dialogs
+
+/** How a dialog comes in and goes out. */
+enum class AnimationType { NONE, FADE, SLIDE_UP }

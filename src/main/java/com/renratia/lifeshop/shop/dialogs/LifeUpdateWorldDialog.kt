@@ -1,0 +1,19 @@
+package com.renratia.lifeshop.shop.dialogs
+
+import android.app.Activity
+import com.renratia.lifeshop.R
+import com.renratia.lifeshop.model.UpdateStandaloneInfo
+
+/**
+ * Asks the player to update this app (the shop needs a newer version): the update dialog of a
+ * standalone app, for this app itself, behind the parental lock to its store page.
+ */
+class LifeUpdateWorldDialog(private val activity: Activity) {
+    fun show() {
+        LifeUpdateStandaloneDialog(activity, UpdateStandaloneInfo(activity.packageName,
+            activity.getString(R.string.app_name), R.drawable.update_small_icon, R.drawable.app_update_world)).show()
+    }
+}
+
+/** The update dialog shown when a pack needs a newer version of this app to be bought. */
+typealias LifeUpdateWorldToPurchaseDialog = LifeUpdateWorldDialog

@@ -1,0 +1,3 @@
+package com.renratia.lifeshop.utils
+
+enum class LogLevel { debug, warn }

@@ -1,0 +1,25 @@
+/* Stand-in for the Amazon Appstore's in-app purchasing: the answer to getPurchaseUpdates, a page of receipts. */
+package com.amazon.device.iap.model;
+
+import java.util.List;
+
+public final class PurchaseUpdatesResponse {
+    public enum RequestStatus { SUCCESSFUL, FAILED, NOT_SUPPORTED }
+
+    private final RequestId requestId;
+    private final RequestStatus requestStatus;
+    private final List<Receipt> receipts;
+    private final boolean hasMore;
+
+    public PurchaseUpdatesResponse(RequestId requestId, RequestStatus requestStatus, List<Receipt> receipts, boolean hasMore) {
+        this.requestId = requestId;
+        this.requestStatus = requestStatus;
+        this.receipts = receipts;
+        this.hasMore = hasMore;
+    }
+
+    public RequestId getRequestId() { return requestId; }
+    public RequestStatus getRequestStatus() { return requestStatus; }
+    public List<Receipt> getReceipts() { return receipts; }
+    public boolean hasMore() { return hasMore; }
+}
