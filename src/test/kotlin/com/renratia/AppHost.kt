@@ -17,6 +17,8 @@ import com.renratia.standin.NoticeServer
 import com.unity3d.player.UnityPlayer
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 
 /**
@@ -34,7 +36,10 @@ object AppHost {
      * and points the ad layer's notice fetch at the notice server here.
      */
     fun reset() {
+        freshProcess()
         System.setProperty("celb.notice.server", noticeServer.url())
+        // the device plays any sound or video it is given (a second long)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         FirebaseApp.clearInstancesForTest()
         android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789")
         // as Android does when the app starts: create the content providers of the manifest
@@ -45,6 +50,22 @@ object AppHost {
         synchronized(UnityPlayer.sentMessages) { UnityPlayer.sentMessages.clear() }
     }
 
+    /** What a new process starts without: the app's singletons and the event buses' subscribers. */
+    private fun freshProcess() {
+        val singletons = mapOf(
+            "com.renratia.lifeshop.unity.TocaLifeShopNativeBridge" to "instance", "com.renratia.lifeshop.model.LocalDataManager" to "INSTANCE",
+            "com.renratia.lifeshop.network.NetworkManager" to "instance", "com.renratia.lifeshop.iap.AmazonIAPManager" to "instance",
+            "com.renratia.lifeshop.iap.MockIAPManager" to "INSTANCE", "com.renratia.lifeshop.iap.GoogleIAPManager" to "INSTANCE",
+            "com.renratia.lifeshop.shop.ShopManager" to "instance", "com.renratia.lifeshop.shop.LifeDialogManager" to "instance",
+            "com.renratia.utils.RemoteConfigManager" to "instance")
+        singletons.forEach { (cls, field) -> ReflectionHelpers.setStaticField(Class.forName(cls), field, null) }
+        ReflectionHelpers.setField(com.renratia.lifeshop.model.LifeServiceFactory, "service", null)
+        for (bus in listOf(com.renratia.lifeshop.events.storeBus, org.greenrobot.eventbus.EventBus.getDefault())) {
+            ReflectionHelpers.getField<Map<Any, Any>>(bus, "typesBySubscriber").keys.toList().forEach { bus.unregister(it) }
+            bus.removeAllStickyEvents()
+        }
+    }
+
     /** The user grants every permission the app asks for. */
     fun grantPermissions() {
         val info = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
@@ -53,11 +74,14 @@ object AppHost {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Runs the main thread until the condition holds or the time runs out (coroutines on IO). */
+    /**
+     * Runs the main thread, its clock going on 20 ms a step (animations, delayed posts), until the
+     * condition holds or the time runs out; other threads run meanwhile.
+     */
     fun idleUntil(timeoutMs: Long = 5000, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
-            idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             if (condition()) return true
             Thread.sleep(20)
         }
@@ -80,14 +104,28 @@ object AppHost {
         if (view is ViewGroup) for (i in 0 until view.childCount) collect(view.getChildAt(i), texts)
     }
 
-    /** Draws the activity's window (and an open dialog over it) into target/screens/NAME.png. */
+    private fun frame(root: View, canvas: Canvas) {
+        // a frame's drawing time is now, as when the display draws (animations are timed by it)
+        ReflectionHelpers.getField<Any>(root, "mAttachInfo")?.let {
+            ReflectionHelpers.setField(it, "mDrawingTime", android.os.SystemClock.uptimeMillis())
+        }
+
+    /**
+     * Draws the activity's window (and an open dialog over it) into target/screens/NAME.png, as the
+     * display shows it: a first frame starts the views' animations, a second later the picture.
+     */
+        root.draw(canvas)
+    }
+
     fun screenshot(activity: Activity, name: String): File {
         val root = activity.window.decorView
         val width = root.width.takeIf { it > 0 } ?: 640
         val height = root.height.takeIf { it > 0 } ?: 360
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap)
-        root.draw(canvas)
+        frame(root, canvas)
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        frame(root, canvas)
         (ShadowDialog.getLatestDialog())?.takeIf { it.isShowing }?.window?.decorView?.let {
             canvas.save()
             canvas.translate(((width - it.width) / 2).toFloat(), ((height - it.height) / 2).toFloat())

@@ -171,9 +171,9 @@ class ShopFragment : BaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val v = inflater.inflate(R.layout.shop_fragment, container, false)
         root = v as ViewGroup
-        // The root starts fully transparent and is shown in onActivityCreated once loading has
+        // The fragment library keeps the new root transparent until the fragment is added (it
+        // restores the alpha the root has here), and onActivityCreated shows it once loading has
         // been started.
-        root.alpha = 0f
 
         val closeBtn = root.findViewById(R.id.exit_button) as ScaleableImageButton
 

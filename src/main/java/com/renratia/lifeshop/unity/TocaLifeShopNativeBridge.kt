@@ -5,7 +5,6 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
-import com.squareup.moshi.Moshi
 import com.renratia.events.Events
 import com.renratia.lifeshop.ShopActivity
 import com.renratia.lifeshop.ShopMode
@@ -22,6 +21,7 @@ import com.renratia.lifeshop.model.LocalDataManager
 import com.renratia.lifeshop.model.ScenesResponse
 import com.renratia.lifeshop.network.NetworkManager
 import com.renratia.lifeshop.shop.ShopManager
+import com.renratia.lifeshop.utils.jsonparser
 import com.renratia.lifeshop.utils.logDebug
 import com.renratia.lifeshop.utils.logWarning
 import com.renratia.life.world.getLifePrefs
@@ -115,7 +115,7 @@ class TocaLifeShopNativeBridge(val app: Application) {
             packages.filter { it.providers != null }.map { it.providers }
         val lifeContentProviders = packagesWithProviders.map { providers ->
             providers.filter { provider ->
-                provider.authority?.contains("$bundleId/$CONTENT_PROVIDER_NAME") == true
+                provider.authority?.contains("$bundleId.$CONTENT_PROVIDER_NAME") == true
             }
         }
         for (providers in lifeContentProviders) {
@@ -294,7 +294,7 @@ class TocaLifeShopNativeBridge(val app: Application) {
      */
     fun listUnlockedScenes(): String {
         val scenes = localDataManager.getUnlockedScenes().plus(localDataManager.getDebugUnlocks())
-        val result = Moshi.Builder().build().adapter(ScenesResponse::class.java).toJson(scenes)
+        val result = jsonparser.adapter(ScenesResponse::class.java).toJson(scenes)
         logDebug(TAG, "listUnlockedScenes() -> found $result")
         return result
     }
@@ -380,7 +380,7 @@ class TocaLifeShopNativeBridge(val app: Application) {
     @Subscribe(sticky = true)
     fun onScenesUpdated(event: OnContentHasBeenUnlocked) {
         val scenes =
-            Moshi.Builder().build().adapter(ScenesResponse::class.java).toJson(ScenesResponse(event.scenes, event.content))
+            jsonparser.adapter(ScenesResponse::class.java).toJson(ScenesResponse(event.scenes, event.content))
         storeBus.removeStickyEvent(event)
         UnityPlayer.UnitySendMessage(UNITY_RECEIVER, MSG_ON_SCENES_UPDATED, scenes)
     }
@@ -425,6 +425,8 @@ class TocaLifeShopNativeBridge(val app: Application) {
         val shopIntent = Intent(activity, ShopActivity::class.java)
         shopIntent.putExtra("shop_map_id", startMap)
         shopIntent.putExtra("analytics_context", analyticsContext)
+        // The shop's result comes back to the game activity, which posts it on the default bus.
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         activity.startActivityForResult(shopIntent, 755)
     }
 
@@ -443,7 +445,7 @@ class TocaLifeShopNativeBridge(val app: Application) {
 
         val lifeContentProviders = packagesWithProviders.map { providers ->
             providers.filter { provider ->
-                provider.authority?.contains("/$CONTENT_PROVIDER_NAME") == true
+                provider.authority?.contains(".$CONTENT_PROVIDER_NAME") == true
             }
         }
 

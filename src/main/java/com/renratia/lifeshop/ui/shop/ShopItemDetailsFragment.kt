@@ -199,8 +199,8 @@ class ShopItemDetailsFragment : BaseFragment(),
         // Inflate the layout for this fragment
 
         val v = inflater.inflate(R.layout.shopitemdetails_fragment, container, false) as ViewGroup
-        // The root starts invisible. The map transition makes it visible once its start geometry
-        // has been set.
+        // The root starts invisible. Each transition makes it visible once its start geometry has
+        // been set.
         v.visibility = View.INVISIBLE
 
         v.findViewById<TextView>(R.id.detail_header_title).text =  shopItem.metadata.name
@@ -398,10 +398,10 @@ class ShopItemDetailsFragment : BaseFragment(),
             val iapManager = getIAPManager(activity!!.application)
 
             scope.launch {
-                logDebug(TAG, "launchPurchaseFlow() -> requestPurchase($productId, activity)")
+                logDebug(TAG, "launchPurchaseFlow() -> requestPurchase(${shopItem.sku}, activity)")
 
                 val result = iapManager.requestPurchase(
-                    productId!!,
+                    shopItem.sku,
                     activity!!)
                 // The flag is cleared as soon as the store answers, before server registration. A
                 // new purchase can therefore start while registerPurchaseOnServer is still
@@ -811,6 +811,7 @@ class ShopItemDetailsFragment : BaseFragment(),
             })
         }
 
+        root.visibility = View.VISIBLE
         viewport.visibility = View.VISIBLE
 
         // Assuming the layout has been initialized with proper params and runtime modifications
