@@ -594,7 +594,7 @@ class ShopFragment : BaseFragment() {
         ShopItemDetailsFragment.newInstance(productId, params).apply {
             // Added on top of the container with a back-stack entry, so Back removes the detail
             // and leaves the shop in place.
-            requireActivity().supportFragmentManager
+            this@ShopFragment.requireActivity().supportFragmentManager
                     .beginTransaction()
                     .add(R.id.container, this, ShopItemDetailsFragment.FRAGMENT_TAG)
                     .addToBackStack(null)
