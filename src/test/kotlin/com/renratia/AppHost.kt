@@ -60,6 +60,9 @@ object AppHost {
             "com.renratia.utils.RemoteConfigManager" to "instance")
         singletons.forEach { (cls, field) -> ReflectionHelpers.setStaticField(Class.forName(cls), field, null) }
         ReflectionHelpers.setField(com.renratia.lifeshop.model.LifeServiceFactory, "service", null)
+        // a new device: the stores hold no purchases of an earlier test's player
+        ReflectionHelpers.getStaticField<MutableList<*>>(com.android.billingclient.api.BillingClient::class.java, "owned").clear()
+        ReflectionHelpers.getStaticField<MutableList<*>>(com.amazon.device.iap.PurchasingService::class.java, "receipts").clear()
         for (bus in listOf(com.renratia.lifeshop.events.storeBus, org.greenrobot.eventbus.EventBus.getDefault())) {
             ReflectionHelpers.getField<Map<Any, Any>>(bus, "typesBySubscriber").keys.toList().forEach { bus.unregister(it) }
             bus.removeAllStickyEvents()

@@ -76,6 +76,9 @@ class AppStart {
         gamelib.GameApi.showAd("RewardedVideo", "shop", "coins")
         AppHost.idle()
         show("07-game-rewarded-video", game)
+        val ad = org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        ArrayList<android.view.View>().also { ad.window!!.decorView.findViewsWithText(it, "Close", android.view.View.FIND_VIEWS_WITH_TEXT) }.first().performClick()
+        AppHost.idle()
         // another app of the family asks the companion provider for the redeem status, then registers
         val lifeServer = com.renratia.standin.LifeServer("""{"map":[],"categories":[],"packs":[]}""",
             standalonePacks = mapOf(game.packageName to listOf("pack.town")))
@@ -87,6 +90,23 @@ class AppStart {
         }
         println("[life server] requests: ${lifeServer.requests}")
         lifeServer.stop()
+        // the game opens its shop (the catalog in assets, Mock), and the player looks at a place
+        val bridge = com.renratia.lifeshop.unity.TocaLifeShopNativeBridge.getInstance(game.application)
+        bridge.onApplicationPause(false)
+        bridge.initializeShop("Mock", 1)
+        AppHost.idleUntil(10000) { AppHost.messages().any { it.startsWith("TocaLifeShop.LifeShopDidLoad") } }
+        bridge.showShop("start", "pack.town")
+        val shopScreen = Robolectric.buildActivity(com.renratia.lifeshop.ShopActivity::class.java, shadowOf(game).nextStartedActivity).setup()
+        val shop = shopScreen.get()
+        AppHost.idleUntil(10000) { (shop.findViewById<android.view.ViewGroup>(com.renratia.lifeshop.R.id.shop_container)?.childCount ?: 0) > 0 }
+        show("08-shop", shop)
+        shop.findViewById<android.view.View>(com.renratia.lifeshop.R.id.shop_map_item_sign_price_icon).performClick()
+        AppHost.idleUntil { AppHost.screenText(shop).contains("Animals, fields and a barn.") }
+        show("09-shop-details", shop)
+        shop.onBackPressed()    // back to the shop
+        shop.onBackPressed()    // and out of it
+        shopScreen.pause().stop().destroy()
+        AppHost.idle()
         AppHost.messages().forEach { println("[unity] $it") }
     }
 }

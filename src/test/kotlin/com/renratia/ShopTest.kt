@@ -8,6 +8,12 @@ import com.renratia.lifeshop.R
 import com.renratia.lifeshop.events.AnalyticsEvent
 import com.renratia.lifeshop.events.storeBus
 import com.renratia.lifeshop.shop.views.BuyButton
+import com.renratia.lifeshop.shop.views.MapPriceTagView
+import com.renratia.life.world.LIFE_SERVER_URL_SETTING
+import com.renratia.standin.LifeServer
+import android.net.Uri
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
 import org.greenrobot.eventbus.Subscribe
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -74,5 +80,137 @@ class ShopTest {
         host.details()!!.requireView().findViewById<BuyButton>(R.id.detail_header_buy_button).performClick()
         assertTrue(AppHost.idleUntil { host.shop.findViewById<View>(R.id.dialog_purchase_error_container)?.visibility == View.VISIBLE })
         storeBus.unregister(this)
+    }
+
+    private fun detailsButton(host: ShopHost) = host.details()!!.requireView().findViewById<BuyButton>(R.id.detail_header_buy_button)
+
+    private fun openDetails(host: ShopHost, name: String) {
+        host.rowItem(name).performClick()
+        assertTrue(AppHost.idleUntil { host.details()?.view?.visibility == View.VISIBLE })
+    }
+
+    /** The price tags of the map's laid-out pages, page by page in the order of their locations. */
+    private fun mapPriceTags(host: ShopHost): List<MapPriceTagView> {
+        val found = mutableListOf<MapPriceTagView>()
+        fun walk(v: View) { if (v is MapPriceTagView) found.add(v) else if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
+        walk(host.shop.findViewById(R.id.shop_map))
+        return found
+    }
+
+    @Test
+    fun mapTapShowsThePagesDetails() {
+        val host = shop()
+        host.open()
+        host.shop.findViewById<View>(R.id.shop_map_item_sign_price_icon).performClick()
+        assertTrue(AppHost.idleUntil { host.text().contains("Animals, fields and a barn.") })
+        assertEquals("Owned", detailsButton(host).text.toString())
+    }
+
+    @Test
+    fun paidPurchaseIsClaimedTheScenesReachUnityAndTheShopCloses() {
+        val server = LifeServer(AppHost.app.assets.open("MockProducts.json").bufferedReader().readText(),
+            packScenes = mapOf("pack.town" to listOf("town.square")))
+        System.setProperty(LIFE_SERVER_URL_SETTING, server.url())
+        try {
+            BillingClient.payment = java.util.function.Predicate { true }   // this test's player pays
+            val host = shop("Staging")
+            host.open()
+            openDetails(host, "Town")
+            detailsButton(host).performClick()
+            assertTrue(AppHost.idleUntil(10000) { host.shop.findViewById<View>(R.id.dialog_purchase_success_container)?.visibility == View.VISIBLE })
+            assertTrue(server.requests.contains("POST /claim"))
+            host.shop.findViewById<View>(R.id.dialog_purchase_success_button).performClick()
+            assertTrue(AppHost.idleUntil { host.shop.isFinishing })
+            assertTrue(AppHost.messages().any { it.startsWith("TocaLifeShop.LifeShopMessageScenesUpdated") && it.contains("town.square") })
+        } finally {
+            server.stop()
+            System.clearProperty(LIFE_SERVER_URL_SETTING)
+        }
+    }
+
+    /** The player's Hospital app, as the system and its provider show it to the shop. */
+    class HospitalApp : android.content.ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            android.database.MatrixCursor(arrayOf("redeem")).apply { addRow(arrayOf("launch")) }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: android.content.ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+        override fun update(uri: Uri, v: android.content.ContentValues?, s: String?, a: Array<String>?) = 0
+    }
+
+    @Test
+    fun standaloneAppsPacksAreRedeemedThroughItsRedeemScreen() {
+        shadowOf(AppHost.app.packageManager).installPackage(android.content.pm.PackageInfo().apply {
+            packageName = "com.renratia.tocahospital"
+            applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = "com.renratia.tocahospital" }
+            activities = arrayOf(android.content.pm.ActivityInfo().apply {
+                name = "com.renratia.life.world.StandaloneRedeemActivity"; packageName = "com.renratia.tocahospital"
+                applicationInfo = this@apply.applicationInfo ?: android.content.pm.ApplicationInfo().apply { packageName = "com.renratia.tocahospital" } })
+        })
+        Robolectric.setupContentProvider(HospitalApp::class.java, "com.renratia.tocahospital.LifeContentProvider")
+        val host = shop()
+        host.open()
+        AppHost.idleUntil { mapPriceTags(host).size >= 2 }
+        val hospitalTag = mapPriceTags(host)[1]   // the farm page (shown first): farm, hospital, office
+        hospitalTag.imageView.performClick()
+        assertTrue(host.text(), AppHost.idleUntil { host.text().contains("Comes with the Hospital app.") })
+        assertEquals("Add", detailsButton(host).text.toString())
+        detailsButton(host).performClick()
+        AppHost.idle()
+        val redeem = shadowOf(host.shop).nextStartedActivityForResult
+        assertEquals("com.renratia.life.world.StandaloneRedeemActivity", redeem.intent.component!!.className)
+        shadowOf(host.shop).receiveResult(redeem.intent, 200, Intent().putExtra("status", "ok"))
+        assertTrue(AppHost.idleUntil { host.text().contains("Toca Life: Hospital was added to your world!") })
+    }
+
+    @Test
+    fun packForANewerAppAsksForTheUpdateBehindTheParentalLock() {
+        val host = shop()
+        host.open()
+        openDetails(host, "Office")
+        detailsButton(host).performClick()
+        assertTrue(AppHost.idleUntil { host.shop.findViewById<View>(R.id.dialog_standalone_update_button) != null })
+        host.shop.findViewById<View>(R.id.dialog_standalone_update_button).performClick()
+        val lock = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        val sum = shadowOf(lock).message.toString().substringBefore(" =").split(" × ").map { it.trim().toInt() }
+        fun edit(v: View): android.widget.EditText? = v as? android.widget.EditText
+            ?: (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { edit(g.getChildAt(it)) } }
+        edit(lock.window!!.decorView)!!.setText("${sum[0] * sum[1]}")
+        lock.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        AppHost.idle()
+        val store = shadowOf(host.shop).nextStartedActivity
+        assertEquals("https://play.google.com/store/apps/details?id=com.renratia", store.dataString)
+    }
+
+    @Test
+    fun offlineShopShowsItsDialogAndClosesWithIt() {
+        val host = shop()
+        shadowOf(AppHost.app.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        host.open()
+        assertTrue(host.text(), host.text().contains("You are offline."))
+        host.shop.findViewById<View>(R.id.dialog_overlay).dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK))
+        assertTrue(AppHost.idleUntil { host.shop.isFinishing })
+    }
+
+    @Test
+    fun emptyCatalogShowsTheUnavailableDialog() {
+        val server = LifeServer("""{"map":[],"packs":[],"categories":[]}""")
+        System.setProperty(LIFE_SERVER_URL_SETTING, server.url())
+        try {
+            val host = shop("Staging")
+            host.open()
+            assertTrue(host.text(), host.text().contains("The shop is not available right now."))
+        } finally {
+            server.stop()
+            System.clearProperty(LIFE_SERVER_URL_SETTING)
+        }
+    }
+
+    @Test
+    fun shopImpressionIsTrackedInMixpanel() {
+        com.renratia.plugin.Mixpanel.initializeMixPanelWithToken(AppHost.app, "placeholder-mixpanel-token")
+        shop().open()
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("Mixpanel").any { it.msg.contains("[Life World] Store Impression") })
     }
 }
