@@ -54,10 +54,14 @@ class ShopTest {
         host.open()
         val text = host.text()
         assertTrue(text, text.contains("PLACES") && text.contains("BUNDLES") && text.contains("$2.99") && text.contains("Owned"))
-        assertTrue(host.shop.findViewById<android.view.ViewGroup>(R.id.shop_map).childCount > 0)
+        assertTrue(AppHost.idleUntil { host.shop.findViewById<View>(R.id.shop_map).visibility == View.VISIBLE })
         host.shop.onBackPressed()
         host.close()
         assertTrue(AppHost.messages().contains("TocaLifeShop.LifeShopMessageShopClosed(false)"))
+        // the shop's result reaches the game activity, which hands it to the bridge
+        assertTrue(org.greenrobot.eventbus.EventBus.getDefault().isRegistered(host.bridge))
+        shadowOf(host.game).receiveResult(Intent(host.game, com.renratia.lifeshop.ShopActivity::class.java), Activity.RESULT_CANCELED, null)
+        assertFalse(org.greenrobot.eventbus.EventBus.getDefault().isRegistered(host.bridge))
     }
 
     @Test
@@ -191,6 +195,21 @@ class ShopTest {
         assertTrue(host.text(), host.text().contains("You are offline."))
         host.shop.findViewById<View>(R.id.dialog_overlay).dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK))
         assertTrue(AppHost.idleUntil { host.shop.isFinishing })
+    }
+
+    @Test
+    fun mapAppearsEvenWhenAnImageFailsToLoad() {
+        val broken = AppHost.app.assets.open("MockProducts.json").bufferedReader().readText().replace("shop/farm.png", "shop/missing.png")
+        val server = LifeServer(broken)
+        System.setProperty(LIFE_SERVER_URL_SETTING, server.url())
+        try {
+            val host = shop("Staging")
+            host.open()
+            assertTrue(AppHost.idleUntil { host.shop.findViewById<View>(R.id.shop_map).visibility == View.VISIBLE })
+        } finally {
+            server.stop()
+            System.clearProperty(LIFE_SERVER_URL_SETTING)
+        }
     }
 
     @Test

@@ -321,8 +321,13 @@ class ShopMapViewAdapter(var items: List<MapItemModel>, private val preferredHei
 
                 override fun onLoadCleared(placeholder: Drawable?) {
                 }
+
+                // An image that fails to load has no size (-1 x -1), so the map still finishes loading.
+                override fun onLoadFailed(errorDrawable: Drawable?) {
+                    size = Size2(-1, -1)
+                }
             })
-            // Poll until Glide has delivered the bitmap
+            // Poll until Glide has delivered the bitmap, or failed
             while (size == null) {
                 // The callback runs on the main thread, and so does this loop, so size is set
                 // between delays.
