@@ -53,7 +53,13 @@ class ShopTest {
         val host = shop()
         host.open()
         val text = host.text()
-        assertTrue(text, text.contains("PLACES") && text.contains("BUNDLES") && text.contains("$2.99") && text.contains("Owned"))
+        assertTrue(text, text.contains("PLACES") && text.contains("BUNDLES"))
+        // sorted by state (locked, unlocked, incompatible); the standalone Hospital is not sold here
+        val places = host.rows()[0].findViewById<android.view.ViewGroup>(R.id.shop_category_list)
+        val items = (0 until places.childCount).map { places.getChildAt(it) }
+        assertEquals(listOf("Town", "Pets", "Farm", "Office"), items.map { it.findViewById<android.widget.TextView>(R.id.store_item_label).text.toString() })
+        // price labels by state: a price, a sale price with the old one, owned, none for a pack this app can't run
+        assertEquals(listOf("$2.99", "$1.99 $3.99", "Owned", ""), items.map { it.findViewById<android.widget.TextView>(R.id.store_item_pricetag).text.toString() })
         assertTrue(AppHost.idleUntil { host.shop.findViewById<View>(R.id.shop_map).visibility == View.VISIBLE })
         host.shop.onBackPressed()
         host.close()
