@@ -177,98 +177,98 @@ class TocaLifeShopNativeBridge(val app: Application) {
         var shopDidLoad = true
         val connection = withContext(Dispatchers.IO) { NetworkManager.getInstance().isConnected(app) }
         when (connection) {
-          ConnectionResult.NoInternet -> {
-            logDebug(TAG, "No Internet, can't load")
-            // Posted as sticky and returned early, so stored purchases are not processed on this run
-            // when there is no connection.
-            storeBus.postSticky(OnShopDidLoadEvent(false))
-            return
-          }
-          ConnectionResult.ServerDown -> {
-            logDebug(TAG, "Can't reach server, can't load")
-            storeBus.postSticky(OnShopDidLoadEvent(false))
-            return
-          }
-          ConnectionResult.Success -> logDebug(TAG, "Internet is ok, will load data")
-          else -> {}
+            ConnectionResult.NoInternet -> {
+                logDebug(TAG, "No Internet, can't load")
+                // Posted as sticky and returned early, so stored purchases are not processed on this run
+                // when there is no connection.
+                storeBus.postSticky(OnShopDidLoadEvent(false))
+                return
+            }
+            ConnectionResult.ServerDown -> {
+                logDebug(TAG, "Can't reach server, can't load")
+                storeBus.postSticky(OnShopDidLoadEvent(false))
+                return
+            }
+            ConnectionResult.Success -> logDebug(TAG, "Internet is ok, will load data")
+            else -> {}
         }
         val scenes = shopManager.refreshUnlockedScenes(true)
         if (scenes == null) {
-          // Marks the load as failed but keeps going, so cached content and purchases are still
-          // processed.
-          shopDidLoad = false
+            // Marks the load as failed but keeps going, so cached content and purchases are still
+            // processed.
+            shopDidLoad = false
         }
         loadStoreContent(true, false)
         localDataManager.evaluateUnseenShopContent()
         val shopContent = shopManager.getShopContent(false, true, null)
         if (hasUnseenContent()) {
-          UnityPlayer.UnitySendMessage("TocaLifeShop", "LifeShopMessageHasUnseenContentChanged", "true")
+            UnityPlayer.UnitySendMessage("TocaLifeShop", "LifeShopMessageHasUnseenContentChanged", "true")
         }
         val purchases = iapManager.getPurchaseUpdates()
         if (purchases.isNotEmpty()) {
-          val existingContent = localDataManager.getLocalPacksData()
-          val registeredSkus = localDataManager.getRegisteredSkus()
-          var hasRegisteredNew = false
-          var restoredScenes = ScenesResponse(emptyList(), emptyList())
-          // Only completed purchases are claimed; purchases in any other state are ignored here.
-          val purchased = purchases.filter { it.purchaseState == PurchaseState.PURCHASED }
-          for (purchase in purchased) {
-            // SKUs already registered skip the server claim and are only fulfilled.
-            if (!registeredSkus.contains(purchase.productId)) {
-              val state = existingContent?.packs?.firstOrNull { it.sku == purchase.productId }?.state
-              // An already unlocked pack needs no further action
-              if (state != IAPState.unlocked) {
-                // Try to register this purchase and unlock the content
-                val lifeService = LifeServiceFactory.getLifeService(app, localDataManager.currentShopEnv())
-                val requestDataForServer = RegisterProductRequest(null, purchase.productId, ProductReceipt(iapManager.storeName, purchase.orderId, purchase.payload))
-                val registerResponse = lifeService.claimProduct(requestDataForServer)
+            val existingContent = localDataManager.getLocalPacksData()
+            val registeredSkus = localDataManager.getRegisteredSkus()
+            var hasRegisteredNew = false
+            var restoredScenes = ScenesResponse(emptyList(), emptyList())
+            // Only completed purchases are claimed; purchases in any other state are ignored here.
+            val purchased = purchases.filter { it.purchaseState == PurchaseState.PURCHASED }
+            for (purchase in purchased) {
+                // SKUs already registered skip the server claim and are only fulfilled.
+                if (!registeredSkus.contains(purchase.productId)) {
+                    val state = existingContent?.packs?.firstOrNull { it.sku == purchase.productId }?.state
+                    // An already unlocked pack needs no further action
+                    if (state != IAPState.unlocked) {
+                        // Try to register this purchase and unlock the content
+                        val lifeService = LifeServiceFactory.getLifeService(app, localDataManager.currentShopEnv())
+                        val requestDataForServer = RegisterProductRequest(null, purchase.productId, ProductReceipt(iapManager.storeName, purchase.orderId, purchase.payload))
+                        val registerResponse = lifeService.claimProduct(requestDataForServer)
 
-                if (registerResponse is Success) {
-                  val packId = registerResponse.data.packId
-                  val playsetInfo = analyticsPlaysetInfo(packId, shopManager.getShopContent(false, true, null).packs)
-                  storeBus.post(AnalyticsEvent(AnalyticsEvent.STORE_CONTENT_UNLOCK, mapOf("playset name" to registerResponse.data.packId, "context" to "redemption", "playset info" to playsetInfo)))
+                        if (registerResponse is Success) {
+                            val packId = registerResponse.data.packId
+                            val playsetInfo = analyticsPlaysetInfo(packId, shopManager.getShopContent(false, true, null).packs)
+                            storeBus.post(AnalyticsEvent(AnalyticsEvent.STORE_CONTENT_UNLOCK, mapOf("playset name" to registerResponse.data.packId, "context" to "redemption", "playset info" to playsetInfo)))
 
-                  // Fulfill the purchase if it isn't already
-                  if (!purchase.fulfilled) {
+                            // Fulfill the purchase if it isn't already
+                            if (!purchase.fulfilled) {
+                                iapManager.fulfillPurchase(purchase, true)
+                            }
+                            hasRegisteredNew = true
+
+                            // Records the SKU so later runs take the fulfil-only path.
+                            localDataManager.storeRegisteredSkus(setOf(purchase.productId))
+
+                            // Collect the scenes and content unlocked by this purchase
+                            val data = registerResponse.data
+                            if (data.scenes.isNotEmpty() || data.content.isNotEmpty()) {
+                                // Accumulates across purchases; the game is notified once after the loop.
+                                restoredScenes = restoredScenes.plus(ScenesResponse(data.scenes, data.content))
+                            }
+                        } else if (registerResponse is Failure && !purchase.fulfilled) {
+                            iapManager.fulfillPurchase(purchase, false)
+                        }
+                    }
+                } else if (!purchase.fulfilled) {
                     iapManager.fulfillPurchase(purchase, true)
-                  }
-                  hasRegisteredNew = true
-
-                  // Records the SKU so later runs take the fulfil-only path.
-                  localDataManager.storeRegisteredSkus(setOf(purchase.productId))
-
-                  // Collect the scenes and content unlocked by this purchase
-                  val data = registerResponse.data
-                  if (data.scenes.isNotEmpty() || data.content.isNotEmpty()) {
-                    // Accumulates across purchases; the game is notified once after the loop.
-                    restoredScenes = restoredScenes.plus(ScenesResponse(data.scenes, data.content))
-                  }
-                } else if (registerResponse is Failure && !purchase.fulfilled) {
-                  iapManager.fulfillPurchase(purchase, false)
                 }
-              }
-            } else if (!purchase.fulfilled) {
-              iapManager.fulfillPurchase(purchase, true)
             }
-          }
 
-          if (hasRegisteredNew) {
-            // Reloads once after the loop rather than once per registered purchase.
-            loadStoreContent(true, true)
-          }
+            if (hasRegisteredNew) {
+                // Reloads once after the loop rather than once per registered purchase.
+                loadStoreContent(true, true)
+            }
 
-          if (restoredScenes.isNotEmpty()) {
-            logDebug(TAG, "initializeShop() -> Has unlocked new content from restored purchases. Will notify game.")
-            localDataManager.appendUnlockedScenes(restoredScenes)
-            storeBus.postSticky(OnContentHasBeenUnlocked(restoredScenes.scenes, restoredScenes.content))
-          }
+            if (restoredScenes.isNotEmpty()) {
+                logDebug(TAG, "initializeShop() -> Has unlocked new content from restored purchases. Will notify game.")
+                localDataManager.appendUnlockedScenes(restoredScenes)
+                storeBus.postSticky(OnContentHasBeenUnlocked(restoredScenes.scenes, restoredScenes.content))
+            }
         }
         // Sent after purchase handling, so listeners see the load result only after unlocks are
         // stored.
         storeBus.postSticky(OnShopDidLoadEvent(shopDidLoad))
         if (shopContent.map.isEmpty()) {
-          // The load event is already posted; only the image preload is skipped.
-          return
+            // The load event is already posted; only the image preload is skipped.
+            return
         }
         logDebug(TAG, "initializeShop() -> will preload location images")
         val preloads = scope.preloadShopImages(shopContent)
