@@ -13,6 +13,8 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import com.google.firebase.FirebaseApp
+import com.renratia.life.world.LIFE_SERVER_URL_SETTING
+import com.renratia.standin.LifeServer
 import com.renratia.standin.NoticeServer
 import com.unity3d.player.UnityPlayer
 import org.robolectric.Shadows.shadowOf
@@ -28,6 +30,16 @@ import java.io.File
 object AppHost {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
+    private var lifeServer: LifeServer? = null
+
+    /** Starts the life-server stand-in and points the app's clients at it (stopped at the next reset). */
+    fun lifeServer(catalog: String, packScenes: Map<String, List<String>> = emptyMap(),
+                   standalonePacks: Map<String, List<String>> = emptyMap()): LifeServer =
+        LifeServer(catalog, packScenes = packScenes, standalonePacks = standalonePacks).also {
+            lifeServer = it
+            System.setProperty(LIFE_SERVER_URL_SETTING, it.url())
+        }
+
     /** The notice server the ad layer asks, on this machine. */
     val noticeServer: NoticeServer by lazy { NoticeServer() }
 
@@ -37,6 +49,9 @@ object AppHost {
      */
     fun reset() {
         freshProcess()
+        lifeServer?.stop()
+        lifeServer = null
+        System.clearProperty(LIFE_SERVER_URL_SETTING)
         System.setProperty("celb.notice.server", noticeServer.url())
         // the device plays any sound or video it is given (a second long)
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }

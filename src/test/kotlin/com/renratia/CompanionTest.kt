@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
-import com.renratia.life.world.LIFE_SERVER_URL_SETTING
 import com.renratia.life.world.StandaloneRedeemActivity
 import com.renratia.life.world.WorldNativeBridge
 import com.renratia.life.world.getLifePrefs
@@ -36,14 +35,12 @@ class CompanionTest {
     @Before
     fun setUp() {
         AppHost.reset()
-        server = LifeServer(catalog, packScenes = mapOf("pack.town" to listOf("town.square")),
+        server = AppHost.lifeServer(catalog, packScenes = mapOf("pack.town" to listOf("town.square")),
             standalonePacks = mapOf("com.renratia" to listOf("pack.town")))
-        System.setProperty(LIFE_SERVER_URL_SETTING, server.url())
     }
 
     @After
     fun tearDown() {
-        server.stop()
         PlatformSetting.value = null
     }
 

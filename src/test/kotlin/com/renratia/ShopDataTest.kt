@@ -5,7 +5,6 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import com.amazon.device.iap.PurchasingService
 import com.android.billingclient.api.BillingClient
-import com.renratia.life.world.LIFE_SERVER_URL_SETTING
 import com.renratia.lifeshop.ShopMode
 import com.renratia.lifeshop.events.OnShopClosedEvent
 import com.renratia.lifeshop.events.storeBus
@@ -40,7 +39,6 @@ import java.util.Locale
 @Config(shadows = [PlatformSetting::class])
 class ShopDataTest {
     private var host: ShopHost? = null
-    private var server: LifeServer? = null
     private val catalog by lazy { AppHost.app.assets.open("MockProducts.json").bufferedReader().readText() }
 
     @Before
@@ -53,18 +51,13 @@ class ShopDataTest {
     @After
     fun tearDown() {
         host?.close()
-        server?.stop()
-        System.clearProperty(LIFE_SERVER_URL_SETTING)
         PlatformSetting.value = null
         BillingClient.payment = java.util.function.Predicate { false }
     }
 
-    private fun lifeServer(catalogJson: String = catalog) = LifeServer(catalogJson,
+    private fun lifeServer(catalogJson: String = catalog) = AppHost.lifeServer(catalogJson,
         packScenes = mapOf("pack.town" to listOf("town.square", "town.park"), "pack.hospital" to listOf("hospital.ward")),
-        standalonePacks = mapOf("com.renratia" to listOf("pack.hospital"))).also {
-        server = it
-        System.setProperty(LIFE_SERVER_URL_SETTING, it.url())
-    }
+        standalonePacks = mapOf("com.renratia" to listOf("pack.hospital")))
 
     /** Runs a store call off the main thread while the main thread runs (the stores answer on it). */
     private fun <T> await(block: suspend () -> T): T {
@@ -196,11 +189,11 @@ class ShopDataTest {
     @Test
     fun familyAppsAreRedeemedThroughTheirProviders() {
         // the app's own provider answers as a family app's does (its package is com.renratia)
-        lifeServer()
+        val server = lifeServer()
         host = ShopHost("Staging")
         host!!.bridge.redeemAllSimpleRedeems()          // on Google Play the app answers "launch": not simple
-        assertTrue(server!!.requests.none { it == "POST /standalone" })
+        assertTrue(server.requests.none { it == "POST /standalone" })
         assertTrue(host!!.bridge.simpleRedeem("com.renratia"))
-        assertTrue(server!!.requests.contains("POST /standalone"))
+        assertTrue(server.requests.contains("POST /standalone"))
     }
 }

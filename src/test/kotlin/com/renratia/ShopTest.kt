@@ -9,8 +9,6 @@ import com.renratia.lifeshop.events.AnalyticsEvent
 import com.renratia.lifeshop.events.storeBus
 import com.renratia.lifeshop.shop.views.BuyButton
 import com.renratia.lifeshop.shop.views.MapPriceTagView
-import com.renratia.life.world.LIFE_SERVER_URL_SETTING
-import com.renratia.standin.LifeServer
 import android.net.Uri
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
@@ -118,24 +116,18 @@ class ShopTest {
 
     @Test
     fun paidPurchaseIsClaimedTheScenesReachUnityAndTheShopCloses() {
-        val server = LifeServer(AppHost.app.assets.open("MockProducts.json").bufferedReader().readText(),
+        val server = AppHost.lifeServer(AppHost.app.assets.open("MockProducts.json").bufferedReader().readText(),
             packScenes = mapOf("pack.town" to listOf("town.square")))
-        System.setProperty(LIFE_SERVER_URL_SETTING, server.url())
-        try {
-            BillingClient.payment = java.util.function.Predicate { true }   // this test's player pays
-            val host = shop("Staging")
-            host.open()
-            openDetails(host, "Town")
-            detailsButton(host).performClick()
-            assertTrue(AppHost.idleUntil(10000) { host.shop.findViewById<View>(R.id.dialog_purchase_success_container)?.visibility == View.VISIBLE })
-            assertTrue(server.requests.contains("POST /claim"))
-            host.shop.findViewById<View>(R.id.dialog_purchase_success_button).performClick()
-            assertTrue(AppHost.idleUntil { host.shop.isFinishing })
-            assertTrue(AppHost.messages().any { it.startsWith("TocaLifeShop.LifeShopMessageScenesUpdated") && it.contains("town.square") })
-        } finally {
-            server.stop()
-            System.clearProperty(LIFE_SERVER_URL_SETTING)
-        }
+        BillingClient.payment = java.util.function.Predicate { true }   // this test's player pays
+        val host = shop("Staging")
+        host.open()
+        openDetails(host, "Town")
+        detailsButton(host).performClick()
+        assertTrue(AppHost.idleUntil(10000) { host.shop.findViewById<View>(R.id.dialog_purchase_success_container)?.visibility == View.VISIBLE })
+        assertTrue(server.requests.contains("POST /claim"))
+        host.shop.findViewById<View>(R.id.dialog_purchase_success_button).performClick()
+        assertTrue(AppHost.idleUntil { host.shop.isFinishing })
+        assertTrue(AppHost.messages().any { it.startsWith("TocaLifeShop.LifeShopMessageScenesUpdated") && it.contains("town.square") })
     }
 
     /** The player's Hospital app, as the system and its provider show it to the shop. */
@@ -206,30 +198,18 @@ class ShopTest {
     @Test
     fun mapAppearsEvenWhenAnImageFailsToLoad() {
         val broken = AppHost.app.assets.open("MockProducts.json").bufferedReader().readText().replace("shop/farm.png", "shop/missing.png")
-        val server = LifeServer(broken)
-        System.setProperty(LIFE_SERVER_URL_SETTING, server.url())
-        try {
-            val host = shop("Staging")
-            host.open()
-            assertTrue(AppHost.idleUntil { host.shop.findViewById<View>(R.id.shop_map).visibility == View.VISIBLE })
-        } finally {
-            server.stop()
-            System.clearProperty(LIFE_SERVER_URL_SETTING)
-        }
+        AppHost.lifeServer(broken)
+        val host = shop("Staging")
+        host.open()
+        assertTrue(AppHost.idleUntil { host.shop.findViewById<View>(R.id.shop_map).visibility == View.VISIBLE })
     }
 
     @Test
     fun emptyCatalogShowsTheUnavailableDialog() {
-        val server = LifeServer("""{"map":[],"packs":[],"categories":[]}""")
-        System.setProperty(LIFE_SERVER_URL_SETTING, server.url())
-        try {
-            val host = shop("Staging")
-            host.open()
-            assertTrue(host.text(), host.text().contains("The shop is not available right now."))
-        } finally {
-            server.stop()
-            System.clearProperty(LIFE_SERVER_URL_SETTING)
-        }
+        AppHost.lifeServer("""{"map":[],"packs":[],"categories":[]}""")
+        val host = shop("Staging")
+        host.open()
+        assertTrue(host.text(), host.text().contains("The shop is not available right now."))
     }
 
     @Test
