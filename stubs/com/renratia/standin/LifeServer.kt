@@ -22,7 +22,7 @@ class LifeServer(
     private val packScenes: Map<String, List<String>> = emptyMap(),
     private val packContent: Map<String, List<String>> = emptyMap(),
     private val standalonePacks: Map<String, List<String>> = emptyMap(),
-    var minimumVersion: Int = 1
+    var minimumVersion: String = "1.0"
 ) {
     private class Account(val deviceId: String) {
         val packs = linkedSetOf<String>()
@@ -31,6 +31,7 @@ class LifeServer(
     }
 
     private val accounts = mutableMapOf<String, Account>()
+    private val accountsByDevice = mutableMapOf<String, Account>()
     private val tokensByDevice = mutableMapOf<String, String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     /** Every request, as "METHOD /path", for runs and tests to read. */
@@ -46,12 +47,11 @@ class LifeServer(
 
     fun stop() = server.stop(0)
 
-    /** Forgets a token, as when it expires: its calls are refused until the device asks for a new one. */
+    /** Forgets a token, as when it expires: its calls are refused until the device asks for a new one, which reaches the same account. */
     @Synchronized
     fun expireToken(token: String) {
         val account = accounts.remove(token) ?: return
         tokensByDevice.remove(account.deviceId)
-        accounts["expired-$token"] = account
     }
 
     private fun handle(exchange: HttpExchange) {
@@ -82,20 +82,28 @@ class LifeServer(
 
     private fun token(profile: JSONObject): JSONObject {
         val deviceId = profile.getString("deviceId")
+        val account = accountsByDevice.getOrPut(deviceId) { Account(deviceId) }
         val token = tokensByDevice.getOrPut(deviceId) {
-            UUID.randomUUID().toString().also { accounts[it] = Account(deviceId) }
+            UUID.randomUUID().toString().also { accounts[it] = account }
         }
         return JSONObject().put("token", token)
     }
 
     private fun version(request: JSONObject): JSONObject {
-        val version = request.getString("version").toIntOrNull() ?: 0
+        val outdated = compareVersions(request.getString("version"), minimumVersion) < 0
         return JSONObject()
             .put("platform", request.getString("platform"))
-            .put("version", minimumVersion.toString())
-            .put("updateExists", version < minimumVersion)
+            .put("version", minimumVersion)
+            .put("updateExists", outdated)
             .put("lockApp", false)
-            .put("lockStore", false)
+            .put("lockStore", outdated)
+    }
+
+    /** Compares dotted version names part by part as numbers ("1.10" is above "1.9"; a missing part counts as 0). */
+    private fun compareVersions(a: String, b: String): Int {
+        val x = a.split(".").map { it.toIntOrNull() ?: 0 }
+        val y = b.split(".").map { it.toIntOrNull() ?: 0 }
+        return (0 until maxOf(x.size, y.size)).map { x.getOrElse(it) { 0 }.compareTo(y.getOrElse(it) { 0 }) }.firstOrNull { it != 0 } ?: 0
     }
 
     private fun content(account: Account): JSONObject {

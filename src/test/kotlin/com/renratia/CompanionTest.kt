@@ -85,19 +85,46 @@ class CompanionTest {
     fun providerRegisterRegistersTheTokenOnTheServer() {
         val token = runBlocking { requestToken(AppHost.app) }
         assertEquals("1", query("register"))
-        assertTrue(server.requests.contains("POST /standalone"))
         // the server unlocked the standalone app's packs for this account
-        assertTrue(server.requests.isNotEmpty() && token.isNotEmpty())
+        val scenes = java.net.URL("${server.url()}/scenes").openConnection().apply { setRequestProperty("Authorization", "Bearer $token") }
+            .getInputStream().bufferedReader().readText()
+        assertTrue(scenes, scenes.contains("town.square"))
+    }
+
+    /** Another app of the family: its provider keeps the token it is given. */
+    class FamilyApp : android.content.ContentProvider() {
+        companion object { var token = "" }
+        override fun onCreate() = true
+        override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+            android.database.MatrixCursor(arrayOf("token")).apply { addRow(arrayOf(token)) }
+        override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?): Int {
+            if (uri.path == "/token") token = v!!.getAsString("token")
+            return 1
+        }
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
     }
 
     @Test
-    fun tokenFetchedFromTheServerIsStoredAndReachesTheProvider() {
-        val token = runBlocking { requestToken(AppHost.app) }
-        assertTrue(token.isNotEmpty())
-        assertEquals(token, prefs.getString("lifeserver_token", ""))
-        assertEquals(token, query("token"))
-        assertEquals(token, runBlocking { requestToken(AppHost.app) })   // stored: no new request
-        assertEquals(1, server.requests.count { it == "POST /token" })
+    fun tokenIsFoundInAndPushedToTheFamilysAppsOfTheSameSigner() {
+        // this app and the family's app, signed alike, as the store installs them
+        val packages = shadowOf(AppHost.app.packageManager)
+        val signer = arrayOf(android.content.pm.Signature("0a0b0c"))
+        packages.getInternalMutablePackageInfo(AppHost.app.packageName).signatures = signer
+        val provider = android.content.pm.ProviderInfo().apply {
+            authority = "com.renratia.family.LifeContentProvider"; packageName = "com.renratia.family"; name = FamilyApp::class.java.name }
+        packages.installPackage(android.content.pm.PackageInfo().apply { packageName = "com.renratia.family"; signatures = signer
+            providers = arrayOf(provider); applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = "com.renratia.family" } })
+        Robolectric.buildContentProvider(FamilyApp::class.java).create(provider)
+        FamilyApp.token = "family-token"
+
+        assertEquals("family-token", runBlocking { requestToken(AppHost.app) })
+        assertTrue(server.requests.none { it == "POST /token" })
+        val fresh = runBlocking { requestToken(AppHost.app, forceRefresh = true) }
+        assertEquals(fresh, prefs.getString("lifeserver_token", ""))
+        assertEquals(fresh, query("token"))
+        assertEquals(fresh, FamilyApp.token)
     }
 
     @Test
@@ -108,7 +135,9 @@ class CompanionTest {
         val renewed = prefs.getString("lifeserver_token", "")!!
         assertTrue(renewed.isNotEmpty())
         assertNotEquals(token, renewed)
-        assertEquals(true, runBlocking { registerInCloud(AppHost.app, renewed) })
+        // asked to, it registers once more with the fresh token
+        server.expireToken(renewed)
+        assertEquals(true, runBlocking { registerInCloud(AppHost.app, renewed, retryOnUnauthorized = true) })
     }
 
     @Test

@@ -1,25 +1,35 @@
 package com.renratia
 
-import android.content.Context
-import com.renratia.utils.ResourceUtil
+import android.content.res.Resources
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowResources
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 
 /**
  * Test-only: the build's platform setting as another build of the app has it. With `value` set,
- * ResourceUtil answers it for the "platform" resource; every other look-up reads the resources.
+ * the resources answer it for R.string.platform, wherever the app reads it; every other string is
+ * the resources' own.
  */
-@Implements(ResourceUtil::class)
-class PlatformSetting {
+@Implements(Resources::class)
+class PlatformSetting : ShadowResources() {
+    @RealObject
+    private lateinit var real: Resources
+
+    @Implementation
+    fun getString(id: Int): String =
+        value.takeIf { id == R.string.platform } ?: reflector(RealResources::class.java, real).getString(id)
+
+    @ForType(Resources::class)
+    private interface RealResources {
+        @Direct
+        fun getString(id: Int): String
+    }
+
     companion object {
         var value: String? = null
-
-        @JvmStatic
-        @Implementation
-        fun getResourceString(context: Context, resource: String): String {
-            if (resource == ResourceUtil.platform && value != null) return value!!
-            val id = context.resources.getIdentifier(resource, "string", context.packageName)
-            return if (id == 0) "" else context.resources.getString(id)
-        }
     }
 }

@@ -2,7 +2,8 @@
  * Stand-in for the Amazon Appstore's in-app purchasing (the Appstore is a host that can't be had
  * here): a store that answers unpaid, on the main thread. It gives product data from the stand-in
  * product table (com.renratia.standin.StoreProducts), refuses every payment (FAILED) and so owns
- * nothing. How it answers a payment is `payment` (refuse); only test code sets another.
+ * nothing. How it answers a payment is `payment` (refuse); only test code sets another. A sku already
+ * bought answers ALREADY_PURCHASED with its receipt. The user's marketplace is the device's country.
  */
 package com.amazon.device.iap;
 
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -40,7 +42,6 @@ public final class PurchasingService {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final List<Receipt> receipts = new ArrayList<>();
     private static PurchasingListener listener;
-    private static final UserData USER = new UserData("amzn1.account.standin", "US");
 
     private PurchasingService() {
     }
@@ -51,7 +52,8 @@ public final class PurchasingService {
 
     public static RequestId getUserData() {
         RequestId id = new RequestId();
-        MAIN.post(() -> listener.onUserDataResponse(new UserDataResponse(id, USER)));
+        UserData user = new UserData("amzn1.account.standin", Locale.getDefault().getCountry());
+        MAIN.post(() -> listener.onUserDataResponse(new UserDataResponse(id, user)));
         return id;
     }
 
@@ -69,8 +71,14 @@ public final class PurchasingService {
     public static RequestId purchase(String sku) {
         RequestId id = new RequestId();
         MAIN.post(() -> {
+            Receipt owned;
+            synchronized (receipts) {
+                owned = receipts.stream().filter(r -> r.getSku().equals(sku)).findFirst().orElse(null);
+            }
             if (StoreProducts.find(sku) == null) {
                 listener.onPurchaseResponse(new PurchaseResponse(id, PurchaseResponse.RequestStatus.INVALID_SKU, null));
+            } else if (owned != null) {
+                listener.onPurchaseResponse(new PurchaseResponse(id, PurchaseResponse.RequestStatus.ALREADY_PURCHASED, owned));
             } else if (!payment.test(sku)) {
                 listener.onPurchaseResponse(new PurchaseResponse(id, PurchaseResponse.RequestStatus.FAILED, null));
             } else {

@@ -148,10 +148,11 @@ suspend fun registerInCloud(
     val result = repository.registerStandalone(token, bundleId)
     log(TAG, "Standalone register app for " + bundleId + ", result: " + result.toString())
 
-    // A failed registration forces a fresh server token, but this call still returns false.
-    return (result is Success).also {
-        if (!it) requestToken(context = context, forceRefresh = true)
-    }
+    // A failed registration forces a fresh server token; with retryOnUnauthorized it registers once
+    // more with that token, else this call returns false.
+    if (result is Success) return true
+    val freshToken = requestToken(context = context, forceRefresh = true)
+    return retryOnUnauthorized && registerInCloud(context, freshToken, bundleId)
 }
 
 // Returns the stored token or one found in another life app; with forceRefresh, or when none is found, asks the server for a new one.

@@ -187,6 +187,7 @@ class LocalDataManager(private val app: Application) {
 
 
     fun setAndPropagateToken(token: String) {
+        memToken = token // Cached in memory
         logDebug(javaClass.simpleName, "setToken()")
         // An empty token sends an empty device id as well, so propagating "" also clears the
         // device id in the other apps.
