@@ -53,8 +53,8 @@ object AppHost {
         lifeServer = null
         System.clearProperty(LIFE_SERVER_URL_SETTING)
         System.setProperty("celb.notice.server", noticeServer.url())
-        // the device plays any sound or video it is given (a second long)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        // the device plays any sound or video it is given (an hour long: looping music doesn't spin)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3_600_000, 0) }
         FirebaseApp.clearInstancesForTest()
         android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60789")
         // as Android does when the app starts: create the content providers of the manifest
@@ -127,13 +127,13 @@ object AppHost {
         ReflectionHelpers.getField<Any>(root, "mAttachInfo")?.let {
             ReflectionHelpers.setField(it, "mDrawingTime", android.os.SystemClock.uptimeMillis())
         }
+        root.draw(canvas)
+    }
 
     /**
      * Draws the activity's window (and an open dialog over it) into target/screens/NAME.png, as the
      * display shows it: a first frame starts the views' animations, a second later the picture.
      */
-        root.draw(canvas)
-    }
 
     fun screenshot(activity: Activity, name: String): File {
         val root = activity.window.decorView

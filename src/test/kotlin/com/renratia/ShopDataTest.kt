@@ -13,6 +13,7 @@ import com.renratia.lifeshop.iap.GoogleIAPManager
 import com.renratia.lifeshop.iap.MockIAPManager
 import com.renratia.lifeshop.iap.PurchaseFailed
 import com.renratia.lifeshop.iap.PurchaseResponseCodes
+import com.renratia.lifeshop.iap.getIAPManager
 import com.renratia.lifeshop.iap.parseAmazonPrice
 import com.renratia.lifeshop.model.LifeShopServerContent
 import com.renratia.lifeshop.model.LocalDataManager
@@ -93,6 +94,31 @@ class ShopDataTest {
         // no token yet: the server refused (401), the shop registered and asked again
         assertTrue(server.requests.containsAll(listOf("GET /scenes", "POST /token", "GET /store/google/content")))
         assertEquals(ShopMode.STAGE, LocalDataManager.getInstance(AppHost.app).currentShopEnv())
+        // a token the game sets is the one the shop sends
+        bridge().setToken("game-token-2")
+        assertEquals("game-token-2", LocalDataManager.getInstance(AppHost.app).getToken())
+    }
+
+    private fun bridge() = host!!.bridge
+
+    @Test
+    fun versionBelowTheServersMinimumAsksForTheUpdateAndClosesTheShop() {
+        lifeServer().minimumVersion = "1.0.1"
+        host = ShopHost("Staging")
+        val shop = host!!.open()
+        assertTrue(AppHost.idleUntil { shop.findViewById<android.view.View>(com.renratia.lifeshop.R.id.dialog_standalone_update_button) != null })
+        shop.findViewById<android.view.View>(com.renratia.lifeshop.R.id.dialog_standalone_close_button).performClick()
+        assertTrue(AppHost.idleUntil { shop.isFinishing })
+    }
+
+    @Test
+    fun eachBuildPicksItsStore() {
+        for ((platform, store) in listOf("GooglePlay" to GoogleIAPManager::class, "Kindle" to AmazonIAPManager::class, "Ziosk" to MockIAPManager::class)) {
+            PlatformSetting.value = platform
+            TocaConfiguration.init(AppHost.app)
+            assertEquals(platform, TocaConfiguration.platform.name)
+            assertEquals(store.java, getIAPManager(AppHost.app).javaClass)
+        }
     }
 
     @Test
@@ -126,6 +152,12 @@ class ShopDataTest {
         host = ShopHost("Staging")
         assertTrue(server.requests.contains("POST /claim"))
         assertTrue(AppHost.messages().any { it.startsWith("TocaLifeShop.LifeShopMessageScenesUpdated") && it.contains("town.square") })
+        // the token expires: the shop registers again and the player keeps the unlocks
+        server.expireToken(LocalDataManager.getInstance(AppHost.app).getToken())
+        host!!.bridge.initializeShop("Staging", 1)
+        assertTrue(AppHost.idleUntil(10000) { loaded().size == 2 })
+        assertEquals(2, server.requests.count { it == "POST /token" })
+        assertTrue(host!!.bridge.listUnlockedScenes().contains("town.square"))
     }
 
     @Test

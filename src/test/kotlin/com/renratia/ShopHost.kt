@@ -25,9 +25,9 @@ class ShopHost(env: String = "Mock") {
         AppHost.idleUntil(10000) { AppHost.messages().any { it.startsWith("TocaLifeShop.LifeShopDidLoad") } }
     }
 
-    /** Shows the shop and waits for its rows (or a dialog, for a shop that can't open). */
-    fun open(): ShopActivity {
-        bridge.showShop("test", "pack.town")
+    /** Shows the shop at a start map and waits for its rows (or a dialog, for a shop that can't open). */
+    fun open(startMap: String = "pack.town"): ShopActivity {
+        bridge.showShop("test", startMap)
         controller = Robolectric.buildActivity(ShopActivity::class.java, shadowOf(game).nextStartedActivity).setup()
         AppHost.idleUntil(10000) { rows().isNotEmpty() || shop.findViewById<View>(R.id.dialog_window) != null || shop.isFinishing }
         return shop

@@ -46,10 +46,19 @@ class ShopTest {
         BillingClient.payment = java.util.function.Predicate { false }
     }
 
+    /** The name on the sign of the map page at the middle of the screen. */
+    private fun shownPage(host: ShopHost): String {
+        val map = host.shop.findViewById<android.view.ViewGroup>(R.id.shop_map)
+        val page = (0 until map.childCount).map { map.getChildAt(it) }.first { it.left <= map.width / 2 && it.right >= map.width / 2 }
+        return page.findViewById<android.widget.TextView>(R.id.shop_map_item_sign).text.toString()
+    }
+
     @Test
-    fun shopOpensWithMapAndRowsAndClosingTellsUnity() {
+    fun shopOpensAtTheStartMapWithRowsAndClosingTellsUnity() {
         val host = shop()
-        host.open()
+        host.open("pack.town")
+        assertTrue(AppHost.idleUntil { host.shop.findViewById<View>(R.id.shop_map).visibility == View.VISIBLE })
+        assertEquals("Town", shownPage(host))
         val text = host.text()
         assertTrue(text, text.contains("PLACES") && text.contains("BUNDLES"))
         // sorted by state (locked, unlocked, incompatible); the standalone Hospital is not sold here
@@ -58,7 +67,9 @@ class ShopTest {
         assertEquals(listOf("Town", "Pets", "Farm", "Office"), items.map { it.findViewById<android.widget.TextView>(R.id.store_item_label).text.toString() })
         // price labels by state: a price, a sale price with the old one, owned, none for a pack this app can't run
         assertEquals(listOf("$2.99", "$1.99 $3.99", "Owned", ""), items.map { it.findViewById<android.widget.TextView>(R.id.store_item_pricetag).text.toString() })
-        assertTrue(AppHost.idleUntil { host.shop.findViewById<View>(R.id.shop_map).visibility == View.VISIBLE })
+        // the bundle's row tile shows its wide picture
+        val bundle = host.rows()[1].findViewById<android.view.ViewGroup>(R.id.shop_category_list).getChildAt(0)
+        assertTrue(AppHost.idleUntil { bundle.findViewById<android.widget.ImageView>(R.id.shop_item_image).drawable != null })
         host.shop.onBackPressed()
         host.close()
         assertTrue(AppHost.messages().contains("TocaLifeShop.LifeShopMessageShopClosed(false)"))
@@ -88,6 +99,7 @@ class ShopTest {
         host.details()!!.requireView().findViewById<BuyButton>(R.id.detail_header_buy_button).performClick()
         assertTrue(AppHost.idleUntil { host.shop.findViewById<View>(R.id.dialog_purchase_error_container)?.visibility == View.VISIBLE })
         storeBus.unregister(this)
+        assertTrue(events.any { it.eventName == AnalyticsEvent.STORE_PURCHASE_ERROR && it.props?.get("sku") == "com.renratia.life.town" })
     }
 
     private fun detailsButton(host: ShopHost) = host.details()!!.requireView().findViewById<BuyButton>(R.id.detail_header_buy_button)
@@ -108,7 +120,7 @@ class ShopTest {
     @Test
     fun mapTapShowsThePagesDetails() {
         val host = shop()
-        host.open()
+        host.open("pack.farm")
         host.shop.findViewById<View>(R.id.shop_map_item_sign_price_icon).performClick()
         assertTrue(AppHost.idleUntil { host.text().contains("Animals, fields and a barn.") })
         assertEquals("Owned", detailsButton(host).text.toString())
@@ -152,18 +164,33 @@ class ShopTest {
         })
         Robolectric.setupContentProvider(HospitalApp::class.java, "com.renratia.tocahospital.LifeContentProvider")
         val host = shop()
-        host.open()
+        host.open("pack.farm")
         AppHost.idleUntil { mapPriceTags(host).size >= 2 }
         val hospitalTag = mapPriceTags(host)[1]   // the farm page (shown first): farm, hospital, office
         hospitalTag.imageView.performClick()
         assertTrue(host.text(), AppHost.idleUntil { host.text().contains("Comes with the Hospital app.") })
         assertEquals("Add", detailsButton(host).text.toString())
-        detailsButton(host).performClick()
-        AppHost.idle()
-        val redeem = shadowOf(host.shop).nextStartedActivityForResult
-        assertEquals("com.renratia.life.world.StandaloneRedeemActivity", redeem.intent.component!!.className)
-        shadowOf(host.shop).receiveResult(redeem.intent, 200, Intent().putExtra("status", "ok"))
+        fun redeem(code: Int, status: String) {
+            detailsButton(host).performClick()
+            AppHost.idle()
+            val redeem = shadowOf(host.shop).nextStartedActivityForResult
+            assertEquals("com.renratia.life.world.StandaloneRedeemActivity", redeem.intent.component!!.className)
+            shadowOf(host.shop).receiveResult(redeem.intent, code, Intent().putExtra("status", status))
+        }
+        // each refusal shows the error, once the player has closed the one before
+        val error = AppHost.app.getString(R.string.shop_error_invalid_purchase_popup_text)
+        repeat(2) {
+            redeem(Activity.RESULT_CANCELED, "failed")
+            assertTrue(AppHost.idleUntil { host.text().contains(error) })
+            host.shop.findViewById<View>(R.id.dialog_close_button).performClick()
+            assertTrue(AppHost.idleUntil { !host.text().contains(error) })
+        }
+        redeem(200, "ok")
         assertTrue(AppHost.idleUntil { host.text().contains("Toca Life: Hospital was added to your world!") })
+        host.shop.findViewById<View>(R.id.dialog_redeem_button).performClick()
+        assertTrue(AppHost.idleUntil { host.shop.findViewById<View>(R.id.dialog_redeem_button) == null })
+        host.close()
+        assertTrue(AppHost.messages().contains("TocaLifeShop.LifeShopMessageShopClosed(true)"))
     }
 
     @Test
@@ -213,9 +240,14 @@ class ShopTest {
     }
 
     @Test
-    fun shopImpressionIsTrackedInMixpanel() {
+    fun shopImpressionAndCloseAreTrackedInMixpanel() {
         com.renratia.plugin.Mixpanel.initializeMixPanelWithToken(AppHost.app, "placeholder-mixpanel-token")
-        shop().open()
-        assertTrue(org.robolectric.shadows.ShadowLog.getLogsForTag("Mixpanel").any { it.msg.contains("[Life World] Store Impression") })
+        val host = shop()
+        host.open()
+        fun tracked(event: String) = org.robolectric.shadows.ShadowLog.getLogsForTag("Mixpanel").any { it.msg.contains(event) }
+        assertTrue(tracked("[Life World] Store Impression"))
+        host.shop.findViewById<View>(R.id.exit_button).performClick()
+        host.close()
+        assertTrue(tracked("[Life World] Store Close"))
     }
 }

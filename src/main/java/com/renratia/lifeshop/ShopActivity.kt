@@ -406,6 +406,8 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
         fromBackground = true
         if (musicPlayer.isPlaying) musicPlayer.pause()
         super.onPause()
+        // A finishing shop (Back, the exit button) sends its close while it still hears the bus.
+        if (isFinishing) onShopShouldClose(ShopShouldCloseEvent(false))
         // Unregistering after super means bus events are not delivered while paused. Sticky events
         // posted meanwhile are delivered again when onResume registers.
         if (storeBus.isRegistered(this)) storeBus.unregister(this)
@@ -557,7 +559,7 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
 
         if (!checkVersion()) {
             storeBus.post(ToggleLoadDialogEvent(false))
-            LifeUpdateWorldDialog(this).show()
+            LifeUpdateWorldDialog(this, StoreUnavailableListener()).show()
             return
         }
 

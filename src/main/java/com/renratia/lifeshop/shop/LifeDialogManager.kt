@@ -97,6 +97,12 @@ class LifeDialogManager {
         dialog = LifeDialog(activity, type, animationType).apply {
             setLifeDialogClosedListener(object : LifeDialogClosedListener {
                 override fun onLifeDialogClosed() {
+                    // The player closed the shown dialog: the next one may show.
+                    if (this@LifeDialogManager.dialog === this@apply) {
+                        this@LifeDialogManager.dialog = null
+                        currentDialog = DialogType.NONE
+                        isShowingDialog.set(false)
+                    }
                     // The field is read when the close event fires, so a later showDialog changes
                     // which listener hears an earlier dialog close.
                     dialogListener ?.onLifeDialogClosed()

@@ -517,9 +517,13 @@ class ShopFragment : BaseFragment() {
 
             requireView().findViewById<ShopMapView>(R.id.shop_map).adapter = adapter
 
-            // Starts at the middle page, so the user can scroll both ways; for example, 5 pages
-            // start at index 2.
-            requireView().findViewById<ShopMapView>(R.id.shop_map).scrollToPosition(adapter.itemCount / 2)
+            // Starts at the start map's page in the middle of the strip, so the user can scroll
+            // both ways; an unknown start map starts at the middle page. Nothing is bound yet, so
+            // getNextPositionForPackId gives the page's index (0 when none matches).
+            val middle = adapter.itemCount / 2
+            val startPage = adapter.getNextPositionForPackId(startProduct)
+            val known = startPage > 0 || maps.first().locations.any { it.packId == startProduct }
+            requireView().findViewById<ShopMapView>(R.id.shop_map).scrollToPosition(if (known) middle - middle.rem(maps.size) + startPage else middle)
 
             MapSnapHelper().apply {
                 attachToRecyclerView(requireView().findViewById(R.id.shop_map))

@@ -296,8 +296,9 @@ class ShopMapViewAdapter(var items: List<MapItemModel>, private val preferredHei
                 Glide.with(background.context).load(item.backgroundUrl).apply(RequestOptions().override(containerH, preferredHeight.toInt())).into(background)
                 // Location images use the background's scale so they keep their proportion to it,
                 // e.g. a background 1000 high at preferredHeight 400 gives 0.4, so a 250x100 image
-                // becomes 100x40.
-                val scale = preferredHeight / backgroundSize.height
+                // becomes 100x40. A background that failed to load has no size: the locations keep
+                // their own.
+                val scale = if (backgroundSize.height > 0) preferredHeight / backgroundSize.height else 1f
                 val root = itemView.findViewById<ViewGroup>(R.id.shop_map_item_container)
                 for (location in item.locations) {
                     // Locations that share an image are measured only once per bind.

@@ -206,6 +206,7 @@ class LifeRedeemResultDialog(val activity: Activity,
     }
 
     private fun handleButtonClick() {
+        close()
         listener?.onClosed()
     }
 

@@ -30,6 +30,7 @@ import com.renratia.lifeshop.extensions.getColor
 import com.renratia.lifeshop.extensions.getCurrentTocaPlatform
 import com.renratia.lifeshop.extensions.viewportDimensions
 import com.renratia.lifeshop.model.UpdateStandaloneInfo
+import com.renratia.lifeshop.shop.LifeDialogListener
 import com.renratia.lifeshop.shop.views.ParentalLockDialog
 import com.renratia.lifeshop.shop.views.ScaleableImageButton
 import com.renratia.lifeshop.utils.logDebug
@@ -43,7 +44,8 @@ class LifeUpdateStandaloneDialog @SuppressLint("ClickableViewAccessibility")
 constructor(
     val activity: Activity,
     val info: UpdateStandaloneInfo,
-    val animation: AnimationType = AnimationType.SLIDE_UP
+    val animation: AnimationType = AnimationType.SLIDE_UP,
+    private val listener: LifeDialogListener? = null
 ) {
 
     private lateinit var root : FrameLayout
@@ -120,6 +122,7 @@ constructor(
     private fun destroy() {
         val content = activity.findViewById<FrameLayout>(android.R.id.content)
         content.removeView(root)
+        listener?.onLifeDialogClosed()
     }
 
     fun hide() { close() }

@@ -59,6 +59,7 @@ import com.renratia.lifeshop.events.DidLaunchPurchaseFlowEvent
 import com.renratia.lifeshop.events.OnContentHasBeenUnlocked
 import com.renratia.lifeshop.events.OnRedeemResult
 import com.renratia.lifeshop.events.WillLaunchPurchaseFlowEvent
+import com.renratia.lifeshop.events.ShopDataHasUpdatedEvent
 import com.renratia.lifeshop.events.storeBus
 import com.renratia.lifeshop.extensions.ScreenType
 import com.renratia.lifeshop.extensions.analyticsPlaysetInfo
@@ -334,6 +335,7 @@ class ShopItemDetailsFragment : BaseFragment(),
                     ShopManager.getInstance(activity!!.application).refreshUnlockedScenes()
                     val dataManager = LocalDataManager.getInstance(activity!!.application)
                     dataManager.unlockRedeemedChildpacksLocally(newPackName)
+                    storeBus.post(ShopDataHasUpdatedEvent())
                     // True if any standalone app is still redeemable or still needs an update.
                     // After this dialog closes, that decides whether to prompt for the next
                     // redeem.
@@ -491,6 +493,7 @@ class ShopItemDetailsFragment : BaseFragment(),
                         ScenesResponse(res.scenes, res.content)
                     )
                     ShopManager.getInstance(activity!!.application).getShopContent(true, false, null)
+                    storeBus.post(ShopDataHasUpdatedEvent())
 
                     storeBus.post(AnalyticsEvent(
                         AnalyticsEvent.STORE_CONTENT_UNLOCK,
@@ -1097,8 +1100,9 @@ class ShopItemDetailsFragment : BaseFragment(),
                     target: Target<Drawable>?,
                     isFirstResource: Boolean
                 ): Boolean {
-                    // Returning false lets Glide set the resource or error drawable itself. On
-                    // failure the list-to-detail transition is never started.
+                    // Returning false lets Glide set the error drawable itself. The details are
+                    // shown without their picture.
+                    runListToDetailTransition(root)
                     return false
                 }
 
