@@ -223,12 +223,19 @@ class ShopTest {
     }
 
     @Test
-    fun mapAppearsEvenWhenAnImageFailsToLoad() {
-        val broken = AppHost.app.assets.open("MockProducts.json").bufferedReader().readText().replace("shop/farm.png", "shop/missing.png")
+    fun mapAndDetailsAppearEvenWhenImagesFailToLoad() {
+        // the farm's picture and its map page's background are missing
+        val broken = AppHost.app.assets.open("MockProducts.json").bufferedReader().readText().replace("shop/farm", "shop/missing")
         AppHost.lifeServer(broken)
         val host = shop("Staging")
-        host.open()
+        host.open("pack.farm")
         assertTrue(AppHost.idleUntil { host.shop.findViewById<View>(R.id.shop_map).visibility == View.VISIBLE })
+        // the page's places keep a drawn size (the hospital and the office: the farm's own picture is missing)
+        val map = host.shop.findViewById<android.view.ViewGroup>(R.id.shop_map)
+        val page = (0 until map.childCount).map { map.getChildAt(it) }.first { it.left <= map.width / 2 && it.right >= map.width / 2 }
+        val container = page.findViewById<android.view.ViewGroup>(R.id.shop_map_item_container)
+        assertTrue(AppHost.idleUntil { (1 until container.childCount).map { container.getChildAt(it) }.count { it is android.widget.ImageView && it.layoutParams.width > 0 } == 2 })
+        openDetails(host, "Farm")
     }
 
     @Test
