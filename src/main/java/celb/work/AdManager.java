@@ -46,6 +46,7 @@ public class AdManager {
             MLog.info(TAG, "no ad registered for " + type);
             return;
         }
+        Adpos.AdTypeImpl.rewardParam2 = param2;
         impl.show(source, param2);
     }
 

@@ -53,6 +53,9 @@ class AdLayerTest {
     private fun View.findViewWithText(text: String): View =
         ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.first()
 
+    private fun texts(dialog: Dialog, text: String) =
+        ArrayList<View>().also { dialog.window!!.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
+
     private fun later(seconds: Long) = shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     @Test
@@ -60,9 +63,10 @@ class AdLayerTest {
         GameApi.showAd("RewardedVideo", "shop", "coins")   // none ready: it loads
         AppHost.idle()
         assertNull(shownDialog())
+        assertTrue(GameApi.isReady("RewardedVideo"))
         GameApi.showAd("RewardedVideo", "shop", "coins")
         AppHost.idle()
-        assertTrue(AppHost.screenText(game).isNotEmpty())
+        assertEquals(1, texts(shownDialog()!!, "Rewarded video ad").size)
         assertEquals(listOf("GameApi.OnRewardAdsSuccess(coins)"), AppHost.messages())
         closeShownAd()
         assertNull(shownDialog())
@@ -86,22 +90,32 @@ class AdLayerTest {
         AppHost.idle()
         assertNull(shownDialog())
         later(31)
-        GameApi.showAd("Inline", "level", "")
+        GameApi.showAd("Inline", "level", "bonus")
         AppHost.idle()
-        assertNotNull(shownDialog())
+        assertEquals(1, texts(shownDialog()!!, "Interstitial ad").size)
+        assertEquals(listOf("GameApi.OnRewardAdsSuccess(bonus)"), AppHost.messages())
         closeShownAd()
         assertTrue(ShadowLog.getLogsForTag("LogEvent").count { it.msg == "TOPON: onInterstitialAdLoaded" } >= 2) // reloaded on close
     }
 
     @Test
-    fun bannerShowsInTheBannerAreaAndHides() {
-        GameApi.showAd("Banner", "menu", "")
+    fun bannerAskedForFromTheGamesThreadShowsInTheBannerAreaAndHides() {
+        val game = Thread { GameApi.showAd("Banner", "menu", "") }   // the game calls from its own thread
+        game.start()
+        game.join()
         AppHost.idle()
         val banner = MyMainActivity.banner_layout.getChildAt(0) as ATBannerView
-        assertEquals("Banner ad", AppHost.screenText(game).split(" | ").first { it.contains("Banner") })
+        assertEquals("Banner ad", AppHost.screenText(this.game).split(" | ").first { it.contains("Banner") })
         assertEquals(1, banner.childCount)
-        celb.work.AdManager.instance().hide(celb.work.ADType.Banner)
+        GameApi.hideAd("Banner")
         assertEquals(0, MyMainActivity.banner_layout.childCount)
+    }
+
+    @Test
+    fun unknownAdTypeIsLoggedNotThrown() {
+        GameApi.showAd("Splash", "menu", "")
+        assertFalse(GameApi.isReady(""))
+        assertTrue(ShadowLog.getLogsForTag("AdManager").any { it.msg == "no ad registered for null" })
     }
 
     @Test
@@ -135,9 +149,12 @@ class AdLayerTest {
         val dialog = shownDialog()!!
         val adView = dialog.window!!.decorView.let { root -> ArrayList<View>().also { root.findViewsWithText(it, "Native ad", View.FIND_VIEWS_WITH_TEXT) } }
         assertEquals(1, adView.size)
+        // its picture is shown at its size
+        val picture = (adView[0].parent as android.view.ViewGroup).getChildAt(0) as android.widget.ImageView
+        assertTrue(picture.width > 1 && picture.height > 1)
         assertTrue(AppHost.messages().isEmpty())
         later(2)
-        assertEquals(listOf("GameApi.OnRewardAdsSuccess()"), AppHost.messages())
+        assertEquals(listOf("GameApi.OnRewardAdsSuccess(gems)"), AppHost.messages())
         dialog.window!!.decorView.findViewWithText("X").performClick()
         assertFalse(dialog.isShowing)
     }

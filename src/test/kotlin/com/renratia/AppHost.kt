@@ -75,6 +75,7 @@ object AppHost {
             "com.renratia.utils.RemoteConfigManager" to "instance")
         singletons.forEach { (cls, field) -> ReflectionHelpers.setStaticField(Class.forName(cls), field, null) }
         ReflectionHelpers.setField(com.renratia.lifeshop.model.LifeServiceFactory, "service", null)
+        ReflectionHelpers.setStaticField(com.renratia.tracking.AnalyticsSessionTracker::class.java, "runningActivities", 0)
         // a new device: the stores hold no purchases of an earlier test's player
         ReflectionHelpers.getStaticField<MutableList<*>>(com.android.billingclient.api.BillingClient::class.java, "owned").clear()
         ReflectionHelpers.getStaticField<MutableList<*>>(com.amazon.device.iap.PurchasingService::class.java, "receipts").clear()

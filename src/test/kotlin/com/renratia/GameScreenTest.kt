@@ -3,6 +3,7 @@ package com.renratia
 import android.app.Activity
 import android.content.Intent
 import android.content.res.Configuration
+import android.database.sqlite.SQLiteDatabase
 import android.graphics.Bitmap
 import android.graphics.SurfaceTexture
 import android.media.AudioManager
@@ -32,6 +33,7 @@ import com.sun.net.httpserver.HttpServer
 import com.unity3d.player.UnityPlayer
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -45,9 +47,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
@@ -189,16 +191,20 @@ class GameScreenTest {
     }
 
     @Test
-    fun videoPlaysOverTheGameAndReportsItsEnd() {
+    fun videoPlaysFittedOverTheGameWithItsControlsAndReportsItsEnd() {
         File(game.filesDir, "intro.mp4").writeText("video")
         val uri = Uri.parse(File(game.filesDir, "intro.mp4").absolutePath)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(game, uri), ShadowMediaPlayer.MediaInfo(1000, 0))
         var media: ShadowMediaPlayer? = null
-        ShadowMediaPlayer.setCreateListener { _, shadow -> media = shadow }
+        ShadowMediaPlayer.setCreateListener { _, shadow ->   // a 4:3 video
+            media = shadow
+            ReflectionHelpers.setField(shadow, "videoWidth", 640)
+            ReflectionHelpers.setField(shadow, "videoHeight", 480)
+        }
         var finished = false
         val player = VideoPlayer()
         player.setVideoPlayerListener { finished = true }
-        player.init(game, VideoPlayerProperties.Builder("intro.mp4").closeOnFinish(true).showCloseButton(true).build(), FrameLayout(game))
+        player.init(game, VideoPlayerProperties.Builder("intro.mp4").closeOnFinish(true).showCloseButton(true).showUi(true).build(), FrameLayout(game))
         AppHost.idle()
         assertTrue(unity.isPaused)
         val surface = game.findViewById<TextureView>(R.id.video_texture_surface)
@@ -207,6 +213,10 @@ class GameScreenTest {
         media!!.invokeInfoListener(MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0)
         AppHost.idle()
         assertEquals(View.GONE, game.findViewById<View>(R.id.video_texture_surface_curtain).visibility)
+        // fitted to the 640x360 screen, and a tap shows the media controls
+        assertEquals(480 to 360, surface.layoutParams.width to surface.layoutParams.height)
+        game.findViewById<View>(R.id.video_texture_touchreceiver).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        assertTrue(ReflectionHelpers.getField<android.widget.MediaController>(player, "mMediaController").isShowing)
         media!!.invokeCompletionListener()
         AppHost.idle()
         assertTrue(finished)
@@ -254,14 +264,20 @@ class GameScreenTest {
         assertEquals("https://example.com/promo.png", manager.getRemoteConfig("crosspromo_url"))
     }
 
+    /** The events Mixpanel has queued to send, as it stores them. */
+    private fun queuedMixpanelEvents(): List<JSONObject> = runCatching {
+        SQLiteDatabase.openDatabase(AppHost.app.getDatabasePath("mixpanel").path, null, SQLiteDatabase.OPEN_READONLY).use { d ->
+            d.rawQuery("SELECT data FROM events", null).use { c -> generateSequence { if (c.moveToNext()) JSONObject(c.getString(0)) else null }.toList() }
+        }
+    }.getOrDefault(emptyList())
+
     @Test
-    fun appClosedIsTimedAcrossTrackedActivities() {
-        Mixpanel.initializeMixPanelWithToken(game, "placeholder-mixpanel-token")
-        // the count of started tracked activities is process-wide: only this game screen is started
-        com.renratia.tracking.AnalyticsSessionTracker::class.java.getDeclaredField("runningActivities").apply { isAccessible = true }
-            .setInt(com.renratia.tracking.AnalyticsSessionTracker, 1)
+    fun appClosedIsTimedFromTheTrackedScreensStartToItsStop() {
         controller.pause().stop()
-        assertTrue(ShadowLog.getLogsForTag("Mixpanel").any { it.msg == "Track Event - Event='App Closed'" })
+        Mixpanel.initializeMixPanelWithToken(AppHost.app, "placeholder-mixpanel-token")   // as the start-up tasks do
+        controller.restart().resume()
+        controller.pause().stop()
+        assertTrue(AppHost.idleUntil { queuedMixpanelEvents().any { it.getString("event") == "App Closed" && it.getJSONObject("properties").has("\$duration") } })
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowLog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,12 +69,23 @@ class StartUpTest {
 
     @Test
     fun licenceCheckAsksTheRefusingServerAndFollowsThePolicy() {
-        launch()
-        // RenraTiaPolicy stored the server's answer (obfuscated) and, allowing access, let the start go on
-        val prefs = AppHost.app.getSharedPreferences("com.renratia.licensing.RenraTiaPolicy", 0)
-        assertTrue(prefs.contains("lastResponse"))
-        assertFalse(prefs.getString("lastResponse", "")!!.contains(Policy.NOT_LICENSED.toString()))
-        assertEquals(Policy.NOT_LICENSED, LicensingServer.check("com.renratia", "1", 0).responseCode)
+        val launcher = launch()
+        // the server refused: RenraTiaPolicy took its answer and allows access, so the licence task
+        // was allowed with the refusal as the reason and the start went on
+        assertTrue(ShadowLog.getLogsForTag("RenraTiaPolicy").any { it.msg.startsWith("processServerResponse(${Policy.NOT_LICENSED},") })
+        assertTrue(ShadowLog.getLogsForTag("LicenseFragment").any { it.msg == "licenseCheckerCallback.allow(${Policy.NOT_LICENSED})" })
+        assertTrue(startedGame(launcher))
+    }
+
+    @Test
+    fun deniedPermissionEndsTheStart() {
+        shadowOf(AppHost.app).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val launcher = launch()
+        val request = shadowOf(launcher.get()).lastRequestedPermission
+        launcher.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(android.content.pm.PackageManager.PERMISSION_DENIED))
+        assertFalse(startedGame(launcher))
+        assertTrue(launcher.get().isFinishing)
     }
 
     private fun refusedDialog(): Pair<RenraTiaMainActivity, AlertDialog> {

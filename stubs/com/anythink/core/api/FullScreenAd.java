@@ -1,7 +1,7 @@
 /*
  * Stand-in for the AnyThink ad SDK (not served): what interstitial and rewarded ads share. load
  * makes an ad ready (or fails without a placement id); show puts the placeholder full screen in a
- * dialog over the activity, and its close button closes it.
+ * dialog over the activity, and its close button closes that ad.
  */
 package com.anythink.core.api;
 
@@ -14,7 +14,6 @@ public abstract class FullScreenAd {
     protected final Context mContext;
     protected final String mPlacementId;
     private boolean ready = false;
-    private Dialog dialog;
 
     protected FullScreenAd(Context context, String placementId) {
         mContext = context;
@@ -49,7 +48,7 @@ public abstract class FullScreenAd {
         }
         ready = false;
         final ATAdInfo info = new ATAdInfo(mPlacementId, label);
-        dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        final Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.setCancelable(false);
         dialog.setContentView(PlaceholderAd.view(activity, label, color, () -> {
             dialog.dismiss();

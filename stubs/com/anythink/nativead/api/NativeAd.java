@@ -8,7 +8,7 @@ package com.anythink.nativead.api;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
@@ -43,8 +43,9 @@ public class NativeAd {
     }
 
     public Drawable getMainImage() {
-        ColorDrawable image = new ColorDrawable(Color.rgb(0, 137, 123));
-        image.setBounds(0, 0, 240, 120);
+        GradientDrawable image = new GradientDrawable();
+        image.setColor(Color.rgb(0, 137, 123));
+        image.setSize(240, 120);
         return image;
     }
 

@@ -19,7 +19,7 @@ import com.renratia.activity.tasks.OnFragmentResultListener
 import com.yyxx.buin.activity.MyMainActivity
 
 /**
- * The launcher. Asks for the permissions the app needs, then runs the start-up tasks in turn
+ * The launcher. Asks for the permissions the app needs (a denial ends it), then runs the start-up tasks in turn
  * (licence, expansion files, analytics) and starts the game screen (with its ad layer) when the
  * last one completes.
  * An intent carrying RenraTiaGameActivity.ARGS_SKIP_INIT is passed to the tasks as it is.
@@ -45,7 +45,14 @@ class RenraTiaMainActivity : FragmentActivity(), OnFragmentResultListener {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == PERMISSIONS_REQUEST) showTask()
+        if (requestCode != PERMISSIONS_REQUEST) return
+        // Without them the game screen would send the user back here: a denial ends the start.
+        if (grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
+            showTask()
+        } else {
+            Logging.logError(TAG, "Permissions denied: the game can't start")
+            finish()
+        }
     }
 
     override fun onFragmentComplete(result: FragmentResult) {

@@ -136,6 +136,9 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 				Logging.log(TAG, "touchReceiver.onClick()");
 				onFinished();
 			});
+		} else {
+			// Otherwise a tap on the layer shows the media controls (onTouchEvent).
+			mInputReceiver.setOnTouchListener((view, event) -> onTouchEvent(event));
 		}
 
 		mInputReceiver.setOnKeyListener((v, keyCode, event) -> {
@@ -356,10 +359,10 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 		Logging.log(TAG, "destroy() -> Resuming unity and stopping media player");
 		isDestroying = true;
 
-		// The controller is detached first. TBMediaPlayerControl calls mMediaPlayer without null
-		// checks, and the player is released and nulled below.
+		// The controller is hidden first, which stops its progress updates: TBMediaPlayerControl
+		// calls mMediaPlayer without null checks, and the player is released and nulled below.
 		if(mMediaController != null) {
-			mMediaController.setMediaPlayer(null);
+			mMediaController.hide();
 		}
 
 		if(mMediaPlayer != null) {
@@ -702,7 +705,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 							surfaceLayoutParams.width = (int) screenWidth;
 							surfaceLayoutParams.height = (int) (screenWidth / videoAspect);
 						} else {
-							surfaceLayoutParams.width = (int) (screenWidth * (screenHeight / videoHeight));
+							surfaceLayoutParams.width = (int) (screenHeight * videoAspect);
 							surfaceLayoutParams.height = (int) (screenHeight);
 						}
 					} else if(mProps.aspectRatio == VideoPlayerProperties.AspectRatio.ASPECT_FILL) {
