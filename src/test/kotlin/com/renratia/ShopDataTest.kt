@@ -12,6 +12,7 @@ import com.renratia.lifeshop.iap.AmazonIAPManager
 import com.renratia.lifeshop.iap.GoogleIAPManager
 import com.renratia.lifeshop.iap.MockIAPManager
 import com.renratia.lifeshop.iap.PurchaseFailed
+import com.renratia.lifeshop.iap.PurchaseSuccess
 import com.renratia.lifeshop.iap.PurchaseResponseCodes
 import com.renratia.lifeshop.iap.getIAPManager
 import com.renratia.lifeshop.iap.parseAmazonPrice
@@ -174,6 +175,23 @@ class ShopDataTest {
         assertEquals(PurchaseResponseCodes.FAILED, (await { amazon.requestPurchase("com.renratia.life.town", activity) } as PurchaseFailed).errorCode)
         val mock = MockIAPManager.getInstance(AppHost.app)
         assertTrue(await { mock.requestPurchase("com.renratia.life.town", activity) } is PurchaseFailed)
+    }
+
+    @Test
+    fun amazonPricesInTheDevicesMarketAndAnswersAnOwnedSku() {
+        val default = Locale.getDefault()
+        PurchasingService.payment = java.util.function.Predicate { true }   // this test's player pays
+        try {
+            Locale.setDefault(Locale.GERMANY)
+            val amazon = AmazonIAPManager.getInstance(AppHost.app)
+            assertEquals("EUR", await { amazon.getProductInfo(listOf("com.renratia.life.town")) }.single().price.currency)
+            val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+            assertEquals(PurchaseResponseCodes.SUCCESS, (await { amazon.requestPurchase("com.renratia.life.town", activity) } as PurchaseSuccess).response)
+            assertEquals(PurchaseResponseCodes.ALREADY_OWNED, (await { amazon.requestPurchase("com.renratia.life.town", activity) } as PurchaseSuccess).response)
+        } finally {
+            Locale.setDefault(default)
+            PurchasingService.payment = java.util.function.Predicate { false }
+        }
     }
 
     @Test

@@ -85,7 +85,13 @@ class ShopTest {
         host.open()
         host.rowItem("Town").performClick()
         assertTrue(host.text(), AppHost.idleUntil { host.text().contains("A whole town to explore.") })
-        host.details()!!.requireView().findViewById<View>(R.id.close_button).performClick()
+        // the title beside the header picture, the screenshots below the texts and on screen
+        val details = host.details()!!.requireView()
+        fun bounds(id: Int) = android.graphics.Rect().also { details.findViewById<View>(id).getGlobalVisibleRect(it) }
+        assertFalse(android.graphics.Rect.intersects(bounds(R.id.detail_header_image), bounds(R.id.detail_header_title)))
+        val media = details.findViewById<android.view.ViewGroup>(R.id.detail_media_list)
+        assertTrue(AppHost.idleUntil { media.childCount > 0 && media.getChildAt(0).top in bounds(R.id.detail_header_buy_button).bottom until media.height })
+        details.findViewById<View>(R.id.close_button).performClick()
         assertTrue(AppHost.idleUntil { host.details() == null })
     }
 
