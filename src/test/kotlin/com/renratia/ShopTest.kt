@@ -46,12 +46,15 @@ class ShopTest {
         BillingClient.payment = java.util.function.Predicate { false }
     }
 
-    /** The name on the sign of the map page at the middle of the screen. */
-    private fun shownPage(host: ShopHost): String {
+    /** The map page at the middle of the screen. */
+    private fun middlePage(host: ShopHost): View {
         val map = host.shop.findViewById<android.view.ViewGroup>(R.id.shop_map)
-        val page = (0 until map.childCount).map { map.getChildAt(it) }.first { it.left <= map.width / 2 && it.right >= map.width / 2 }
-        return page.findViewById<android.widget.TextView>(R.id.shop_map_item_sign).text.toString()
+        return (0 until map.childCount).map { map.getChildAt(it) }.first { it.left <= map.width / 2 && it.right >= map.width / 2 }
     }
+
+    /** The name on the sign of the map page at the middle of the screen. */
+    private fun shownPage(host: ShopHost): String =
+        middlePage(host).findViewById<android.widget.TextView>(R.id.shop_map_item_sign).text.toString()
 
     @Test
     fun shopOpensAtTheStartMapWithRowsAndClosingTellsUnity() {
@@ -237,9 +240,7 @@ class ShopTest {
         host.open("pack.farm")
         assertTrue(AppHost.idleUntil { host.shop.findViewById<View>(R.id.shop_map).visibility == View.VISIBLE })
         // the page's places keep a drawn size (the hospital and the office: the farm's own picture is missing)
-        val map = host.shop.findViewById<android.view.ViewGroup>(R.id.shop_map)
-        val page = (0 until map.childCount).map { map.getChildAt(it) }.first { it.left <= map.width / 2 && it.right >= map.width / 2 }
-        val container = page.findViewById<android.view.ViewGroup>(R.id.shop_map_item_container)
+        val container = middlePage(host).findViewById<android.view.ViewGroup>(R.id.shop_map_item_container)
         assertTrue(AppHost.idleUntil { (1 until container.childCount).map { container.getChildAt(it) }.count { it is android.widget.ImageView && it.layoutParams.width > 0 } == 2 })
         openDetails(host, "Farm")
     }
