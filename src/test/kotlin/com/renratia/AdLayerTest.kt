@@ -121,10 +121,13 @@ class AdLayerTest {
     @Test
     fun bannerOverlaySitsAtTheConfiguredPositionAndRetriesAfterFailure() {
         val ad = BannerAd(game, 0)
-        ad.showBannerAD()
+        var error: Throwable? = null
+        Thread { try { ad.showBannerAD() } catch (e: Throwable) { error = e } }.apply { start(); join() }
         AppHost.idle()
+        assertNull(error)
         val container = game.findViewById<RelativeLayout>(R.id.bannerContainer_tap)
         val banner = container.getChildAt(0) as ATBannerView
+        assertEquals(1, banner.childCount) // loaded
         assertEquals(RelativeLayout.TRUE, (banner.layoutParams as RelativeLayout.LayoutParams).rules[RelativeLayout.ALIGN_PARENT_BOTTOM])
         assertEquals(640 / 2, banner.layoutParams.width) // landscape: half the width
 
@@ -133,10 +136,11 @@ class AdLayerTest {
         try {
             BannerAd(game, 0).showBannerAD()
             AppHost.idle()
-            val overlays = { game.findViewById<View>(android.R.id.content).let { (it as android.view.ViewGroup).childCount } }
-            val before = overlays()
+            val content = game.findViewById<android.view.ViewGroup>(android.R.id.content)
+            val overlays = { (0 until content.childCount).mapNotNull { content.getChildAt(it).findViewById<android.view.ViewGroup>(R.id.bannerContainer_tap) } }
+            assertEquals(2, overlays().size)
             later(21)
-            assertEquals(before + 1, overlays())
+            assertEquals(listOf(1, 1), overlays().map { it.childCount }) // the retry's overlay replaced its own, each with its banner
         } finally {
             Contants.BANNER_ID = id
         }
@@ -160,9 +164,14 @@ class AdLayerTest {
     }
 
     @Test
-    fun nativeAdDislikeRemovesIt() {
+    fun nativeAdShownAgainReplacesItsDialogAndDislikeRemovesIt() {
         GameApi.showAd("Native", "pause", "")
         AppHost.idle()
+        val first = shownDialog()!!
+        later(2)                                 // impressed: the next ad loads
+        GameApi.showAd("Native", "pause", "")
+        AppHost.idle()
+        assertFalse(first.isShowing)
         val dialog = shownDialog()!!
         val view = dialog.window!!.decorView.findViewWithText("Dislike")
         val adView = view.parent as ATNativeAdView

@@ -157,7 +157,8 @@ public class Native extends AdTypeImpl {
         try {
             mNativeAd.renderAdView(anyThinkNativeAdView, anyThinkRender);
         }catch (Exception e){
-
+            Log.e(TAG, "native ad render failed", e);
+            return;
         }
 
         anyThinkNativeAdView.setVisibility(View.VISIBLE);
@@ -190,6 +191,9 @@ public class Native extends AdTypeImpl {
         int heigth =(int)(MyMainActivity.sInstance.getResources().getDisplayMetrics().heightPixels * heightdParam);
         if (anyThinkNativeAdView.getParent() != null) {
             ((ViewGroup)anyThinkNativeAdView.getParent()).removeView(anyThinkNativeAdView);
+        }
+        if (mAdDialog != null) {
+            mAdDialog.dismiss();
         }
         mAdDialog = new Dialog(MyMainActivity.sInstance, ResourceUtil.getStyleId(MyMainActivity.sInstance, "mosads_native_insert_dialog"));
         mAdDialog.setCancelable(false);

@@ -49,7 +49,7 @@ public class BannerAd {
 
     /**
      * Every call inflates a new layout, adds it to the activity and creates a new banner view. The
-     * previous banner view is first taken off the container it was placed in.
+     * previous banner view and overlay are first taken off the screen.
      */
     public void showBannerAD(){
         mActivity.runOnUiThread(new Runnable() {
@@ -77,6 +77,9 @@ public class BannerAd {
 
                     mBannerContainer.removeView(mBannerView);
                 }
+                if (mBannerViewGroup != null && mBannerViewGroup.getParent() != null) {
+                    ((ViewGroup) mBannerViewGroup.getParent()).removeView(mBannerViewGroup);
+                }
 
                 mBannerView = new ATBannerView(mActivity);
                 mBannerView.setPlacementId(Contants.BANNER_ID);
@@ -95,9 +98,8 @@ public class BannerAd {
                 RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT);
                 mActivity.addContentView(mBannerViewGroup, contentParams);
 
-                // The lookup comes after addContentView because findViewById only finds the
-                // inflated layout once it is attached to the activity window.
-                mBannerContainer = (RelativeLayout) mActivity.findViewById(mActivity.getResources()
+                // The container is looked up in this overlay, not in an earlier one.
+                mBannerContainer = (RelativeLayout) mBannerViewGroup.findViewById(mActivity.getResources()
                         .getIdentifier("bannerContainer_tap", "id", mActivity.getPackageName()));
                 mBannerViewGroup.setVisibility(View.VISIBLE);
 
@@ -133,8 +135,8 @@ public class BannerAd {
                     @Override
                     public void onBannerFailed(AdError adError) {
                         Log.e("Banner onBannerFailed:","" + adError.printStackTrace());
-                        // After 20 seconds the whole setup runs again, including a new overlay
-                        // layout. This only happens while a banner view reference exists.
+                        // After 20 seconds the whole setup runs again, with a new overlay layout in
+                        // place of this one. This only happens while a banner view reference exists.
                         new Handler().postDelayed(() -> {
                             if (mBannerView != null) {
                                 showBannerAD();
@@ -182,10 +184,9 @@ public class BannerAd {
                         Log.e("Banner AutoRefreshFail","");
                     }
                 });
-
+                mBannerView.loadAd();
             }
         });
-        mBannerView.loadAd();
 
     }
 
