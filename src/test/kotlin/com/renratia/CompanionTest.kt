@@ -57,7 +57,8 @@ class CompanionTest {
         assertEquals("launch", query("redeem"))          // GooglePlay, not registered yet
         assertEquals("1.0", query("version"))
         val device = query("device")
-        assertEquals(obscureDeviceId(AppHost.app), device)
+        val sha1 = java.security.MessageDigest.getInstance("SHA1").digest("a1b2c3d4e5f60789".toByteArray()).joinToString("") { "%02x".format(it) }
+        assertEquals(sha1, device)   // the android id's full SHA-1
 
         val values = ContentValues().apply { put("token", "t-1"); put("accountid", "acc-1") }
         assertEquals(1, AppHost.app.contentResolver.update(Uri.parse("$provider/token"), values, null, null))
@@ -138,6 +139,7 @@ class CompanionTest {
         // asked to, it registers once more with the fresh token
         server.expireToken(renewed)
         assertEquals(true, runBlocking { registerInCloud(AppHost.app, renewed, retryOnUnauthorized = true) })
+        assertEquals(false, runBlocking { registerInCloud(null, renewed) })   // no context: refused, not thrown
     }
 
     @Test

@@ -47,6 +47,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
@@ -55,6 +56,7 @@ import java.io.File
 import java.net.InetSocketAddress
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PlatformSetting::class])
 class GameScreenTest {
     private lateinit var controller: ActivityController<RenraTiaGameActivity>
     private val game get() = controller.get()
@@ -70,6 +72,7 @@ class GameScreenTest {
     @Before
     fun setUp() {
         AppHost.reset()
+        PlatformSetting.strings.clear()
         AppHost.grantPermissions()
         TocaConfiguration.init(AppHost.app)
         controller = Robolectric.buildActivity(RenraTiaGameActivity::class.java).setup()
@@ -107,7 +110,8 @@ class GameScreenTest {
         val listener = audio.lastAudioFocusRequest.listener
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
-        assertEquals(listOf("TocaGrowTool.OnAudioFocusChange(AUDIOFOCUS_LOSS)", "TocaGrowTool.OnAudioFocusChange(AUDIOFOCUS_GAIN)"),
+        listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) // another app ducks: given up too
+        assertEquals(listOf("TocaGrowTool.OnAudioFocusChange(AUDIOFOCUS_LOSS)", "TocaGrowTool.OnAudioFocusChange(AUDIOFOCUS_GAIN)", "TocaGrowTool.OnAudioFocusChange(AUDIOFOCUS_LOSS)"),
             AppHost.messages().filter { it.contains("OnAudioFocusChange") })
     }
 
@@ -225,7 +229,7 @@ class GameScreenTest {
     }
 
     @Test
-    fun missingVideoClosesThePlayer() {
+    fun missingVideoOrTheBackKeyClosesThePlayer() {
         var finished = false
         val player = VideoPlayer()
         player.setVideoPlayerListener { finished = true }
@@ -234,13 +238,35 @@ class GameScreenTest {
         game.findViewById<TextureView>(R.id.video_texture_surface).surfaceTextureListener!!.onSurfaceTextureAvailable(SurfaceTexture(0), 640, 360)
         AppHost.idle()
         assertTrue(finished)
+
+        finished = false
+        VideoPlayer().apply { setVideoPlayerListener { finished = true } }.init(game, VideoPlayerProperties.Builder("intro.mp4").build(), FrameLayout(game))
+        AppHost.idle()
+        val receiver = game.findViewById<View>(R.id.video_texture_touchreceiver)
+        receiver.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        receiver.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        assertTrue(finished)
     }
 
     @Test
     fun toastShowsItsMessageAndIcon() {
-        TocaToast.getInstance().toastMessage(game, "Saved!", TocaToast.ToastIcon.OK, 0)
+        val toast = TocaToast.getInstance()
+        val shown = { text: String -> ArrayList<View>().also { game.window.decorView.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.size }
+        val later = { ms: Long -> shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms)) }
+        toast.toastMessage(game, "Saved!", TocaToast.ToastIcon.OK, 0)
         assertTrue(AppHost.idleUntil { game.findViewById<TextView>(R.id.toca_toast_message)?.text == "Saved!" })
         assertNotNull(game.findViewById<ImageView>(R.id.toca_toast_icon).drawable)
+        // the toast on screen reused: no icon, then an icon again
+        toast.toastMessage(game, "No icon", TocaToast.ToastIcon.NONE, 0)
+        assertEquals(View.GONE, game.findViewById<ImageView>(R.id.toca_toast_icon).visibility)
+        toast.toastMessage(game, "Failed", TocaToast.ToastIcon.FAIL, 0)
+        assertEquals(View.VISIBLE, game.findViewById<ImageView>(R.id.toca_toast_icon).visibility)
+        // two asked for at once: only the last one stays
+        later(3000)
+        toast.toastMessage(game, "One", TocaToast.ToastIcon.OK, 0)
+        toast.toastMessage(game, "Two", TocaToast.ToastIcon.OK, 0)
+        later(1000)
+        assertEquals(0 to 1, shown("One") to shown("Two"))
     }
 
     @Test
@@ -251,6 +277,9 @@ class GameScreenTest {
         assertTrue(saved.walkTopDown().any { it.isFile && it.name.endsWith(".png") && it.readText() == "png" })
         assertTrue(FileManager.copyAssetToInternalStorage("fonts"))
         assertTrue(File(game.filesDir, "fonts/vag_rounded_bold.ttf").exists())
+        File(game.filesDir, "fonts/vag_rounded_bold.ttf").apply { delete(); mkdirs() }
+        File(game.filesDir, "fonts/vag_rounded_bold.ttf/taken").writeText("")   // the copy can't be written
+        assertFalse(FileManager.copyAssetToInternalStorage("fonts"))
     }
 
     @Test
@@ -285,6 +314,12 @@ class GameScreenTest {
         assertEquals("GooglePlay", ResourceUtil.getResourceString(game, ResourceUtil.platform))
         assertEquals("", ResourceUtil.getResourceString(game, "no_such_string"))
         assertEquals(2019, ResourceUtil.getUnityVersion(game).major)
+        assertEquals("com.renratia.v2.playerprefs", ResourceUtil.getSharedPreferenceName(game))
+        assertTrue(ScreenOrientationManager.isValidOrientation(game))
+        PlatformSetting.strings[R.string.unityVersion] = "2020.1.0f1"
+        PlatformSetting.strings[R.string.screenorientation] = "upside_down"
+        assertEquals("com.renratia.v2.playerprefs", ResourceUtil.getSharedPreferenceName(game))
+        assertFalse(ScreenOrientationManager.isValidOrientation(game))
     }
 
     @Test

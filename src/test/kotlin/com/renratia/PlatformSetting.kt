@@ -11,8 +11,8 @@ import org.robolectric.util.reflector.Reflector.reflector
 
 /**
  * Test-only: the build's platform setting as another build of the app has it. With `value` set,
- * the resources answer it for R.string.platform, wherever the app reads it; every other string is
- * the resources' own.
+ * the resources answer it for R.string.platform, wherever the app reads it. `strings` answers other
+ * settings by id; every other string is the resources' own.
  */
 @Implements(Resources::class)
 class PlatformSetting : ShadowResources() {
@@ -21,7 +21,7 @@ class PlatformSetting : ShadowResources() {
 
     @Implementation
     fun getString(id: Int): String =
-        value.takeIf { id == R.string.platform } ?: reflector(RealResources::class.java, real).getString(id)
+        value.takeIf { id == R.string.platform } ?: strings[id] ?: reflector(RealResources::class.java, real).getString(id)
 
     @ForType(Resources::class)
     private interface RealResources {
@@ -31,5 +31,6 @@ class PlatformSetting : ShadowResources() {
 
     companion object {
         var value: String? = null
+        val strings = HashMap<Int, String>()
     }
 }

@@ -81,6 +81,7 @@ class ShopDataTest {
         assertEquals("token-1", AppHost.app.contentResolver.query(Uri.parse("content://com.renratia.LifeContentProvider/token"), null, null, null, null)!!
             .use { it.moveToFirst(); it.getString(0) })
         assertEquals(com.renratia.life.world.obscureDeviceId(AppHost.app), bridge.getDeviceId())
+        assertEquals(bridge.getDeviceId(), LocalDataManager.getInstance(AppHost.app).obscureDeviceId())   // the same id for the account
         bridge.debugUnlockScene("debug.scene")
         assertTrue(bridge.listUnlockedScenes().contains("debug.scene"))
         bridge.debugLockScene("debug.scene")

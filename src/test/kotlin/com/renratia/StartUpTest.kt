@@ -134,6 +134,7 @@ class StartUpTest {
         assertFalse(startedGame(launcher))
         val state = launcher.get().findViewById<TextView>(R.id.downloadingTextView)
         assertEquals(AppHost.app.getString(R.string.state_failed_unlicensed), state.text.toString())
+        assertTrue(launcher.get().isFinishing) // the failure ends the start
     }
 
     @Test

@@ -98,7 +98,7 @@ open class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity
                 }
                 // A loss, or another app ducking, gives focus up on our side too. onResume
                 // requests it again.
-                AudioManager.AUDIOFOCUS_LOSS, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK -> {
+                AudioManager.AUDIOFOCUS_LOSS, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
                     UnityMessenger.sendMessage(
                         "TocaGrowTool",
                         "OnAudioFocusChange",
@@ -107,7 +107,6 @@ open class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity
                     abandonAudioFocus()
                     return
                 }
-                AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> return
                 else -> return
             }
         }

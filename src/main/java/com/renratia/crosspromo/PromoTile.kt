@@ -106,6 +106,7 @@ class PromoTile() : Tile() {
                                 tile!!.viewTreeObserver.removeOnPreDrawListener(this)
                                 return true
                             }
+                            return true
                         }
 
                         tile!!.viewTreeObserver.removeOnPreDrawListener(this)
@@ -137,7 +138,7 @@ class PromoTile() : Tile() {
             Logging.log(TAG, "downLoadImage($urlString)")
             val url = URL(urlString)
             Logging.log(TAG, "downLoadImage -> URL object created: $url")
-            bitmap = BitmapFactory.decodeStream(url.openStream())
+            bitmap = url.openStream().use { BitmapFactory.decodeStream(it) }
             Logging.log(TAG, "downloadImage -> Bitmap fetched!")
         } catch (e: Exception) {
             Logging.logErrorWithException(TAG, "downloadImage -> Failed to download image for url: $urlString. Exception (${e.javaClass.simpleName}): ${e.message}", e)

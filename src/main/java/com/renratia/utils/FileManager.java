@@ -24,8 +24,8 @@ public class FileManager {
 	 * @return success
 	 */
 	public static Boolean copyAssetToDestination(String assetPath, String destinationPath) {
-        // True whenever copyAssets returns without throwing; the per-file result from
-        // copySingleAsset is not passed back up.
+        // True whenever copyAssets returns without throwing; a failed listing or file copy
+        // throws.
         Boolean copyStatus = false;
         Logging.log(TAG, String.format("copyAssetToDestination(%s, %s)", assetPath, destinationPath));
         try {
@@ -90,9 +90,10 @@ public class FileManager {
                 }
             } catch (Exception e) {
                 Logging.log(TAG, "Something just happened.");
+                throw new RuntimeException(e);
             }
-        } else {
-        	copySingleAsset(assetName, true, context, destinationFolder);
+        } else if (!copySingleAsset(assetName, true, context, destinationFolder)) {
+        	throw new RuntimeException("Failed to copy " + assetName);
         }
 
     }

@@ -188,7 +188,7 @@ public class ResourceUtil {
         //If the current unity version is above 5.3. Save the playerprefs in another preference file
         try {
             UnityVersion unityVersion = ResourceUtil.getUnityVersion(activity);
-            if (unityVersion.getMajor() >= 5 && unityVersion.getMinor() >= 3) {
+            if (unityVersion.getMajor() > 5 || (unityVersion.getMajor() == 5 && unityVersion.getMinor() >= 3)) {
                 // Gives "<package>.v2.playerprefs".
                 sharedPrefsPname = activity.getPackageName() + ".v2" + ".playerprefs";
             }

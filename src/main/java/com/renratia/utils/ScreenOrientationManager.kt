@@ -5,7 +5,8 @@ import android.content.pm.ActivityInfo
 
 /**
  * Every method rereads the "screenorientation" string resource. valueOf throws
- * IllegalArgumentException for anything but the four constant names.
+ * IllegalArgumentException for anything but the four constant names; isValidOrientation answers
+ * false for those.
  */
 object ScreenOrientationManager {
 
@@ -23,21 +24,15 @@ object ScreenOrientationManager {
     fun isValidOrientation(activity: Activity): Boolean {
         val screenOrientation =
             ResourceUtil.getResourceString(activity, "screenorientation").trim().uppercase()
-        when (ScreenOrientation.valueOf(screenOrientation)) {
-            ScreenOrientationManager.ScreenOrientation.SENSOR_PORTRAIT -> activity.requestedOrientation =
-                ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
-            ScreenOrientationManager.ScreenOrientation.SENSOR_LANDSCAPE -> activity.requestedOrientation =
-                ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-            ScreenOrientationManager.ScreenOrientation.SENSOR -> activity.requestedOrientation =
-                ActivityInfo.SCREEN_ORIENTATION_SENSOR
-            ScreenOrientationManager.ScreenOrientation.PORTRAIT -> activity.requestedOrientation =
-                ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+        when (runCatching { ScreenOrientation.valueOf(screenOrientation) }.getOrNull()) {
+            ScreenOrientationManager.ScreenOrientation.SENSOR_PORTRAIT,
+            ScreenOrientationManager.ScreenOrientation.SENSOR_LANDSCAPE,
+            ScreenOrientationManager.ScreenOrientation.SENSOR,
+            ScreenOrientationManager.ScreenOrientation.PORTRAIT -> return true
             else -> {
                 return false
             }
         }
-
-        return false
     }
 
     /**

@@ -46,7 +46,9 @@ public class TerriblyHackyFixes {
 							break; // In case this is not the last child
 						} else if (child.isDirectory()) {
 							found = findFirstFileRecursively(child.getCanonicalPath(), pattern_name);
-							break; // In case this is not the last child
+							if (found != null) {
+								break; // In case this is not the last child
+							}
 						}
 					}
 				}

@@ -71,6 +71,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 
 	private MediaController mMediaController;
 	private TextureView mSurface;
+	private Surface mPlayerSurface;
 	private View mSurfaceCurtain;
 	private ImageButton mCloseButton;
 	private View mInputReceiver;
@@ -143,7 +144,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 
 		mInputReceiver.setOnKeyListener((v, keyCode, event) -> {
 			Logging.log(TAG, "Input receiver received key event.");
-			if(event.getAction() == KeyEvent.KEYCODE_BACK) {
+			if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
 				Logging.log(TAG, "InputReceiver received onKey() -> ");
 				onFinished();
 				return true;
@@ -280,6 +281,10 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 					// Ignored.
 				}
 			}
+			// A partial copy is removed, so the existence check does not take it for the video.
+			if(!success) {
+				new File(toFile).delete();
+			}
 		}
 		return success;
 	}
@@ -291,6 +296,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 			// pausedPosition of 0 or -1 means no seek is needed.
 			if(pausedPosition > 0) {
 				mMediaPlayer.seekTo(pausedPosition);
+				pausedPosition = 0;
 			}
 			mMediaPlayer.start();
 		}
@@ -370,6 +376,10 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 				mMediaPlayer.stop();
 			}
 			mMediaPlayer.release();
+		}
+		if(mPlayerSurface != null) {
+			mPlayerSurface.release();
+			mPlayerSurface = null;
 		}
 
 		// Removing the listener keeps a late surface callback from creating a new player after
@@ -533,13 +543,12 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 		}
 
 		/**
-		 * Returning false leaves releasing the SurfaceTexture to the caller instead of the
-		 * TextureView.
+		 * Returning true lets the TextureView release the SurfaceTexture.
 		 */
 		@Override
 		public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 			Logging.log(TAG, "onSurfaceTextureDestroyed");
-			return false;
+			return true;
 		}
 
 		@Override
@@ -555,7 +564,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 		@Override
 		public boolean dispatchKeyEvent(KeyEvent event) {
 			Logging.log(TAG, "MediaController.dispatchKeyEvent. Event action: " + event.getAction());
-			if(event.getAction() == KeyEvent.KEYCODE_BACK) {
+			if(event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 				Logging.log(TAG, "MediaController received back button event.");
 			}
 			return super.dispatchKeyEvent(event);
@@ -564,6 +573,10 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 
 	private void prepareAndStartVideoPlayer(Surface surface) {
 		Logging.log(TAG, "prepareAndStartVideoPlayer() -> called.");
+		if(mPlayerSurface != null) {
+			mPlayerSurface.release();
+		}
+		mPlayerSurface = surface;
 		if(mMediaPlayer != null) {
 			Logging.log(TAG, "prepareAndStartVideoPlayer() -> mMediaPlayer is not null. probably ready to play. Paused position: " + pausedPosition + ", file length: " + mMediaPlayer.getDuration());
 			mMediaPlayer.setSurface(surface);
@@ -576,6 +589,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 					@Override
 					public void onSeekComplete(MediaPlayer mp) {
 						mp.start();
+						pausedPosition = 0;
 						logTime("MediaPlayer.onSeekComplete");
 						// The listener is one-shot. Leaving it set would restart playback after
 						// any later seek, such as one from the media controller.
@@ -870,7 +884,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 						}
 
 					}
-				}, 150);
+				}, delay);
 			} else {
 				// On Nexus models the fade starts at 300 ms and lasts 300 ms, and the curtain is
 				// set GONE at 600 ms, after the fade ends.

@@ -102,7 +102,7 @@ public class TBMediaController {
 
             if (shouldResumePlayer) {
                 shouldResumePlayer = false;
-                mVideoView.resume();
+                mVideoView.start();
             }
         }
     }

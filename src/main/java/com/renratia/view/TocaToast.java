@@ -47,6 +47,10 @@ public class TocaToast {
     }
 
     private void setIcon(Activity context, ImageView iconView, ToastIcon toastIcon) {
+        iconView.setVisibility(toastIcon == ToastIcon.NONE ? View.GONE : View.VISIBLE);
+        if (toastIcon == ToastIcon.NONE) {
+            return;
+        }
         int resourceId;
         if (toastIcon == TocaToast.ToastIcon.OK) {
             resourceId = R.drawable.toast_ok;
@@ -100,6 +104,11 @@ public class TocaToast {
                 public void run() {
                     Logging.log(TAG, "Now on UI thread, will post toast message: " + message);
                     LayoutInflater inflater = context.getLayoutInflater();
+                    // A toast still on screen from an earlier call is taken off before this one
+                    // replaces it.
+                    if (_container != null && _container.getParent() != null) {
+                        ((ViewGroup)_container.getParent()).removeView(_container);
+                    }
                     //inflate the layout
                     _container = (ViewGroup)inflater.inflate(R.layout.toca_toast, null, false);
 
@@ -162,6 +171,7 @@ public class TocaToast {
             // Cleared as the fade-out starts, so a request arriving during the 300 ms fade builds
             // a new toast instead of reusing the fading one.
             _isShowing = false;
+            final ViewGroup fading = _container;
             _container.animate().alpha(0F).setDuration(300).withEndAction(new Runnable() {
                 @Override
                 public void run() {
@@ -170,9 +180,9 @@ public class TocaToast {
                     _context.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // The fields are rechecked because they may have been cleared between
-                            // posting and running.
-                            if(_context != null && _container != null) {
+                            // Only the faded view is removed. The fields are cleared only if no
+                            // newer toast has replaced it meanwhile.
+                            if(_context != null && _container == fading) {
                                 ViewGroup parent = (ViewGroup)_container.getParent();
                                 parent.removeView(_container);
                                 // get rid of all references to context and views

@@ -118,10 +118,12 @@ class ExpansionFragment : Fragment(), IDownloaderClient {
 
 				// A nonzero result means the service had to start a download. Only then is the
 				// client stub created, so onResume, onPause and onServiceConnected do nothing when
-				// no download runs.
+				// no download runs; with none needed, the task completes.
 				if (0 != DownloaderClientMarshaller.startDownloadServiceIfRequired(activity as Context?, pendingIntent, RenraTiaDownloaderService::class.java)) {
 					mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this, RenraTiaDownloaderService::class.java)
 
+				} else {
+					onComplete()
 				}
 			} catch (nnfe: PackageManager.NameNotFoundException) {
 				Logging.logErrorWithException(tag, "Name not found exception while launching intent for download", nnfe)
@@ -169,7 +171,8 @@ class ExpansionFragment : Fragment(), IDownloaderClient {
 			downloadingTextView.setText(Helpers.getDownloaderStringResourceIDFromState(newState))
 		}
 
-		// Only state 5 (completed) acts; every other state is just logged.
+		// State 5 (completed) completes the task and the failed states end it with an error;
+		// every other state is just logged.
 		when (newState) {
 			1, 3 -> Logging.log(tag, "STATE_IDLE")
 			2 -> Logging.log(tag, "STATE_FETCHING_URL")
@@ -186,10 +189,10 @@ class ExpansionFragment : Fragment(), IDownloaderClient {
 			12 -> Logging.log(tag, "STATE_PAUSED_ROAMING")
 			14 -> Logging.log(tag, "STATE_PAUSED_SDCARD_UNAVAILABLE")
 
-			15 -> Logging.log(tag, "STATE_FAILED_UNLICENSED")
-			16 -> Logging.log(tag, "STATE_FAILED_FETCHING_URL")
-			18 -> Logging.log(tag, "STATE_FAILED_CANCELED")
-			19 -> Logging.log(tag, "STATE_FAILED")
+			15 -> onError("STATE_FAILED_UNLICENSED")
+			16 -> onError("STATE_FAILED_FETCHING_URL")
+			18 -> onError("STATE_FAILED_CANCELED")
+			19 -> onError("STATE_FAILED")
 		}
 	}
 
@@ -227,5 +230,10 @@ class ExpansionFragment : Fragment(), IDownloaderClient {
 
     private fun onComplete() {
 		mListener?.onFragmentComplete(ExpansionComplete())
+	}
+
+	private fun onError(state: String) {
+		Logging.log(tag, state)
+		mListener?.onFragmentComplete(Error(state))
 	}
 }

@@ -83,9 +83,9 @@ fun obscureDeviceId(context: Context): String {
     digester.update(androidId.toByteArray())
     val digest = digester.digest()
     var hashString = ""
-    // Each byte is offset by 256 before hex conversion and the leading digit is dropped. For byte
-    // 10 this is 266, then "10a", then "0a".
-    for(c in digest){hashString += ((c+256).toString(16)).substring(1)}
+    // Each byte, read as 0 to 255, is offset by 256 before hex conversion and the leading digit is
+    // dropped. For byte 10 this is 266, then "10a", then "0a".
+    for(c in digest){hashString += (((c.toInt() and 0xff)+256).toString(16)).substring(1)}
     return hashString
 }
 
@@ -132,7 +132,7 @@ private fun getStringValue(cursor: Cursor?, def: String): String {
 suspend fun registerInCloud(
     context: Context?,
     token: String,
-    bundleId: String = context!!.packageName,
+    bundleId: String = context?.packageName ?: "",
     retryOnUnauthorized: Boolean = false
 ): Boolean {
     if (context == null) {

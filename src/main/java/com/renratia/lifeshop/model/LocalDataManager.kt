@@ -256,7 +256,7 @@ class LocalDataManager(private val app: Application) {
         digest.update(deviceId.toByteArray(Charsets.UTF_8))
         val bytes = digest.digest()
         for (b in bytes) {
-            hex += Integer.toString((b and 0xff.toByte()) + 0x100, 16).substring(1)
+            hex += Integer.toString((b.toInt() and 0xff) + 0x100, 16).substring(1)
         }
         prefs.edit().putString(KEY_DEVICEID, hex).apply()
         return hex
