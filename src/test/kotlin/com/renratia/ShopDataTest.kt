@@ -82,6 +82,10 @@ class ShopDataTest {
             .use { it.moveToFirst(); it.getString(0) })
         assertEquals(com.renratia.life.world.obscureDeviceId(AppHost.app), bridge.getDeviceId())
         assertEquals(bridge.getDeviceId(), LocalDataManager.getInstance(AppHost.app).obscureDeviceId())   // the same id for the account
+        // analytics names each leaf pack once, through nested bundles
+        val town = await { com.renratia.lifeshop.shop.ShopManager.getInstance(AppHost.app).getShopContent(false, true, null) }.packs.first { it.packId == "pack.town" }
+        val nested = listOf(town.copy(packId = "all", childPacks = listOf("pack.town", "more")), town.copy(packId = "more", childPacks = listOf("pack.farm")), town.copy(packId = "pack.farm"), town)
+        assertEquals("pack.town,pack.farm", com.renratia.lifeshop.extensions.analyticsPlaysetInfo("all", nested))
         bridge.debugUnlockScene("debug.scene")
         assertTrue(bridge.listUnlockedScenes().contains("debug.scene"))
         bridge.debugLockScene("debug.scene")

@@ -6,6 +6,7 @@ import android.view.View
 import com.android.billingclient.api.BillingClient
 import com.renratia.lifeshop.R
 import com.renratia.lifeshop.events.AnalyticsEvent
+import com.renratia.lifeshop.events.ShopShouldUpdate
 import com.renratia.lifeshop.events.storeBus
 import com.renratia.lifeshop.shop.views.BuyButton
 import com.renratia.lifeshop.shop.views.MapPriceTagView
@@ -32,6 +33,8 @@ class ShopTest {
     private fun shop(env: String = "Mock") = ShopHost(env).also { host = it }
 
     @Subscribe fun onAnalytics(event: AnalyticsEvent) { events.add(event) }
+    private val updates = mutableListOf<ShopShouldUpdate>()
+    @Subscribe fun onShopShouldUpdate(event: ShopShouldUpdate) { updates.add(event) }
 
     @Before
     fun setUp() {
@@ -155,15 +158,16 @@ class ShopTest {
     class HospitalApp : android.content.ContentProvider() {
         override fun onCreate() = true
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-            android.database.MatrixCursor(arrayOf("redeem")).apply { addRow(arrayOf("launch")) }
+            android.database.MatrixCursor(arrayOf("redeem")).apply { addRow(arrayOf(answer)) }
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: android.content.ContentValues?): Uri? = null
         override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
         override fun update(uri: Uri, v: android.content.ContentValues?, s: String?, a: Array<String>?) = 0
+        companion object { var answer = "launch" }
     }
 
-    @Test
-    fun standaloneAppsPacksAreRedeemedThroughItsRedeemScreen() {
+    private fun installHospital() {
+        HospitalApp.answer = "launch"
         shadowOf(AppHost.app.packageManager).installPackage(android.content.pm.PackageInfo().apply {
             packageName = "com.renratia.tocahospital"
             applicationInfo = android.content.pm.ApplicationInfo().apply { packageName = "com.renratia.tocahospital" }
@@ -172,6 +176,11 @@ class ShopTest {
                 applicationInfo = this@apply.applicationInfo ?: android.content.pm.ApplicationInfo().apply { packageName = "com.renratia.tocahospital" } })
         })
         Robolectric.setupContentProvider(HospitalApp::class.java, "com.renratia.tocahospital.LifeContentProvider")
+    }
+
+    @Test
+    fun standaloneAppsPacksAreRedeemedThroughItsRedeemScreen() {
+        installHospital()
         val host = shop()
         host.open("pack.farm")
         AppHost.idleUntil { mapPriceTags(host).size >= 2 }
@@ -200,6 +209,28 @@ class ShopTest {
         assertTrue(AppHost.idleUntil { host.shop.findViewById<View>(R.id.dialog_redeem_button) == null })
         host.close()
         assertTrue(AppHost.messages().contains("TocaLifeShop.LifeShopMessageShopClosed(true)"))
+    }
+
+    @Test
+    fun returningToTheShopRefreshesItOnlyWhenAPacksStateChanged() {
+        installHospital()
+        HospitalApp.answer = "old"         // the player's Hospital app is too old: its pack needs an update
+        val server = AppHost.lifeServer(AppHost.app.assets.open("MockProducts.json").bufferedReader().readText())
+        val host = shop("Staging")
+        host.open()
+        storeBus.register(this)
+        fun returned(): Int {
+            updates.clear()
+            val asked = server.requests.size
+            host.controller.pause().resume()
+            assertTrue(AppHost.idleUntil { server.requests.size > asked })
+            AppHost.idleUntil(2000) { updates.isNotEmpty() }
+            return updates.size
+        }
+        assertEquals(0, returned())         // unchanged: the Office pack, for a newer app, is incompatible only here
+        HospitalApp.answer = "launch"      // updated meanwhile: its pack can be redeemed
+        assertEquals(1, returned())
+        storeBus.unregister(this)
     }
 
     @Test

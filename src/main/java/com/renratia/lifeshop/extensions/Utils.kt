@@ -288,10 +288,6 @@ fun analyticsPlaysetInfo(packId: String, packs: List<LifeShopServerItem>): Strin
 
 // Recursively handle children
 fun childrenForPack(sb: StringBuilder, pack: LifeShopServerItem, packs: List<LifeShopServerItem>) {
-    // Separates this pack's ids from those already written.
-    if (sb.isNotEmpty()) {
-        sb.append(",")
-    }
     if (pack.childPacks.isNotEmpty()) {
         pack.childPacks.forEach { p ->
             val first = packs.firstOrNull { it.packId == p }
@@ -302,7 +298,11 @@ fun childrenForPack(sb: StringBuilder, pack: LifeShopServerItem, packs: List<Lif
         }
     }
     else {
-        // Only leaf packs, those with no children, are written.
+        // Only leaf packs, those with no children, are written, each after a separator from those
+        // already written.
+        if (sb.isNotEmpty()) {
+            sb.append(",")
+        }
         sb.append(pack.packId)
     }
 }

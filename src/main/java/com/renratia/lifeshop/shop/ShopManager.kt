@@ -331,8 +331,11 @@ class ShopManager(private val app: Application) {
             if (localItems.packs.any { it.state == IAPState.needsupdate }) {
                 localItems.packs.filter { it.state == IAPState.needsupdate }
                         .forEach { item ->
-                            if (localRedeemables[item.packId] != null
-                                    && localRedeemables[item.packId] != IAPState.needsupdate) {
+                            // The standalone states are keyed by app id, so the app of this pack is
+                            // looked up through its packs.
+                            val standaloneState = localRedeemables.entries.firstOrNull { packIdsForStandalone(it.key).contains(item.packId) }?.value
+                            if (standaloneState != null
+                                    && standaloneState != IAPState.needsupdate) {
                                 shouldUpdate = true
                             }
                         }
@@ -341,10 +344,10 @@ class ShopManager(private val app: Application) {
 
         // Packs are compared one by one only when the counts match.
         if (!shouldUpdate && localItems != null && localItems.packs.size == serverItems.packs.size) {
-            // Redeemable and needsupdate are local-only states, so for these only a server-side
-            // unlocked counts as a change.
+            // Redeemable, needsupdate and incompatible are local-only states, so for these only a
+            // server-side unlocked counts as a change.
             localItems.packs.forEach { item ->
-                if (item.state == IAPState.redeemable || item.state == IAPState.needsupdate) {
+                if (item.state == IAPState.redeemable || item.state == IAPState.needsupdate || item.state == IAPState.incompatible) {
                     val itemMatch = serverItems.packs.firstOrNull { it.packId == item.packId }
                     if (itemMatch?.state == IAPState.unlocked) {
                         shouldUpdate = true
