@@ -122,10 +122,10 @@ class ShopTest {
     }
 
     /** The price tags of the map's laid-out pages, page by page in the order of their locations. */
-    private fun mapPriceTags(host: ShopHost): List<MapPriceTagView> {
+    private fun mapPriceTags(page: View): List<MapPriceTagView> {
         val found = mutableListOf<MapPriceTagView>()
         fun walk(v: View) { if (v is MapPriceTagView) found.add(v) else if (v is android.view.ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
-        walk(host.shop.findViewById(R.id.shop_map))
+        walk(page)
         return found
     }
 
@@ -183,10 +183,10 @@ class ShopTest {
         installHospital()
         val host = shop()
         host.open("pack.farm")
-        AppHost.idleUntil { mapPriceTags(host).size >= 2 }
-        val hospitalTag = mapPriceTags(host)[1]   // the farm page (shown first): farm, hospital, office
+        AppHost.idleUntil(10000) { runCatching { mapPriceTags(middlePage(host)).size >= 2 }.getOrDefault(false) }
+        val hospitalTag = mapPriceTags(middlePage(host))[1]   // the farm page (shown first): farm, hospital, office
         hospitalTag.imageView.performClick()
-        assertTrue(host.text(), AppHost.idleUntil { host.text().contains("Comes with the Hospital app.") })
+        assertTrue(host.text(), AppHost.idleUntil(10000) { host.text().contains("Comes with the Hospital app.") })
         assertEquals("Add", detailsButton(host).text.toString())
         fun redeem(code: Int, status: String) {
             detailsButton(host).performClick()
