@@ -102,6 +102,21 @@ class ShopTest {
     }
 
     @Test
+    fun detailsOpenedWithoutATransitionShowTheirPriceAndClose() {
+        val host = shop()
+        host.open()
+        (host.shop as androidx.fragment.app.FragmentActivity).supportFragmentManager.beginTransaction()
+            .add(R.id.container, com.renratia.lifeshop.ui.shop.ShopItemDetailsFragment.newInstance("pack.town"),
+                com.renratia.lifeshop.ui.shop.ShopItemDetailsFragment.FRAGMENT_TAG).addToBackStack(null).commit()
+        assertTrue(AppHost.idleUntil { host.details()?.view != null })
+        val details = host.details()!!.requireView()
+        assertEquals(View.VISIBLE, details.visibility)
+        assertEquals(View.VISIBLE, details.findViewById<View>(R.id.detail_header_price_label_original).visibility) // locked: its price
+        details.findViewById<View>(R.id.close_button).performClick()
+        assertTrue(AppHost.idleUntil { host.details() == null })
+    }
+
+    @Test
     fun buyIsRefusedByTheStoreAndReportedAsAnError() {
         val host = shop()
         host.open()
@@ -228,8 +243,13 @@ class ShopTest {
             return updates.size
         }
         assertEquals(0, returned())         // unchanged: the Office pack, for a newer app, is incompatible only here
+        val tags = mapPriceTags(middlePage(host)).size
         HospitalApp.answer = "launch"      // updated meanwhile: its pack can be redeemed
         assertEquals(1, returned())
+        AppHost.idleUntil(3000) { mapPriceTags(middlePage(host)).size > tags }
+        assertEquals(tags, mapPriceTags(middlePage(host)).size)   // the page's places drawn again, once
+        assertTrue(runCatching { host.rowItem("Hospital") }.isFailure)   // refreshed rows still leave the standalone app's pack out
+        host.rowItem("Town")
         storeBus.unregister(this)
     }
 
@@ -257,6 +277,16 @@ class ShopTest {
         val host = shop()
         shadowOf(AppHost.app.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         host.open()
+        assertTrue(host.text(), host.text().contains("You are offline."))
+        // shown again, it replaces itself at once and stays shown: a later error waits for it
+        val dialogs = { val content = host.shop.findViewById<android.view.ViewGroup>(android.R.id.content)
+            (0 until content.childCount).count { content.getChildAt(it).findViewById<View>(R.id.dialog_window) != null } }
+        val manager = com.renratia.lifeshop.shop.LifeDialogManager.getInstance()
+        manager.showDialog(host.shop, com.renratia.lifeshop.shop.dialogs.DialogType.OFFLINE, com.renratia.lifeshop.shop.dialogs.AnimationType.FADE, true)
+        assertEquals(1, dialogs())
+        manager.showDialog(host.shop, com.renratia.lifeshop.shop.dialogs.DialogType.PURCHASE_ERROR, com.renratia.lifeshop.shop.dialogs.AnimationType.SLIDE_UP)
+        AppHost.idle()
+        assertEquals(1, dialogs())
         assertTrue(host.text(), host.text().contains("You are offline."))
         host.shop.findViewById<View>(R.id.dialog_overlay).dispatchKeyEvent(android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK))
         assertTrue(AppHost.idleUntil { host.shop.isFinishing })

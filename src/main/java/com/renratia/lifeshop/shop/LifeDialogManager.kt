@@ -43,13 +43,12 @@ class LifeDialogManager {
      * @param animationType A possible [AnimationType] to use.
      */
     private fun hideDialog(animationType : AnimationType? = null) {
-        // Both branches clear the flag. Only the branch where the flag was set resets
-        // currentDialog.
+        // Both branches clear the flag. Only the branch where the flag was set hides the dialog,
+        // with the given animation, and resets currentDialog.
         if (!isShowingDialog.getAndSet(false)) {
             logDebug(TAG, "Dialog is not shown, will not call hide dialog")
-            dialog ?.hide(animationType)
         } else {
-            dialog ?.hide()
+            dialog ?.hide(animationType)
             currentDialog = DialogType.NONE
         }
         dialog = null
@@ -59,7 +58,7 @@ class LifeDialogManager {
      * Clear an already visible dialog.
      */
     fun clearDialog() {
-        // hideDialog passes AnimationType.NONE on only when no dialog is marked as showing.
+        // A dialog marked as showing is removed at once.
         hideDialog(AnimationType.NONE)
     }
 
@@ -87,10 +86,12 @@ class LifeDialogManager {
             return
         }
         // The flag is already set at this point, so hideDialog takes the branch that resets
-        // currentDialog before the new type is stored.
+        // currentDialog before the new type is stored. It clears the flag, so it is set again for
+        // the new dialog.
         if (dialog != null) {
             // Clear any possible existing dialog.
             hideDialog(AnimationType.NONE)
+            isShowingDialog.set(true)
         }
         currentDialog = type
         dialogListener = listener

@@ -367,9 +367,11 @@ class ShopFragment : BaseFragment() {
 
         val productId = viewModel.getProductIdForPackId(packId)
 
-        // A blank product id means no detail opens.
+        // A blank product id means no detail opens, and later taps are let through again.
         if (productId.isNotBlank()) {
             startDetailsFragment(productId, params)
+        } else {
+            isInDetail.set(false)
         }
     }
 
@@ -640,7 +642,8 @@ class ShopFragment : BaseFragment() {
             }
 
             content.categories.forEachIndexed { index, category ->
-                val products = content.packs.filter { category.items.contains(it.packId) }
+                // Standalone and unknown packs stay out of the rows, as at the first load.
+                val products = content.packs.filter { category.items.contains(it.packId) && it.metadata.type != PackType.standalone && it.metadata.type != PackType.unknown }
                 val sorted = products.sortedWith(itemComparator)
 
                 val filtered = sorted.filter { !hasPackRedeemableChildren(it.packId, content.packs) }

@@ -112,8 +112,13 @@ class ShopMapViewAdapter(var items: List<MapItemModel>, private val preferredHei
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         lastPos = position
         val i = position.rem(items.size)
+        // A load still running for the holder's earlier item is cancelled and no longer counted.
+        if (holder.job?.isActive == true) {
+            holder.job?.cancel()
+            cellsBound--
+        }
         cellsBound++
-        holder.bind(items[i], preferredHeight, scope, screenType, this)
+        holder.job = holder.bind(items[i], preferredHeight, scope, screenType, this)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder = ViewHolder(parent.inflate(R.layout.shop_map_item, false))
@@ -135,9 +140,14 @@ class ShopMapViewAdapter(var items: List<MapItemModel>, private val preferredHei
 
     private var recyclerView: RecyclerView? = null
 
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        super.onAttachedToRecyclerView(recyclerView)
+        this.recyclerView = recyclerView
+    }
+
     override fun onViewRecycled(holder: ViewHolder) {
-        // Emptying the pool on every recycle keeps recycled holders from being rebound, because
-        // addLocation adds views to the container without removing earlier ones.
+        // Emptying the pool on every recycle keeps recycled holders from being rebound, which
+        // would load their locations again.
         recyclerView?.recycledViewPool?.clear()
         super.onViewRecycled(holder)
     }
@@ -145,6 +155,7 @@ class ShopMapViewAdapter(var items: List<MapItemModel>, private val preferredHei
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var lastX = 0f
         var lastY = 0f
+        var job: Job? = null
 
         internal fun addLocation(
             root: ViewGroup,
@@ -279,6 +290,10 @@ class ShopMapViewAdapter(var items: List<MapItemModel>, private val preferredHei
                     })
                     priceButton.invalidate()
                     priceButton.requestLayout()
+                } else {
+                    // A holder rebound to an item without a pack keeps no earlier item's taps.
+                    mapSign.setMapSignViewListener(null)
+                    priceButton.visibility = View.GONE
                 }
             }
 
@@ -289,6 +304,8 @@ class ShopMapViewAdapter(var items: List<MapItemModel>, private val preferredHei
             container.requestLayout()
             background.requestLayout()
 
+            // Locations an earlier bind of this holder added are removed; the background stays.
+            container.removeViews(1, container.childCount - 1)
             val sizes = mutableMapOf<String, Size2>()
 
             return scope.launch {

@@ -365,6 +365,7 @@ class LifeDialog(
     private fun destroy() {
         val rootView = activity.findViewById<FrameLayout>(android.R.id.content)
         rootView.removeView(_root)
+        isShowing = false
         listener?.onLifeDialogClosed()
         // Cleared after notifying, so a repeated destroy does not call the listener twice.
         listener = null
@@ -381,7 +382,7 @@ class LifeDialog(
     }
 
     fun show() {
-        // Nothing in this class resets isShowing, so each instance builds its views at most once.
+        // destroy resets isShowing, so a closed dialog builds its views again when shown again.
         if (isShowing) {
             return
         }

@@ -177,5 +177,9 @@ class LifePurchaseResultDialog(val activity: Activity?) {
         activity
             ?.findViewById<FrameLayout?>(android.R.id.content)
             ?.removeView(root)
+        // A later present builds the view again, loading and accepting clicks.
+        isInitiated.set(false)
+        canAcceptClicks.set(true)
+        currentState = PurchaseState.LOADING
     }
 }

@@ -127,7 +127,7 @@ class LifeRedeemResultDialog(val activity: Activity,
         (root.findViewById<View>(R.id.dialog_redeem_button) as TextView).let {
             it.text = hasMoreToRedeem.let {
                 activity.resources.getString(
-                        if (it) R.string.popup_successfully_added_app_button_text
+                        if (it) R.string.popup_successfully_added_app_button_text_more
                         else R.string.popup_successfully_added_app_button_text)
             }
             it.setOnClickListener(object : View.OnClickListener {

@@ -13,14 +13,17 @@ import com.bumptech.glide.request.target.Target
 import com.renratia.lifeshop.utils.logDebug
 
 import kotlinx.coroutines.delay
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
 
 /**
  * Suspends by polling every 10 ms until a listener callback sets done.
  */
 @SuppressLint("CheckResult")
 suspend fun preloadImages(context: Context, url: String): ImageDownloadResult {
-    var result: ImageDownloadResult? = null
-    var done = false
+    // Atomic, as the callbacks run on the main thread while the caller may poll from another.
+    val result = AtomicReference<ImageDownloadResult?>(null)
+    val done = AtomicBoolean(false)
     Glide.with(context)
         .load(url)
         .listener(object : RequestListener<Drawable> {
@@ -32,8 +35,8 @@ suspend fun preloadImages(context: Context, url: String): ImageDownloadResult {
             ): Boolean {
                 // getSize usually reports before loading ends, so a later failure overwrites the
                 // success result.
-                result = FailedDownload(url, e?.message ?: "Unknown")
-                done = true
+                result.set(FailedDownload(url, e?.message ?: "Unknown"))
+                done.set(true)
                 // Returning true marks the event handled, so the target isn't notified.
                 return true
             }
@@ -45,26 +48,28 @@ suspend fun preloadImages(context: Context, url: String): ImageDownloadResult {
                 dataSource: DataSource?,
                 isFirstResource: Boolean
             ): Boolean {
-                // Only marks completion. The result comes from onSizeReady, not from the drawable.
-                done = true
-                return true
+                // The drawable's own size replaces the requested size from onSizeReady. Returning
+                // false lets the preload target clear the request.
+                resource?.let { result.set(SuccessfulDownload(url, ImageSize(it.intrinsicWidth, it.intrinsicHeight))) }
+                done.set(true)
+                return false
             }
         })
         .preload()
         .getSize(object : SizeReadyCallback {
             override fun onSizeReady(width: Int, height: Int) {
                 logDebug("MapItemImageLoader", "Glide.getSize($width, $height) for url: $url")
-                result = SuccessfulDownload(
+                result.set(SuccessfulDownload(
                     url,
                     ImageSize(width, height)
-                )
+                ))
             }
         })
-    while (!done) {
+    while (!done.get()) {
         delay(10)
     }
     // Covers the case where loading finished but no size was reported.
-    val r = result ?: FailedDownload(
+    val r = result.get() ?: FailedDownload(
         url,
         "This is quite weird...."
     )

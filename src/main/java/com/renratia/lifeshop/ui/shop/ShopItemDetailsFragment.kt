@@ -277,12 +277,14 @@ class ShopItemDetailsFragment : BaseFragment(),
 
         evaluatePricelabelVisibility(v)
 
-        // DetailToDetailParams and NoParams get no entry transition. The layout stays in its
+        // DetailToDetailParams and NoParams get no entry transition. The layout is shown in its
         // inflated state.
         if (transitionParams is ListToDetailParams) {
             prepareListToDetailTransition(v)
         } else if (transitionParams is MapToDetailParam) {
             prepareMapToDetailTransition(v)
+        } else {
+            v.visibility = View.VISIBLE
         }
 
         attachScrollListener(v)
@@ -770,9 +772,9 @@ class ShopItemDetailsFragment : BaseFragment(),
     private fun evaluatePricelabelVisibility(root: ViewGroup) {
         logDebug(TAG, "evaluatePricelabelVisibility() -> ${shopItem.state}, formatted: ${shopItem.formattedPrice}, baseline: ${shopItem.baselinePrice}")
         root.findViewById<TextView>(R.id.detail_header_price_label_original).apply {
-            // Before the entry transition, the original price label is visible only for unlocked
-            // items. The transition-complete handlers reset it.
-            visibility = if (shopItem.state == IAPState.unlocked)
+            // Before the entry transition, the original price label is visible only for locked
+            // items, as the transition-complete handlers leave it.
+            visibility = if (shopItem.state == IAPState.locked)
                 View.VISIBLE else View.GONE
         }
         root.findViewById<TextView>(R.id.detail_header_price_label_baseline).also { baselineLabel ->
@@ -1486,8 +1488,8 @@ class ShopItemDetailsFragment : BaseFragment(),
 
         (activity as? ShopActivity)?.setBackButtonListener(null)
 
-        // Only list and map transitions animate out and pop the back stack. For other params only
-        // the event and the listener reset happen.
+        // List and map transitions animate out before the back stack is popped. Other params pop
+        // it at once.
         when(transitionParams) {
             is ListToDetailParams -> {
                 animateToList {
@@ -1499,6 +1501,7 @@ class ShopItemDetailsFragment : BaseFragment(),
                     fragmentManager?.popBackStack()
                 }
             }
+            else -> fragmentManager?.popBackStack()
         }
     }
 

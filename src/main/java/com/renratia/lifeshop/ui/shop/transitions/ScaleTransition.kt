@@ -57,6 +57,9 @@ class ScaleTransition(val bm: Bitmap?, var type: Type = Type.EXIT, var ratio: Fl
         }
         var root: ViewGroup = firstChild
 
+        // An image added for an earlier target of this transition is replaced, so the one left is
+        // removed at the end.
+        bgView?.let { (it.parent as? ViewGroup)?.removeView(it) }
         bgView = ImageView(root.context)
         // Layout params match the container type so the image fills it. In a ConstraintLayout, 0
         // is the parent id, which pins all four edges to the parent.
@@ -90,8 +93,10 @@ class ScaleTransition(val bm: Bitmap?, var type: Type = Type.EXIT, var ratio: Fl
 
         var endBounds = Rect()
         val globalOffset = Point()
-        // Bounds come from the first child itself, not from any ScrollView content.
+        // Bounds come from the first child itself, not from any ScrollView content, and are made
+        // relative to it, where the image sits.
         firstChild.getGlobalVisibleRect(endBounds, globalOffset)
+        endBounds.offset(-globalOffset.x, -globalOffset.y)
         // Each edge is scaled toward the origin, not around the centre. For end (100, 200, 1100,
         // 2200) and ratio 0.8, the start is (80, 160, 880, 1760).
         var startBounds = Rect(
@@ -107,17 +112,17 @@ class ScaleTransition(val bm: Bitmap?, var type: Type = Type.EXIT, var ratio: Fl
         )
 
         var startScale: Float
-        if ((endBounds.width() / endBounds.height() > startBounds.width() / startBounds.height())
+        if ((endBounds.width().toFloat() / endBounds.height() > startBounds.width().toFloat() / startBounds.height())
         ) {
             // Extend start bounds horizontally
-            startScale = (startBounds.height() / endBounds.height()).toFloat()
+            startScale = startBounds.height().toFloat() / endBounds.height()
             val startWidth: Float = endBounds.width() * startScale
             val deltaWidth: Float = (startWidth - startBounds.width()) / 2
             startBounds.left -= deltaWidth.toInt()
             startBounds.right += deltaWidth.toInt()
         } else {
             // Extend start bounds vertically
-            startScale = (startBounds.width() / endBounds.width()).toFloat()
+            startScale = startBounds.width().toFloat() / endBounds.width()
             val startHeight: Float = endBounds.height() * startScale
             val deltaHeight: Float = (startHeight - startBounds.height()) / 2
             startBounds.top -= deltaHeight.toInt()
