@@ -102,7 +102,31 @@ class ShopTest {
     }
 
     @Test
-    fun detailsOpenedWithoutATransitionShowTheirPriceAndClose() {
+    fun shopButtonsClickOnceOnReleaseAndSignsDrawWhenMadeInCode() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val button = com.renratia.lifeshop.shop.views.ScaleableButton(activity)
+        activity.setContentView(android.widget.FrameLayout(activity).apply { addView(button, 200, 100) })
+        AppHost.idle()
+        var clicks = 0
+        button.setOnClickListener { clicks++ }
+        fun touch(action: Int, x: Float) = button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, action, x, 50f, 0))
+        touch(android.view.MotionEvent.ACTION_DOWN, 100f)
+        touch(android.view.MotionEvent.ACTION_UP, 100f)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertEquals(1, clicks)
+        touch(android.view.MotionEvent.ACTION_DOWN, 100f)
+        touch(android.view.MotionEvent.ACTION_MOVE, 500f)   // dragged off, then let go
+        touch(android.view.MotionEvent.ACTION_UP, 500f)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertEquals(1, clicks)
+        // signs and labels made in code draw
+        val canvas = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(100, 50, android.graphics.Bitmap.Config.ARGB_8888))
+        com.renratia.lifeshop.shop.views.MapSignView(activity).apply { text = "Farm"; layout(0, 0, 100, 50) }.draw(canvas)
+        com.renratia.lifeshop.shop.views.MapPriceLabel(activity).apply { text = "$1"; layout(0, 0, 100, 50) }.draw(canvas)
+    }
+
+    @Test
+    fun detailsOpenedWithoutATransitionShowTheirPriceAndBuyButtonAndClose() {
         val host = shop()
         host.open()
         (host.shop as androidx.fragment.app.FragmentActivity).supportFragmentManager.beginTransaction()
@@ -112,6 +136,8 @@ class ShopTest {
         val details = host.details()!!.requireView()
         assertEquals(View.VISIBLE, details.visibility)
         assertEquals(View.VISIBLE, details.findViewById<View>(R.id.detail_header_price_label_original).visibility) // locked: its price
+        detailsButton(host).apply { setMode(com.renratia.lifeshop.model.IAPState.unlocked); setMode(com.renratia.lifeshop.model.IAPState.locked) }
+        assertTrue(detailsButton(host).isEnabled)   // owned, then locked again: it can be bought
         details.findViewById<View>(R.id.close_button).performClick()
         assertTrue(AppHost.idleUntil { host.details() == null })
     }

@@ -27,7 +27,7 @@ class ScaleOnTouchListener(
             val scale = ScaleAnimation(scaleTo, 1F, scaleTo, 1F, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f)
             scale.duration = animationDuration
             scale.fillAfter = true
-            scale.interpolator = OvershootInterpolator()
+            scale.interpolator = interpolator
             it.startAnimation(scale)
         }
     }
@@ -36,7 +36,7 @@ class ScaleOnTouchListener(
             MotionEvent.ACTION_DOWN -> {
                 v?.let {
                     val scale = ScaleAnimation(1F, scaleTo, 1F, scaleTo, ScaleAnimation.RELATIVE_TO_SELF, 0.5f, ScaleAnimation.RELATIVE_TO_SELF, 0.5f)
-                    scale.duration = 150
+                    scale.duration = animationDuration
                     // fillAfter holds the shrunken scale for as long as the finger stays down.
                     scale.fillAfter = true
                     it.startAnimation(scale)

@@ -136,6 +136,8 @@ class BuyButton @JvmOverloads constructor(
 
     fun setMode(newState: IAPState) {
         state = newState
+        // Only unlocked disables the button; every other state enables it again.
+        isEnabled = newState != IAPState.unlocked
         when (newState) {
             IAPState.locked -> {
                 setTextAppearanceSafely(R.style.LifeShop_detail_buy_button)
@@ -160,8 +162,6 @@ class BuyButton @JvmOverloads constructor(
                 setTextAppearanceSafely(R.style.LifeShop_detail_owned_button)
                 background = ContextCompat.getDrawable(context, R.drawable.detail_owned_button_background)
                 setTextColor(ContextCompat.getColor(context, R.color.detail_owned_button_text))
-                // Only this branch touches isEnabled, and no other state sets it back to true.
-                isEnabled = false
                 setText(R.string.shop_own_button_title)
             }
             else -> logWarning(TAG, "What happened, IAP state is: $state?")

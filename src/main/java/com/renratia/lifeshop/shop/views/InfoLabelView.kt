@@ -84,7 +84,7 @@ class InfoLabelView : LinearLayout {
      */
     fun initialize(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0, defStyleRes: Int = 0) {
         if (attrs != null) {
-            val styledAttrs = context.theme.obtainStyledAttributes(attrs, R.styleable.InfoLabelView, defStyleAttr, 0)
+            val styledAttrs = context.theme.obtainStyledAttributes(attrs, R.styleable.InfoLabelView, defStyleAttr, defStyleRes)
 
             try {
                 this.districts = styledAttrs.getInteger(R.styleable.InfoLabelView_districts, 0)

@@ -19,7 +19,7 @@ class MapPriceLabel : TextView {
     }
 
     var strokeWidth: Int = 0
-    lateinit var strokeColor: ColorStateList
+    var strokeColor: ColorStateList = ColorStateList.valueOf(Color.parseColor("#00FF00"))
     var regularStroke: Float = 0F
     var regularColor: Int = 0
 

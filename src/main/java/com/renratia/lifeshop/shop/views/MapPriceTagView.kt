@@ -355,10 +355,13 @@ class MapPriceTagView : FrameLayout {
         }
         if (pricetagRotation == PriceTagRotation.TOP_RIGHT ||
             pricetagRotation == PriceTagRotation.BOTTOM_RIGHT) {
+            // The margin of the other side, from an earlier rotation, is cleared.
+            (imageView.layoutParams as LinearLayout.LayoutParams).marginStart = 0
             (imageView.layoutParams as LinearLayout.LayoutParams).marginEnd = resources.getDimensionPixelSize(R.dimen.pricetag_view_margin)
             pricetagLayout.addView(imageView)
             pricetagLayout.addView(textView)
         } else {
+            (imageView.layoutParams as LinearLayout.LayoutParams).marginEnd = 0
             (imageView.layoutParams as LinearLayout.LayoutParams).marginStart = resources.getDimensionPixelSize(R.dimen.pricetag_view_margin)
             pricetagLayout.addView(textView)
             pricetagLayout.addView(imageView)

@@ -23,8 +23,8 @@ import com.renratia.lifeshop.utils.logDebug
 
 class MapSignView : TextView, View.OnTouchListener {
 
-    lateinit var backgroundColor: ColorStateList
-    lateinit var strokeColor: ColorStateList
+    var backgroundColor: ColorStateList = ColorStateList.valueOf(Color.parseColor("#FF0000"))
+    var strokeColor: ColorStateList = ColorStateList.valueOf(Color.parseColor("#00FF00"))
     var strokeWidth = 0
     var cornerRadius = 0f
     val scaleDuration : Long = 150
@@ -96,7 +96,7 @@ class MapSignView : TextView, View.OnTouchListener {
 
     private fun initialize(context: Context, attrs: AttributeSet?, defStyle: Int, style: Int) {
         if (attrs != null) {
-            val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.MapSignView, defStyle, 0)
+            val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.MapSignView, defStyle, style)
             try {
                 backgroundColor = typedArray.getColorStateList(R.styleable.MapSignView_mapBackgroundColor) ?: ColorStateList.valueOf(Color.parseColor("#FF0000"))
                 strokeColor = typedArray.getColorStateList(R.styleable.MapSignView_mapStrokeColor) ?: ColorStateList.valueOf(Color.parseColor("#00FF00"))
@@ -239,7 +239,7 @@ class MapSignView : TextView, View.OnTouchListener {
                     scaleA.duration = scaleDuration
                     // fillAfter keeps the view enlarged until animateUp starts the reverse scale.
                     scaleA.fillAfter = true
-                    scaleA.interpolator = scaleA.interpolator
+                    scaleA.interpolator = interpolator ?: scaleA.interpolator
 
                     v.startAnimation(scaleA)
                 }
@@ -298,7 +298,7 @@ class MapSignView : TextView, View.OnTouchListener {
             val scaleA = ScaleAnimation(scaleTo, 1f, scaleTo, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
             scaleA.duration = 100
             scaleA.fillAfter = true
-            scaleA.interpolator = scaleA.interpolator
+            scaleA.interpolator = interpolator ?: scaleA.interpolator
             scaleA.setAnimationListener(listener)
 
             it.startAnimation(scaleA)

@@ -53,7 +53,7 @@ class RadiusDrawableView : View {
 
         // Attributes are read once at construction; the array is recycled in finally even if a
         // read throws.
-        val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.RadiusDrawableView, defStyleAttr, 0)
+        val typedArray = context.theme.obtainStyledAttributes(attrs, R.styleable.RadiusDrawableView, defStyleAttr, defStyleRes)
         try {
             drawableId = typedArray.getResourceId(R.styleable.RadiusDrawableView_drawableId, R.drawable.blank)
             // A default passed to getDimensionPixelSize is used as is, so this is 12 pixels, not

@@ -130,10 +130,11 @@ open class ScaleableButton : LoudButton, View.OnTouchListener {
      * Scales the view down on press and back up on release, clicking once the release animation ends.
      */
     override fun onTouch(v: View?, m: MotionEvent?): Boolean {
-        // Every branch returns false, so the button's own touch handling still runs after the
-        // scale effect.
+        // Every branch but ACTION_UP returns false, so the button's own touch handling still runs
+        // after the scale effect.
         when (m?.action) {
             MotionEvent.ACTION_DOWN -> {
+                isOutside = false
                 v?.let {
                     val a = ScaleAnimation(1.0f, scaleTo, 1.0f, scaleTo, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
                     a.duration = 150
@@ -149,13 +150,19 @@ open class ScaleableButton : LoudButton, View.OnTouchListener {
                     animateUp(v, true)
                 }
 
-                return false
+                // The release animation clicks, so the button's own handling does not get this
+                // event and click too.
+                v?.isPressed = false
+                return true
             }
-            // A move back inside the bounds while outside clears the flag and falls through to
-            // scale up without clicking; any other move returns without animating.
+            // Coordinates are local to v. A move out of the bounds sets the flag, and a move back
+            // inside while outside clears it; both fall through to scale up without clicking. Any
+            // other move returns without animating.
             MotionEvent.ACTION_MOVE ->
 
-                if(isOutside && v!=null && m != null && m.x > v.left && m.x < v.right && m.y > v.top && m.y < v.bottom){
+                if(!isOutside && v != null && m != null && (m.x < 0 || m.x > v.width || m.y < 0 || m.y > v.height)) {
+                    isOutside = true
+                } else if(isOutside && v!=null && m != null && m.x > 0 && m.x < v.width && m.y > 0 && m.y < v.height){
 
                     // Continue as scaleable
                     isOutside = false
@@ -175,7 +182,7 @@ open class ScaleableButton : LoudButton, View.OnTouchListener {
                 return false
             }
         }
-        // Only MOVE back inside and CANCEL reach this point; the scale-up here does not click.
+        // Only MOVE out or back inside and CANCEL reach this point; the scale-up here does not click.
         animateUp(v)
         return false
     }
