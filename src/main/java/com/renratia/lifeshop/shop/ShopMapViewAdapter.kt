@@ -146,8 +146,8 @@ class ShopMapViewAdapter(var items: List<MapItemModel>, private val preferredHei
     }
 
     override fun onViewRecycled(holder: ViewHolder) {
-        // Emptying the pool on every recycle keeps recycled holders from being rebound, which
-        // would load their locations again.
+        // Emptying the pool on every recycle keeps recycled holders from being rebound, so each
+        // page is bound on a fresh holder.
         recyclerView?.recycledViewPool?.clear()
         super.onViewRecycled(holder)
     }
