@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class FakeManager {
     public static final String TAG = "FakeManager";
     private static final Object mInstanceSync = new Object();
-    private static FakeManager mSignalManagerInstance = null;
+    private static FakeManager sInstance = null;
     private static String app_id = "";
     private static String channel_id = "";
     private static String version = "0.2";
@@ -35,16 +35,16 @@ public class FakeManager {
         app_id = appId;
         channel_id = channelId;
         mAct = activity;
-        _getSignalManager();
+        getInstance();
 
     }
-    private static FakeManager _getSignalManager() {
-        synchronized (FakeManager.mInstanceSync) {
-            if (FakeManager.mSignalManagerInstance == null) {
-                FakeManager.mSignalManagerInstance = new FakeManager();
+    private static FakeManager getInstance() {
+        synchronized (mInstanceSync) {
+            if (sInstance == null) {
+                sInstance = new FakeManager();
             }
         }
-        return FakeManager.mSignalManagerInstance;
+        return sInstance;
     }
 
     private FakeManager() {
@@ -59,26 +59,25 @@ public class FakeManager {
         params.put("version", localVersion);
         params.put("nonce", RandomUtil.random(1000000));
         asyncHttpClient.get(url, params, new AsyncHttpResponseHandler() {
-            public void onFailure(int paramAnonymousInt, Header[] paramAnonymousArrayOfHeader, byte[] paramAnonymousArrayOfByte, Throwable paramAnonymousThrowable) {
-                FakeManager.this.mLogger.e(" FaManager get data onFailure: ");
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
+                mLogger.e(" FaManager get data onFailure: ");
             }
 
-            public void onRetry(int paramAnonymousInt) {
+            public void onRetry(int retryNo) {
             }
 
             public void onStart() {
             }
 
-            public void onSuccess(int paramAnonymousInt, Header[] paramAnonymousArrayOfHeader, byte[] paramAnonymousArrayOfByte) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    String str = new String(paramAnonymousArrayOfByte);
-                    if (paramAnonymousInt != 200) {
-                        FakeManager.this.mLogger.v("FaManager return code: " + String.valueOf(paramAnonymousInt) + str);
+                    String body = new String(responseBody);
+                    if (statusCode != 200) {
+                        mLogger.v("FaManager return code: " + statusCode + body);
                         return;
                     }
-                    FakeManager.this.parser(str);
-                    return;
-                } catch (Exception localException) {
+                    parser(body);
+                } catch (Exception ignored) {
                 }
             }
         });
@@ -87,31 +86,29 @@ public class FakeManager {
     private void parser(String info){
         try {
             mLogger.d("tag 151 FakeInfo json is = " + info);
-            // 1. 将String对象转成json对象
+            // 将String对象转成json对象
             JSONObject jsonObject = new JSONObject(info);
             try {
                 int code = jsonObject.getInt("code");
                 jsonObject.getString("msg");
                 if (code == 0 && jsonObject.has("ext")) {
-                    JSONObject exitJson = jsonObject.getJSONObject("ext");
-                    if (exitJson != null) {
-                        if (exitJson.has("hc")) {
-                            exitJson.optInt("hc");
+                    JSONObject extJson = jsonObject.getJSONObject("ext");
+                    if (extJson != null) {
+                        if (extJson.has("hc")) {
+                            extJson.optInt("hc");
                         }
-                        if (exitJson.has("status")) {
-                            int status = exitJson.optInt("status");
+                        if (extJson.has("status")) {
+                            int status = extJson.optInt("status");
                             if (status == 0) {
-                                if (exitJson.has("msg")) {
-                                    String msgb = exitJson.optString("msg");
-                                    msg = msgb;
+                                if (extJson.has("msg")) {
+                                    msg = extJson.optString("msg");
                                     if (!StringUtils.isEmpty(msg)) {
                                         u2jgame.toast(msg);
                                     }
                                 }
-                                if (exitJson.has("url")) {
-                                    String murl = exitJson.optString("url");
-                                    url = murl;
-                                    if (!StringUtils.isEmpty(murl)) {
+                                if (extJson.has("url")) {
+                                    url = extJson.optString("url");
+                                    if (!StringUtils.isEmpty(url)) {
                                         new Handler().postDelayed(new Runnable() {
                                             @Override
                                             public void run() {

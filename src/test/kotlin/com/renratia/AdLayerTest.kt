@@ -204,7 +204,7 @@ class AdLayerTest {
 
     private fun fetchNotice(notice: String?) {
         AppHost.noticeServer.setNotice("a5f0000000001", notice)
-        FakeManager::class.java.getDeclaredField("mSignalManagerInstance").apply { isAccessible = true }.set(null, null)
+        FakeManager::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         FakeManager.initNetMgr("a5f0000000001", "renratia", game)
     }
 

@@ -20,8 +20,8 @@ import com.yyxx.buin.activity.MyMainActivity;
 
 public class Banner extends AdTypeImpl {
     ATBannerView mBannerView;
-    public Banner(SKUPlayerAcitvity acitvity) {
-        super(acitvity);
+    public Banner(SKUPlayerAcitvity activity) {
+        super(activity);
 
     }
 
@@ -46,15 +46,12 @@ public class Banner extends AdTypeImpl {
             MyMainActivity.banner_layout.removeAllViews();
         LogEvent.log("TOPON_BannerCallShow");
         mBannerView = new ATBannerView(MyMainActivity.sInstance);
-        int screeW =  DensityUtil.getScreenWidthDp(ActivityUtils.getTopActivity()) -340;
-        boolean portrait = ScreenUtils.isPortrait();
-        if(portrait){
-            screeW =  DensityUtil.getScreenWidthDp(ActivityUtils.getTopActivity());
+        int widthDp =  DensityUtil.getScreenWidthDp(ActivityUtils.getTopActivity()) -340;
+        if(ScreenUtils.isPortrait()){
+            widthDp =  DensityUtil.getScreenWidthDp(ActivityUtils.getTopActivity());
         }
-        int screeH = screeW * 9 / 60;
-        int w = dip2px(screeW);
-        int h = dip2px(screeH);
-        mBannerView.setLayoutParams(new FrameLayout.LayoutParams(w, h));
+        int heightDp = widthDp * 9 / 60;
+        mBannerView.setLayoutParams(new FrameLayout.LayoutParams(dip2px(widthDp), dip2px(heightDp)));
         mBannerView.setPlacementId(Topon_Constans.BANNER_ID);
         MyMainActivity.banner_layout.addView(mBannerView);
         mBannerView.setBannerAdListener(new ATBannerListener() {

@@ -25,13 +25,13 @@ public class Interstitial extends AdTypeImpl {
         return ADType.Inline;
     }
 
-    public Interstitial(SKUPlayerAcitvity acitvity) {
-        super(acitvity);
+    public Interstitial(SKUPlayerAcitvity activity) {
+        super(activity);
     }
 
     @Override
     public void init() {
-        mInterstitialAd = new ATInterstitial(MyMainActivity.sInstance, Topon_Constans.INTERSTIAL_ID);
+        mInterstitialAd = new ATInterstitial(MyMainActivity.sInstance, Topon_Constans.INTERSTITIAL_ID);
         mInterstitialAd.setAdListener(new ATInterstitialListener() {
             @Override
             public void onInterstitialAdLoaded() {

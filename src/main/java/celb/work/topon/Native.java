@@ -39,8 +39,8 @@ public class Native extends AdTypeImpl {
     NativeDemoRender anyThinkRender;
     ATNative atNatives;
     NativeAd mNativeAd ;
-    float withdParam = 0.66f;
-    float heightdParam = 0.66f;
+    float widthRatio = 0.66f;
+    float heightRatio = 0.66f;
 
     Dialog mAdDialog;
     private static ComAlertDialog mDialog;
@@ -50,24 +50,24 @@ public class Native extends AdTypeImpl {
         return ADType.Native;
     }
 
-    public Native(SKUPlayerAcitvity acitvity) {
-        super(acitvity);
+    public Native(SKUPlayerAcitvity activity) {
+        super(activity);
     }
 
     @Override
     public void init() {
-        Activity agameHelper = MyMainActivity.sInstance;
-        if (agameHelper == null) {
+        Activity activity = MyMainActivity.sInstance;
+        if (activity == null) {
             return;
         }
 
-        heightdParam = ScreenUtils.isLandscape()?0.66f:0.4f;
-        anyThinkRender = new NativeDemoRender(agameHelper);
-        int adgap = DensityUtil.dip2px(agameHelper, 10);
-        DensityUtil.dip2px(agameHelper, 340);
-        int width =(int)(agameHelper.getResources().getDisplayMetrics().widthPixels * withdParam) - adgap;
-        int heigth =(int)(agameHelper.getResources().getDisplayMetrics().heightPixels * heightdParam) -adgap;
-        atNatives = new ATNative(agameHelper, Topon_Constans.NATIVE_ID, new ATNativeNetworkListener() {
+        heightRatio = ScreenUtils.isLandscape()?0.66f:0.4f;
+        anyThinkRender = new NativeDemoRender(activity);
+        int adGap = DensityUtil.dip2px(activity, 10);
+        DensityUtil.dip2px(activity, 340);
+        int width =(int)(activity.getResources().getDisplayMetrics().widthPixels * widthRatio) - adGap;
+        int height =(int)(activity.getResources().getDisplayMetrics().heightPixels * heightRatio) -adGap;
+        atNatives = new ATNative(activity, Topon_Constans.NATIVE_ID, new ATNativeNetworkListener() {
             @Override
             public void onNativeAdLoaded() {
                 Log.i(TAG, "onNativeAdLoaded");
@@ -83,10 +83,10 @@ public class Native extends AdTypeImpl {
         });
         Map<String, Object> localMap = new HashMap<>();
         localMap.put("key_width", width);
-        localMap.put("key_height", heigth);
+        localMap.put("key_height", height);
         atNatives.setLocalExtra(localMap);
         if(anyThinkNativeAdView== null)
-            anyThinkNativeAdView = new ATNativeAdView(agameHelper);
+            anyThinkNativeAdView = new ATNativeAdView(activity);
         atNatives.makeAdRequest();
     }
 
@@ -187,8 +187,8 @@ public class Native extends AdTypeImpl {
 
         DensityUtil.dip2px(MyMainActivity.sInstance, 10);
         DensityUtil.dip2px(MyMainActivity.sInstance, 340);
-        int width =(int)(MyMainActivity.sInstance.getResources().getDisplayMetrics().widthPixels * withdParam) ;
-        int heigth =(int)(MyMainActivity.sInstance.getResources().getDisplayMetrics().heightPixels * heightdParam);
+        int width =(int)(MyMainActivity.sInstance.getResources().getDisplayMetrics().widthPixels * widthRatio) ;
+        int height =(int)(MyMainActivity.sInstance.getResources().getDisplayMetrics().heightPixels * heightRatio);
         if (anyThinkNativeAdView.getParent() != null) {
             ((ViewGroup)anyThinkNativeAdView.getParent()).removeView(anyThinkNativeAdView);
         }
@@ -197,7 +197,7 @@ public class Native extends AdTypeImpl {
         }
         mAdDialog = new Dialog(MyMainActivity.sInstance, ResourceUtil.getStyleId(MyMainActivity.sInstance, "mosads_native_insert_dialog"));
         mAdDialog.setCancelable(false);
-        FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(width, heigth);
+        FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(width, height);
         mAdDialog.setContentView(anyThinkNativeAdView, param);
 
         mAdDialog.show();

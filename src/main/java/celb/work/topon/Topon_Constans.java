@@ -12,6 +12,6 @@ public class Topon_Constans {
     public static String SPLASH_POSITION_ID = StringUtils.getConfig("splash");
     public static String REWARD_VIDEO_ID    = StringUtils.getConfig("reward_video");
     public static String BANNER_ID          = StringUtils.getConfig("banner");
-    public static String INTERSTIAL_ID      = StringUtils.getConfig("inline");
+    public static String INTERSTITIAL_ID     = StringUtils.getConfig("inline");
     public static String NATIVE_ID          = StringUtils.getConfig("information");
 }

@@ -11,5 +11,5 @@ public class Contants {
     public static int banner_position = RelativeLayout.ALIGN_PARENT_BOTTOM;
     public static String BANNER_ID = StringUtils.getConfig("banner");
     public static String InterstitialAd_ID = StringUtils.getConfig("inline");
-    public static String RewardVieosAd_ID = StringUtils.getConfig("reward_video");
+    public static String RewardVideoAd_ID = StringUtils.getConfig("reward_video");
 }

@@ -99,7 +99,7 @@ public class BannerAd {
                 mActivity.addContentView(mBannerViewGroup, contentParams);
 
                 // The container is looked up in this overlay, not in an earlier one.
-                mBannerContainer = (RelativeLayout) mBannerViewGroup.findViewById(mActivity.getResources()
+                mBannerContainer = mBannerViewGroup.findViewById(mActivity.getResources()
                         .getIdentifier("bannerContainer_tap", "id", mActivity.getPackageName()));
                 mBannerViewGroup.setVisibility(View.VISIBLE);
 

@@ -10,7 +10,7 @@ import com.anythink.rewardvideo.api.ATRewardVideoListener;
 import com.fakerandroid.boot.Contants;
 
 /**
- * Wraps one ATRewardVideoAd for Contants.RewardVieosAd_ID. loadAd must be called before showAd
+ * Wraps one ATRewardVideoAd for Contants.RewardVideoAd_ID. loadAd must be called before showAd
  * does anything.
  */
 public class RewardedVideoAdHelper {
@@ -30,7 +30,7 @@ public class RewardedVideoAdHelper {
      * 只加载广告
      */
     public void loadAd() {
-        mRewardVideoAd = new ATRewardVideoAd(activity, Contants.RewardVieosAd_ID);
+        mRewardVideoAd = new ATRewardVideoAd(activity, Contants.RewardVideoAd_ID);
         mRewardVideoAd.setAdListener(new ATRewardVideoListener() {
             @Override
             public void onRewardedVideoAdLoaded() {
