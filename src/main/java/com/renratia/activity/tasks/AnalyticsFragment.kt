@@ -185,7 +185,7 @@ class AnalyticsFragment : Fragment() {
         if (context is OnFragmentResultListener) {
             mListener = context
         } else {
-            throw RuntimeException(context.toString() + " must implement OnFragmentInteractionListener")
+            throw RuntimeException(context.toString() + " must implement OnFragmentResultListener")
         }
     }
 }

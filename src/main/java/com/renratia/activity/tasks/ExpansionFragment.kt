@@ -88,17 +88,17 @@ class ExpansionFragment : Fragment(), IDownloaderClient {
 		if (TocaConfiguration.USES_APK_EXPANSION && !expansionFileExists()) {
 			try {
 
-				val custom_font = Typeface.createFromAsset(activity!!.assets, "fonts/vag_rounded_bold.ttf")
-				downloadingTextView.typeface = custom_font
+				val customFont = Typeface.createFromAsset(activity!!.assets, "fonts/vag_rounded_bold.ttf")
+				downloadingTextView.typeface = customFont
 				downloadingTextView.paint.flags = downloadingTextView.paint.flags or Paint.SUBPIXEL_TEXT_FLAG or Paint.LINEAR_TEXT_FLAG
-				downloadingTextView.paint.isAntiAlias = true;
+				downloadingTextView.paint.isAntiAlias = true
 			} catch (rex: RuntimeException) {
 				Logging.logErrorWithException(tag, "Failed to load custom font", rex)
 			}
 
 			try {
 				val launchIntent = activity!!.intent
-				val intentToLaunchThisActivityFromNotification = Intent(activity as Context?, activity!!::class.java)
+				val intentToLaunchThisActivityFromNotification = Intent(activity, activity!!::class.java)
 
 				// NEW_TASK with CLEAR_TOP lets a tap on the download notification return to this
 				// activity instead of stacking a new copy.
@@ -114,12 +114,12 @@ class ExpansionFragment : Fragment(), IDownloaderClient {
 
 				// Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent and refreshes
 				// its contents.
-				val pendingIntent = PendingIntent.getActivity(activity as? Context, 0, intentToLaunchThisActivityFromNotification, PendingIntent.FLAG_UPDATE_CURRENT)
+				val pendingIntent = PendingIntent.getActivity(activity, 0, intentToLaunchThisActivityFromNotification, PendingIntent.FLAG_UPDATE_CURRENT)
 
 				// A nonzero result means the service had to start a download. Only then is the
 				// client stub created, so onResume, onPause and onServiceConnected do nothing when
 				// no download runs; with none needed, the task completes.
-				if (0 != DownloaderClientMarshaller.startDownloadServiceIfRequired(activity as Context?, pendingIntent, RenraTiaDownloaderService::class.java)) {
+				if (0 != DownloaderClientMarshaller.startDownloadServiceIfRequired(activity, pendingIntent, RenraTiaDownloaderService::class.java)) {
 					mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this, RenraTiaDownloaderService::class.java)
 
 				} else {
@@ -151,10 +151,10 @@ class ExpansionFragment : Fragment(), IDownloaderClient {
 				// The file name comes from the main-file flag (true) and this package's
 				// versionCode, as main.<versionCode>.<package>.obb, so a new versionCode needs a
 				// new file.
-				val fileToLookFor  = Helpers.getExpansionAPKFileName(activity as Context?, true, activity!!.packageManager.getPackageInfo(activity!!.packageName, 0).versionCode)
-				val files = File(expansionFilePath, fileToLookFor)
+				val fileToLookFor  = Helpers.getExpansionAPKFileName(activity, true, activity!!.packageManager.getPackageInfo(activity!!.packageName, 0).versionCode)
+				val expansionFile = File(expansionFilePath, fileToLookFor)
 
-				exists = files.exists()
+				exists = expansionFile.exists()
 			} catch (e:Exception){
 				Logging.logErrorWithException(tag, "Exception while looking for expansion file", e)
 			}
@@ -171,28 +171,28 @@ class ExpansionFragment : Fragment(), IDownloaderClient {
 			downloadingTextView.setText(Helpers.getDownloaderStringResourceIDFromState(newState))
 		}
 
-		// State 5 (completed) completes the task and the failed states end it with an error;
+		// A completed download completes the task and the failed states end it with an error;
 		// every other state is just logged.
 		when (newState) {
-			1, 3 -> Logging.log(tag, "STATE_IDLE")
-			2 -> Logging.log(tag, "STATE_FETCHING_URL")
-			4 -> Logging.log(tag, "STATE_DOWNLOADING")
-			5 -> {
+			IDownloaderClient.STATE_IDLE, IDownloaderClient.STATE_CONNECTING -> Logging.log(tag, "STATE_IDLE")
+			IDownloaderClient.STATE_FETCHING_URL -> Logging.log(tag, "STATE_FETCHING_URL")
+			IDownloaderClient.STATE_DOWNLOADING -> Logging.log(tag, "STATE_DOWNLOADING")
+			IDownloaderClient.STATE_COMPLETED -> {
 				Logging.log(tag, "STATE_COMPLETED")
 				downloadingProgress.setProgress(100)
 				onComplete()
 			}
 
-			7 -> Logging.log(tag, "STATE_PAUSED_BY_REQUEST")
-			8 -> Logging.log(tag, "STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION")
-			9 -> Logging.log(tag, "STATE_PAUSED_NEED_CELLULAR_PERMISSION")
-			12 -> Logging.log(tag, "STATE_PAUSED_ROAMING")
-			14 -> Logging.log(tag, "STATE_PAUSED_SDCARD_UNAVAILABLE")
+			IDownloaderClient.STATE_PAUSED_BY_REQUEST -> Logging.log(tag, "STATE_PAUSED_BY_REQUEST")
+			IDownloaderClient.STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION -> Logging.log(tag, "STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION")
+			IDownloaderClient.STATE_PAUSED_NEED_CELLULAR_PERMISSION -> Logging.log(tag, "STATE_PAUSED_NEED_CELLULAR_PERMISSION")
+			IDownloaderClient.STATE_PAUSED_ROAMING -> Logging.log(tag, "STATE_PAUSED_ROAMING")
+			IDownloaderClient.STATE_PAUSED_SDCARD_UNAVAILABLE -> Logging.log(tag, "STATE_PAUSED_SDCARD_UNAVAILABLE")
 
-			15 -> onError("STATE_FAILED_UNLICENSED")
-			16 -> onError("STATE_FAILED_FETCHING_URL")
-			18 -> onError("STATE_FAILED_CANCELED")
-			19 -> onError("STATE_FAILED")
+			IDownloaderClient.STATE_FAILED_UNLICENSED -> onError("STATE_FAILED_UNLICENSED")
+			IDownloaderClient.STATE_FAILED_FETCHING_URL -> onError("STATE_FAILED_FETCHING_URL")
+			IDownloaderClient.STATE_FAILED_CANCELED -> onError("STATE_FAILED_CANCELED")
+			IDownloaderClient.STATE_FAILED -> onError("STATE_FAILED")
 		}
 	}
 
@@ -205,7 +205,7 @@ class ExpansionFragment : Fragment(), IDownloaderClient {
 
 	override fun onPause() {
 		Logging.log(tag, "onPause()")
-		mDownloaderClientStub?.disconnect(activity as Context?)
+		mDownloaderClientStub?.disconnect(activity)
 
 		super.onPause()
 
@@ -213,7 +213,7 @@ class ExpansionFragment : Fragment(), IDownloaderClient {
 
 	override fun onResume() {
 		Logging.log(tag, "onResume()")
-		mDownloaderClientStub?.connect(activity as Context?)
+		mDownloaderClientStub?.connect(activity)
 
 		super.onResume()
 	}
@@ -221,10 +221,10 @@ class ExpansionFragment : Fragment(), IDownloaderClient {
 	/**
 	 * Passes the client messenger to the service so it sends state and progress updates here.
 	 */
-	override fun onServiceConnected(m: Messenger) {
+	override fun onServiceConnected(messenger: Messenger) {
 		Logging.log(tag, "onServiceConnected")
 		if (mDownloaderClientStub != null) {
-			DownloaderServiceMarshaller.CreateProxy(m).onClientUpdated(mDownloaderClientStub!!.messenger)
+			DownloaderServiceMarshaller.CreateProxy(messenger).onClientUpdated(mDownloaderClientStub!!.messenger)
 		}
 	}
 
