@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Color
+import android.graphics.PixelFormat
 import android.media.AudioManager
 import android.os.Build
 import android.os.Bundle
@@ -15,6 +16,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
 import android.view.WindowManager
 import android.widget.FrameLayout
 
@@ -62,16 +64,16 @@ open class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity
     private val promo = PromoTile()
     private val grownups = GrownupsTile()
 
-    private fun SetupUiChangeListener() {
+    private fun setupUiChangeListener() {
         Logging.log(TAG, "SetupUiChangeListener")
         window.decorView.setOnSystemUiVisibilityChangeListener(object : View.OnSystemUiVisibilityChangeListener {
-            override fun onSystemUiVisibilityChange(i: Int) {
-                Logging.log(TAG, "SetupUiChangeListener.onSystemUiVisibilityChange: " + i)
+            override fun onSystemUiVisibilityChange(visibility: Int) {
+                Logging.log(TAG, "SetupUiChangeListener.onSystemUiVisibilityChange: " + visibility)
                 // Note that system bars will only be "visible" if none of the
                 // LOW_PROFILE, HIDE_NAVIGATION, or FULLSCREEN flags are set.
                 EventBus.getDefault().post(Events.OnUIChangedEvent())
                 @Suppress("DEPRECATION")
-                if ((i and View.SYSTEM_UI_FLAG_FULLSCREEN) == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                if ((visibility and View.SYSTEM_UI_FLAG_FULLSCREEN) == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     Logging.log(TAG, "onSystemUiVisibilityChange() -> Enabling Immersive Again")
                     if (!stopping)
                         ViewUtil.enableImmersive(this@RenraTiaGameActivity)
@@ -85,9 +87,9 @@ open class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity
      * requests by listener.
      */
     private val mAudioFocusListener = object : AudioManager.OnAudioFocusChangeListener {
-        override fun onAudioFocusChange(i: Int) {
-            Logging.log(TAG, "onAudioFocusChangeListener: $i")
-            when (i) {
+        override fun onAudioFocusChange(focusChange: Int) {
+            Logging.log(TAG, "onAudioFocusChangeListener: $focusChange")
+            when (focusChange) {
                 AudioManager.AUDIOFOCUS_GAIN -> {
                     UnityMessenger.sendMessage(
                         "TocaGrowTool",
@@ -175,7 +177,7 @@ open class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity
      */
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
         event?.let {
-            if (2 == it.action) { // 2 - ACTION_MULTIPLE
+            if (KeyEvent.ACTION_MULTIPLE == it.action) {
                 return mUnityPlayer.injectEvent(event)
             }
         }
@@ -262,12 +264,11 @@ open class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity
 
         ScreenOrientationManager.setScreenOrientation(this)
 
-        val configuration = resources.configuration
-        lastOrientation = configuration.orientation
+        lastOrientation = resources.configuration.orientation
         EventBus.getDefault().register(this)
         mUnityPlayer = UnityPlayer(this)
 
-        requestWindowFeature(1) // Make a title less window
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
         if (TocaConfiguration.Platform.Ziosk == TocaConfiguration.platform) {
             zioskResetReceiver = ZioskResetReceiver()
             zioskResetReceiver!!.start(this)
@@ -276,7 +277,7 @@ open class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity
         super.onCreate(savedInstanceState)
         getWindow().takeSurface(null)
         setTheme(android.R.style.Theme_NoTitleBar_Fullscreen)
-        getWindow().setFormat(4)
+        getWindow().setFormat(PixelFormat.RGB_565)
 
         window.setBackgroundDrawableResource(android.R.color.white)
         // Falls back to mode 1 when the player settings have no "gles_mode" entry.
@@ -294,7 +295,7 @@ open class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity
 
         playerView.requestFocus()
         addOverlay()
-        SetupUiChangeListener()
+        setupUiChangeListener()
         AnalyticsSessionTracker.init(this)
 
         requestAudioFocus()
@@ -308,21 +309,21 @@ open class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity
         for (key in actions.keys) {
             // A null value for any key throws here. Any value other than Boolean TRUE hides the
             // tile.
-            val `val` = actions[key]!!
+            val value = actions[key]!!
             if (key == Events.CrossPromoAction.SETTINGS) {
-                if (java.lang.Boolean.TRUE == `val`) {
+                if (java.lang.Boolean.TRUE == value) {
                     settings.show(this)
                 } else {
                     settings.hide(this)
                 }
             } else if (key == Events.CrossPromoAction.PROMO) {
-                if (java.lang.Boolean.TRUE == `val`) {
+                if (java.lang.Boolean.TRUE == value) {
                     promo.show(event.url, this)
                 } else {
                     promo.hide(this)
                 }
             } else if (key == Events.CrossPromoAction.GROWNUPS) {
-                if (java.lang.Boolean.TRUE == `val`) {
+                if (java.lang.Boolean.TRUE == value) {
                     grownups.show(this)
                 } else {
                     grownups.hide(this)
@@ -330,9 +331,9 @@ open class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity
             } else if (key == Events.CrossPromoAction.ENABLE) {
                 // ENABLE applies the same value to all three tiles. Keys are handled in the map's
                 // iteration order.
-                settings.setEnabled(`val`, this)
-                promo.setEnabled(`val`, this)
-                grownups.setEnabled(`val`, this)
+                settings.setEnabled(value, this)
+                promo.setEnabled(value, this)
+                grownups.setEnabled(value, this)
             }
         }
     }
@@ -483,7 +484,7 @@ open class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity
 
     fun recheckPermissions() {
         // Runtime permissions only exist from API 23, so older devices skip the check.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return
         }
 
@@ -496,9 +497,8 @@ open class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity
 
         var gotReset = false
         for (permission in info!!.requestedPermissions) {
-            // -1 is PackageManager.PERMISSION_DENIED. The loop stops at the first denied
-            // permission.
-            if (ContextCompat.checkSelfPermission(this, permission) == -1) {
+            // The loop stops at the first denied permission.
+            if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_DENIED) {
                 gotReset = true
                 break
             }
@@ -528,8 +528,7 @@ open class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity
             // inside the coroutine body is not caught by it.
             closableScope.launch(Dispatchers.Main) {
                 val unityLayout = ViewUtil.getLeafView(ViewUtil.getRootContainer(this@RenraTiaGameActivity))
-                val view = unityLayout.parent
-                (view as ViewGroup).removeView(overlay)
+                (unityLayout.parent as ViewGroup).removeView(overlay)
                 Logging.log(TAG, "removeOverlay() -> Overlay removed")
             }
         } catch (e: Exception) {
