@@ -177,8 +177,7 @@ class PromoTile() : Tile() {
         scope.launch(Dispatchers.Main) {
             if (tile == null) {
                 Logging.log(TAG, "show() -> Initializing tile")
-                val tileToCreate = ImageView(activity)
-                tile = tileToCreate
+                tile = ImageView(activity)
 
                 tile!!.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 tile!!.scaleType = ImageView.ScaleType.CENTER
@@ -204,9 +203,7 @@ class PromoTile() : Tile() {
 
                         tile?.setImageBitmap(result)
 
-                        val bmpWidth = result.width
-                        val bmpHeight = result.height
-                        remeasure(bmpWidth, bmpHeight, activity)
+                        remeasure(result.width, result.height, activity)
                         // Returning here skips the flag reset below, which only handles a null
                         // bitmap.
                         return@launch

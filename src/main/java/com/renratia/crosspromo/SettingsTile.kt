@@ -25,10 +25,8 @@ class SettingsTile : Tile() {
      * thread because views may only be touched there.
      */
     fun hide(activity: Activity) {
-        val msg = "hide()"
-        Logging.log(TAG, msg)
-        val tileIsTrulyVisible = tileIsVisible(activity)
-        if (tileIsTrulyVisible) {
+        Logging.log(TAG, "hide()")
+        if (tileIsVisible(activity)) {
             closableScope.launch(Dispatchers.Main) {
                 tile?.visibility = View.GONE
             }
@@ -40,8 +38,7 @@ class SettingsTile : Tile() {
      * only make it visible again, so no extra views stack up.
      */
     fun show(activity: Activity) {
-        val msg = "show()"
-        Logging.log(TAG, msg)
+        Logging.log(TAG, "show()")
         closableScope.launch(Dispatchers.Main) {
             Logging.log(TAG, "show() -> Adding tile to root view.")
             if (tile == null) {
@@ -75,8 +72,7 @@ class SettingsTile : Tile() {
             tile!!.visibility = View.VISIBLE
 
             // Before the first layout pass, both sizes read here are still 0.
-            val msg = "show() -> Calling animate. Current dimensions h: ${tile!!.height}, w: ${tile!!.width}"
-            Logging.log(TAG, msg)
+            Logging.log(TAG, "show() -> Calling animate. Current dimensions h: ${tile!!.height}, w: ${tile!!.width}")
         }
     }
 }

@@ -62,8 +62,7 @@ object Mixpanel {
      * initialised.
      */
     fun trackAdjustEvent(token: String) {
-        val adjustEvent = AdjustEvent(token)
-        Adjust.trackEvent(adjustEvent)
+        Adjust.trackEvent(AdjustEvent(token))
     }
 
     fun trackAdjustPurchaseEvent(token: String, revenue: Double, currency: String) {

@@ -57,7 +57,7 @@ object AnalyticsSessionTracker {
      * The callbacks are application-wide, so a single call covers all activities started
      * afterwards.
      */
-    fun init(context: Activity) {
-        context.application.registerActivityLifecycleCallbacks(lifeCycleListener)
+    fun init(activity: Activity) {
+        activity.application.registerActivityLifecycleCallbacks(lifeCycleListener)
     }
 }

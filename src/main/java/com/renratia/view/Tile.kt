@@ -23,7 +23,7 @@ abstract class Tile {
     protected fun tileIsVisible(activity: Activity): Boolean {
         return (tile != null
                 && tile!!.visibility == View.VISIBLE
-                && tile!!.y < ViewUtil.getViewDimension(ViewUtil.getRootContainer(activity) as View).y)
+                && tile!!.y < ViewUtil.getViewDimension(ViewUtil.getRootContainer(activity)).y)
     }
 
     // Debounces clicks: only allowed when enabled and the threshold has passed since the last accepted click.
