@@ -244,8 +244,6 @@ public class FileManager {
             result = false;
         } catch (Exception e) {
         	// Directories cannot be opened as assets
-        } catch (Throwable throwable) {
-            throw throwable;
         }
         
         return result;

@@ -62,13 +62,12 @@ class RemoteConfigManager(val app: Application) {
         // Within one hour of a fetch, fetchAndActivate returns cached values instead of contacting
         // the server.
         val configSettings = FirebaseRemoteConfigSettings.Builder()
-            .setMinimumFetchIntervalInSeconds(3600.toLong()) // 1 hour
+            .setMinimumFetchIntervalInSeconds(3600L) // 1 hour
             .build()
         remoteConfig.setConfigSettingsAsync(configSettings)
-        val remoteConfigId: Int
         // Firebase takes its defaults from the xml resource. Without it nothing is fetched, though
         // defaultConfig from the raw resource is still set.
-        remoteConfigId = try {
+        val remoteConfigId = try {
             ResourceUtil.getResourceIdentifier(
                 app,
                 "remote_config_defaults",
@@ -100,14 +99,12 @@ class RemoteConfigManager(val app: Application) {
      * Only keys listed in this raw file can be read through the getters below.
      */
     private fun parseRemoteConfigDefaults(context: Context) {
-        val res = context.resources
         val id = ResourceUtil.getResourceIdentifier(
             context,
             "remote_config_defaults",
             ResourceUtil.DefType.raw
         )
-        val inputStream = res.openRawResource(id)
-        defaultConfig = parseConfigFile(inputStream)
+        defaultConfig = parseConfigFile(context.resources.openRawResource(id))
     }
 
     fun getRemoteConfig(key: String): Any? {

@@ -82,9 +82,8 @@ public class ResourceUtil {
 
             try {
                 for (int i = 0; i < this.numbers.length; i++) {
-                    // 0xFFFFFFFF is -1 as an int. For example, "2019.4" leaves patch and suffix
-                    // version at -1.
-                    this.numbers[i] = 0xFFFFFFFF;
+                    // For example, "2019.4" leaves patch and suffix version at -1.
+                    this.numbers[i] = -1;
                 }
 
                 // A string containing elements between dots, p and f

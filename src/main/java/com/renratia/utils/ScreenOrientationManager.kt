@@ -25,10 +25,10 @@ object ScreenOrientationManager {
         val screenOrientation =
             ResourceUtil.getResourceString(activity, "screenorientation").trim().uppercase()
         when (runCatching { ScreenOrientation.valueOf(screenOrientation) }.getOrNull()) {
-            ScreenOrientationManager.ScreenOrientation.SENSOR_PORTRAIT,
-            ScreenOrientationManager.ScreenOrientation.SENSOR_LANDSCAPE,
-            ScreenOrientationManager.ScreenOrientation.SENSOR,
-            ScreenOrientationManager.ScreenOrientation.PORTRAIT -> return true
+            ScreenOrientation.SENSOR_PORTRAIT,
+            ScreenOrientation.SENSOR_LANDSCAPE,
+            ScreenOrientation.SENSOR,
+            ScreenOrientation.PORTRAIT -> return true
             else -> {
                 return false
             }
@@ -43,13 +43,13 @@ object ScreenOrientationManager {
         val screenOrientation =
             ResourceUtil.getResourceString(activity, "screenorientation").trim().uppercase()
         when (ScreenOrientation.valueOf(screenOrientation)) {
-            ScreenOrientationManager.ScreenOrientation.SENSOR_PORTRAIT -> activity.requestedOrientation =
+            ScreenOrientation.SENSOR_PORTRAIT -> activity.requestedOrientation =
                 ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
-            ScreenOrientationManager.ScreenOrientation.SENSOR_LANDSCAPE -> activity.requestedOrientation =
+            ScreenOrientation.SENSOR_LANDSCAPE -> activity.requestedOrientation =
                 ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-            ScreenOrientationManager.ScreenOrientation.SENSOR -> activity.requestedOrientation =
+            ScreenOrientation.SENSOR -> activity.requestedOrientation =
                 ActivityInfo.SCREEN_ORIENTATION_SENSOR
-            ScreenOrientationManager.ScreenOrientation.PORTRAIT -> activity.requestedOrientation =
+            ScreenOrientation.PORTRAIT -> activity.requestedOrientation =
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             else -> {
                 return

@@ -28,12 +28,12 @@ public class ViewUtil {
 	/**
 	 * Immersive flags are only applied on API 19+ and on devices without a hardware menu key.
 	 */
-	public static void enableImmersive(Activity context) {
+	public static void enableImmersive(Activity activity) {
         if(Logging.isDebuggingEnabled()){
-            Logging.log(TAG, "enableImmersive called from: " + context.getClass().getSimpleName());
+            Logging.log(TAG, "enableImmersive called from: " + activity.getClass().getSimpleName());
         }
-		if (Build.VERSION.SDK_INT >= 19 && !ViewConfiguration.get(context).hasPermanentMenuKey()) {
-			context.getWindow().getDecorView().setSystemUiVisibility(getSystemUIFlags());
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !ViewConfiguration.get(activity).hasPermanentMenuKey()) {
+			activity.getWindow().getDecorView().setSystemUiVisibility(getSystemUIFlags());
 		}
 	}
 
@@ -45,12 +45,10 @@ public class ViewUtil {
     public static View getLeafView(View view){
         if (view instanceof  ViewGroup){
             ViewGroup viewGroup = (ViewGroup)view;
-            View tempView;
             for (int i = 0; i < viewGroup.getChildCount(); i++){
-                tempView = viewGroup.getChildAt(i);
-                tempView = getLeafView(tempView);
-                if (tempView != null){
-                    return tempView;
+                View leafView = getLeafView(viewGroup.getChildAt(i));
+                if (leafView != null){
+                    return leafView;
                 }
             }
             return null;
@@ -64,8 +62,8 @@ public class ViewUtil {
      * Returns the parent of the first leaf under android.R.id.content. The content view must
      * contain at least one leaf.
      */
-    public static ViewGroup getRootContainer(Activity context) {
-        ViewGroup androidRootView = (ViewGroup)context.findViewById(android.R.id.content);
+    public static ViewGroup getRootContainer(Activity activity) {
+        ViewGroup androidRootView = activity.findViewById(android.R.id.content);
         View leafView = ViewUtil.getLeafView(androidRootView);
         return (ViewGroup)leafView.getParent();
 
@@ -75,11 +73,11 @@ public class ViewUtil {
      * Computed once and then cached for the process, so later rotations are not reflected. Below
      * API 17 the cached Point stays (0, 0).
      */
-    public static Point getScreenDimension(Activity context){
+    public static Point getScreenDimension(Activity activity){
     	if(screenDimensions == null){
-    		Display screen = context.getWindowManager().getDefaultDisplay();
+    		Display screen = activity.getWindowManager().getDefaultDisplay();
         	screenDimensions = new Point();
-        	if (Build.VERSION.SDK_INT >= 17) {
+        	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
         		screen.getRealSize(screenDimensions);
         	}
     	}
@@ -92,11 +90,11 @@ public class ViewUtil {
      * Example: a portrait-natural phone at ROTATION_90 is wider than it is tall, so it maps to
      * LANDSCAPE. A square display takes the landscape branch.
      */
-    private static int getScreenOrientation(Activity context)
+    private static int getScreenOrientation(Activity activity)
     {
-        int rotation = context.getWindowManager().getDefaultDisplay().getRotation();
+        int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
         DisplayMetrics dm = new DisplayMetrics();
-        context.getWindowManager().getDefaultDisplay().getMetrics(dm);
+        activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         int width = dm.widthPixels;
         int height = dm.heightPixels;
         int orientation;
@@ -173,15 +171,14 @@ public class ViewUtil {
     public static void postOnMainThread(Runnable r) {
         // Posting to the main looper makes this callable from any thread. The Runnable runs later,
         // not inline.
-        Handler handler = new Handler(Looper.getMainLooper());
-        handler.post(r);
+        new Handler(Looper.getMainLooper()).post(r);
     }
 
 	/**
 	 * SYSTEM_UI_FLAG_IMMERSIVE_STICKY only exists from API 19, so it is left out below that level.
 	 */
 	public static int getSystemUIFlags(){
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			return View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN;
 		}else {
 			return View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN;
