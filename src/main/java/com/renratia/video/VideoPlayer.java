@@ -78,10 +78,10 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 
 	private static final DateFormat logFormat = new SimpleDateFormat("HH:mm:ss.SSS");
 
-	public void init(Activity theContext, VideoPlayerProperties properties, final ViewGroup nativeGroup) {
+	public void init(Activity activity, VideoPlayerProperties properties, final ViewGroup nativeGroup) {
 		Logging.log(TAG, "VideoPlayer.init");
 
-		this.mContext = theContext;
+		this.mContext = activity;
 		this.mProps = properties;
 
 		EventBus.getDefault().register(this);
@@ -97,17 +97,17 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 		mVideoRootContainer = (ViewGroup) inflater.inflate(R.layout.videoplayer, nativeGroup);
 		mSurfaceCurtain = mVideoRootContainer.findViewById(R.id.video_texture_surface_curtain);
 
-		mSurface = (TextureView) mVideoRootContainer.findViewById(R.id.video_texture_surface);
+		mSurface = mVideoRootContainer.findViewById(R.id.video_texture_surface);
 		mSurface.setSurfaceTextureListener(new TBSurfaceTextureListener());
-		mCloseButton = (ImageButton) mVideoRootContainer.findViewById(R.id.video_texture_close);
+		mCloseButton = mVideoRootContainer.findViewById(R.id.video_texture_close);
 
-		Integer screenHeightStick = (Integer) ViewUtil.getScreenResolution(theContext).second;
-		Logging.log(TAG, "Setting screen height to " + screenHeightStick);
+		Integer screenHeight = ViewUtil.getScreenResolution(activity).second;
+		Logging.log(TAG, "Setting screen height to " + screenHeight);
 		if(mVideoRootContainer.getLayoutParams() == null) {
-			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, screenHeightStick);
+			ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, screenHeight);
 			mVideoRootContainer.setLayoutParams(params);
 		} else {
-			mVideoRootContainer.getLayoutParams().height = screenHeightStick;
+			mVideoRootContainer.getLayoutParams().height = screenHeight;
 		}
 		mVideoRootContainer.requestLayout();
 
@@ -156,9 +156,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 		// If init is called off the UI thread, the view is added later, after the "View added."
 		// log.
 		mContext.runOnUiThread(() -> {
-			final ViewGroup rootContainer;
-			rootContainer = ViewUtil.getRootContainer(theContext);
-			rootContainer.addView(mVideoRootContainer);
+			ViewUtil.getRootContainer(activity).addView(mVideoRootContainer);
 		});
 
 		Logging.log(TAG, "View added.");
@@ -170,7 +168,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 
 	private ViewGroup getRootContainer()
 	{
-		return (ViewGroup) ViewUtil.getLeafView((ViewGroup) mContext.findViewById(android.R.id.content)).getParent();
+		return (ViewGroup) ViewUtil.getLeafView(mContext.findViewById(android.R.id.content)).getParent();
 	}
 
 	/**
@@ -247,7 +245,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 	 * This closes the given input stream itself. Callers ignore the result and check whether the
 	 * file exists instead.
 	 */
-	private Boolean copyVideo(InputStream isFromExpansionFile, String toFile) {
+	private Boolean copyVideo(InputStream inputStream, String toFile) {
 		BufferedOutputStream outFile = null;
 		Boolean success = false;
 
@@ -257,7 +255,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 
 			byte[] buffer = new byte[1024];
 			int length;
-			while ((length = isFromExpansionFile.read(buffer)) != -1) {
+			while ((length = inputStream.read(buffer)) != -1) {
 				outFile.write(buffer, 0, length);
 			}
 			outFile.flush();
@@ -266,9 +264,9 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 		} catch (IOException e) {
 			Logging.log(TAG, "An exception occurred while copying file. " + e.getMessage());
 		} finally {
-			if(isFromExpansionFile != null) {
+			if(inputStream != null) {
 				try {
-					isFromExpansionFile.close();
+					inputStream.close();
 				} catch (Exception e) {
 					// Ignored.
 				}
@@ -597,7 +595,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 						// MEDIA_INFO_VIDEO_RENDERING_START exists only from API 17, so on API 16
 						// and below the info listener never lifts the curtain. It is lifted here
 						// after a delay instead.
-						if (android.os.Build.VERSION.SDK_INT <= 16) {
+						if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 							toggleCurtain(false, SURFACE_CURTAIN_LAG);
 						}
 					}
@@ -606,7 +604,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 			} else {
 				logTime("MediaPlayer not null and starting....");
 				mMediaPlayer.start();
-				if(android.os.Build.VERSION.SDK_INT <= 16) {
+				if(android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 					toggleCurtain(false, SURFACE_CURTAIN_LAG);
 				}
 			}
@@ -701,11 +699,11 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 					RelativeLayout.LayoutParams surfaceLayoutParams = (RelativeLayout.LayoutParams)mSurface.getLayoutParams();
 					FrameLayout.LayoutParams videoContainerLayoutParams = (FrameLayout.LayoutParams)mVideoRootContainer.getLayoutParams();
 
-					float videoWidth = (float)mp.getVideoWidth();
-					float videoHeight = (float)mp.getVideoHeight();
+					float videoWidth = mp.getVideoWidth();
+					float videoHeight = mp.getVideoHeight();
 
-					float screenWidth = (float)(mContext.getWindowManager().getDefaultDisplay().getWidth());
-					float screenHeight = (float)(mContext.getWindowManager().getDefaultDisplay().getHeight());
+					float screenWidth = mContext.getWindowManager().getDefaultDisplay().getWidth();
+					float screenHeight = mContext.getWindowManager().getDefaultDisplay().getHeight();
 
 					// This is float division, so a height of 0 yields a non-finite aspect rather
 					// than an exception.

@@ -32,15 +32,15 @@ public class TBMediaController {
         LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         mContainer = (ViewGroup)layoutInflater.inflate(R.layout.mediacontroller_layout, videoPlayFacade);
 
-        mPausePlayButton = (ImageButton)mContainer.findViewById(R.id.mediacontroller_playpause);
-        mSeekBar = (SeekBar)mContainer.findViewById(R.id.mediacontroller_seekbar);
+        mPausePlayButton = mContainer.findViewById(R.id.mediacontroller_playpause);
+        mSeekBar = mContainer.findViewById(R.id.mediacontroller_seekbar);
         init();
     }
 
     private void onDestroy() {
         videoViewPrepared = false;
         mVideoView.setOnPreparedListener(null);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             mVideoView.setOnInfoListener(null);
         }
         mSeekBar.setEnabled(false);

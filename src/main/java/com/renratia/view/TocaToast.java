@@ -85,9 +85,9 @@ public class TocaToast {
                 @Override
                 public void run() {
 
-                    TextView messageTextView = (TextView)_container.findViewById(R.id.toca_toast_message);
+                    TextView messageTextView = _container.findViewById(R.id.toca_toast_message);
                     messageTextView.setText(message);
-                    setIcon(context, (ImageView) _container.findViewById(R.id.toca_toast_icon), toastIcon);
+                    setIcon(context, _container.findViewById(R.id.toca_toast_icon), toastIcon);
                     Logging.log(TAG, "Will call Animate out in two seconds.");
                     handler.postDelayed(outAnimator, 2000);
                 }
@@ -112,8 +112,8 @@ public class TocaToast {
                     //inflate the layout
                     _container = (ViewGroup)inflater.inflate(R.layout.toca_toast, null, false);
 
-                    ImageView imageView = (ImageView)_container.findViewById(R.id.toca_toast_icon);
-                    TextView messageTextView = (TextView)_container.findViewById(R.id.toca_toast_message);
+                    ImageView imageView = _container.findViewById(R.id.toca_toast_icon);
+                    TextView messageTextView = _container.findViewById(R.id.toca_toast_message);
 
                     switch(toastIcon) {
                         case OK:
