@@ -143,7 +143,7 @@ suspend fun registerInCloud(
         log(TAG, "Failed to login to service. Have no token, aborting request.")
         return false
     }
-    val repository = com.renratia.life.world.LifeRepository(context)
+    val repository = LifeRepository(context)
 
     val result = repository.registerStandalone(token, bundleId)
     log(TAG, "Standalone register app for " + bundleId + ", result: " + result.toString())
@@ -174,14 +174,14 @@ suspend fun requestToken(context: Context, forceRefresh: Boolean = false): Strin
             .mapNotNull {
                 it.providers
             }
-            .map {
+            .map { providers ->
                 log(TAG, "Will check providerinfos for legit contentprovider..")
                 try {
                     // first throws when no provider matches; the catch turns that package's result
                     // into "".
-                    val providerInfo = it?.first {
-                        it?.authority?.contains(WorldNativeBridge.CONTENT_PROVIDER_NAME) == true &&
-                            isSameSigner(context, it.packageName)
+                    val providerInfo = providers?.first { provider ->
+                        provider?.authority?.contains(WorldNativeBridge.CONTENT_PROVIDER_NAME) == true &&
+                            isSameSigner(context, provider.packageName)
                     }
                     log(TAG, "Fetching token from ${providerInfo?.authority}")
                     getStringValue(
@@ -215,14 +215,12 @@ suspend fun requestToken(context: Context, forceRefresh: Boolean = false): Strin
 
     // Request token from server.
     val repository = LifeRepository(context)
-    // The hashed device id is sent as the device id.
-    val obscuredId = obscureDeviceId(context)
-
     val result = repository.createAccount(
         name = "Default",
         email = "",
         password = "",
-        deviceId = obscuredId
+        // The hashed device id is sent as the device id.
+        deviceId = obscureDeviceId(context)
     )
 
     // Returns "" on any non-success, so callers must treat an empty string as no token.
@@ -277,12 +275,12 @@ fun setTokenWithContext(token: String, context: Context) {
                                 "Name: ${providerInfo.name}, " +
                                 "Package: ${providerInfo.packageName}"
                         )
-                        val c = ContentValues(1).apply {
+                        val values = ContentValues(1).apply {
                             put("token", token)
                         }
                         context.contentResolver.update(
                             Uri.parse("content://${providerInfo.authority}/token"),
-                            c,
+                            values,
                             "",
                             emptyArray()
                         )

@@ -45,7 +45,7 @@ class LifeContentProvider : ContentProvider() {
     private val scope = StandaloneCoroutineScope()
 
     private fun accountId(): String? {
-        return context.getLifePrefs().getString("lifeserver_accountid", "")
+        return context.getLifePrefs().getString(LIFE_SERVER_ACCOUNTID_KEY, "")
     }
 
     private fun redeemStatus(): String {
@@ -57,7 +57,7 @@ class LifeContentProvider : ContentProvider() {
     }
 
     private fun token(): String? {
-            return context.getLifePrefs().getString("lifeserver_token", "")
+            return context.getLifePrefs().getString(LIFE_SERVER_TOKEN_KEY, "")
     }
 
     private fun version(): String {
@@ -71,12 +71,12 @@ class LifeContentProvider : ContentProvider() {
         return version
     }
 
-    private fun worldversion(): String {
+    private fun worldVersion(): String {
         try {
             val ai: ApplicationInfo? = context?.packageManager?.getApplicationInfo(
                 context!!.packageName, PackageManager.GET_META_DATA)
             if (ai != null) {
-                return ai.metaData.getInt("com.renratia.world.version").toString()
+                return ai.metaData.getInt(LIFE_SERVER_WORLDVERSION_KEY).toString()
             }
             throw Exception("Failed to get ApplicationInfo")
         } catch (e: Exception) {
@@ -135,7 +135,7 @@ class LifeContentProvider : ContentProvider() {
                 Logging.log(TAG, "ContentProvider URI match for redeem")
                 // If we have already registered on our server for this device then we report "registered".
                 // Otherwise the redeem status depends on the current platform
-                if (context.getLifePrefs().getBoolean("lifeserver_hasregistered_on_server", false)) {
+                if (context.getLifePrefs().getBoolean(LIFE_SERVER_HAS_REGISTERED, false)) {
                     cursor.newRow().add("registered")
                 } else {
                     cursor.newRow().add(redeemStatus())
@@ -146,10 +146,9 @@ class LifeContentProvider : ContentProvider() {
                 val cursor = MatrixCursor(arrayOf("register"))
                 // Registers our identity to our server when queried. The returned row indicates the success (1)
                 // or failure (0) of that registration.
-                val thisContext = context
-                val token = context.getLifePrefs().getString("lifeserver_token", "")!!
+                val token = context.getLifePrefs().getString(LIFE_SERVER_TOKEN_KEY, "")!!
                 val registered = runBlocking(scope.coroutineContext) {
-                    registerInCloud(thisContext, token)
+                    registerInCloud(context, token)
                 }
                 cursor.newRow().add(if (registered) 1 else 0)
                 return cursor
@@ -158,10 +157,10 @@ class LifeContentProvider : ContentProvider() {
                 val cursor = MatrixCursor(arrayOf("device"))
                 Logging.log(TAG, "ContentProvider URI match for device")
                 var obscuredDeviceID =
-                    context.getLifePrefs().getString("lifeserver_device", "")!!
+                    context.getLifePrefs().getString(LIFE_SERVER_DEVICEID, "")!!
                 if (obscuredDeviceID.isEmpty()) {
                     obscuredDeviceID = obscureDeviceId(context!!)
-                    context.getLifePrefs().edit().putString("lifeserver_device", obscuredDeviceID).apply()
+                    context.getLifePrefs().edit().putString(LIFE_SERVER_DEVICEID, obscuredDeviceID).apply()
                     cursor.newRow().add(obscuredDeviceID)
                 } else {
                     cursor.newRow().add(obscuredDeviceID)
@@ -174,45 +173,43 @@ class LifeContentProvider : ContentProvider() {
                 val cursor = MatrixCursor(arrayOf("reset"))
                 Logging.log(TAG, "ContentProvider URI match for reset")
                 val reset = context.getLifePrefs().edit()
-                reset.putBoolean("lifeserver_hasregistered_on_server", false)
-                reset.putString("lifeserver_token", null)
-                reset.putString("lifeserver_device", null)
-                reset.putString("lifeserver_accountid", null)
-                reset.putString("com.renratia.world.version", null)
+                reset.putBoolean(LIFE_SERVER_HAS_REGISTERED, false)
+                reset.putString(LIFE_SERVER_TOKEN_KEY, null)
+                reset.putString(LIFE_SERVER_DEVICEID, null)
+                reset.putString(LIFE_SERVER_ACCOUNTID_KEY, null)
+                reset.putString(LIFE_SERVER_WORLDVERSION_KEY, null)
                 reset.apply()
                 cursor.newRow().add("Ok")
                 return cursor
             }
-            else -> throw IllegalArgumentException("Unsupported uri ${uri.toString()}")
+            else -> throw IllegalArgumentException("Unsupported uri $uri")
         }
     }
 }
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?): Int {
         with(matcher.match(uri)) {
-            val k: String; val p: String;
+            val column: String; val prefKey: String
             when (this) {
                 ACCOUNTID_STATUS -> {
-                    k= "accountid"; p= "lifeserver_accountid"
+                    column = "accountid"; prefKey = LIFE_SERVER_ACCOUNTID_KEY
                 }
                 TOKEN_STATUS -> {
-                    k = "token"; p= "lifeserver_token"
+                    column = "token"; prefKey = LIFE_SERVER_TOKEN_KEY
                 }
                 DEVICE_STATUS -> {
-                    k = "device"; p= "lifeserver_device"
+                    column = "device"; prefKey = LIFE_SERVER_DEVICEID
                 }
                 else -> {
                     // No match
-                    throw IllegalArgumentException("Unsupported uri ${uri.toString()}")
+                    throw IllegalArgumentException("Unsupported uri $uri")
                 }
             }
-            var s = values?.get(k) as String?
-            if (s == null) s = ""
-            if (s.isEmpty()) {
+            val value = values?.get(column) as String? ?: ""
+            if (value.isEmpty()) {
                 return 0
             }
-            val prefs = context.getLifePrefs().edit()
-            prefs.putString(p, s).apply()
+            context.getLifePrefs().edit().putString(prefKey, value).apply()
             return 1
         }
     }

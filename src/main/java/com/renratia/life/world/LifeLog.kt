@@ -5,10 +5,10 @@ import android.util.Log
 /**
  * Messages without a throwable go to debug; those with one go to error.
  */
-fun log(TAG: String, message: String, throwable: Throwable? = null) {
+fun log(tag: String, message: String, throwable: Throwable? = null) {
     if (throwable == null) {
-        Log.d(TAG, message)
+        Log.d(tag, message)
     } else {
-        Log.e(TAG, message, throwable)
+        Log.e(tag, message, throwable)
     }
 }

@@ -11,7 +11,6 @@ import com.renratia.lifeshop.model.ProfileRequest
 import com.renratia.lifeshop.model.RegisterStandaloneRequest
 import com.renratia.lifeshop.model.Success
 import com.renratia.lifeshop.model.TokenResponse
-import com.renratia.utils.ResourceUtil
 import java.io.IOException
 import okhttp3.OkHttpClient
 import retrofit2.Retrofit
@@ -22,7 +21,7 @@ class LifeRepository(context: Context) {
      * Retrofit rejects a base URL whose path does not end in "/", so the slash is appended to the
      * configured value: the lifeserver_url string, unless the setting lifeserver.url names another.
      */
-    val baseurl = System.getProperty(LIFE_SERVER_URL_SETTING, ResourceUtil.getResourceString(context, "lifeserver_url")) + "/"
+    val baseurl = System.getProperty(LIFE_SERVER_URL_SETTING, getLifeBaseUrl(context)) + "/"
 
     val client: ILifeServerApi
 
@@ -57,12 +56,9 @@ class LifeRepository(context: Context) {
 
     suspend fun registerStandalone(token: String, productId: String): LifeServerResult<RegisterStandaloneResponse> {
         try {
-            val deferredCall = client.registerStandalone(
+            return Success(client.registerStandalone(
                 "Bearer " + token,
-                RegisterStandaloneRequest(productId))
-
-            val result = deferredCall.await()
-            return Success(result)
+                RegisterStandaloneRequest(productId)).await())
         } catch (e: Exception) {
             log(TAG, "registerStandalone() failed with ${e.message}")
             return Failure(e)

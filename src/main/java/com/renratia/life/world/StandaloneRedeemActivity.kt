@@ -64,7 +64,7 @@ class StandaloneRedeemActivity : Activity() {
                     val result = runBlocking { registerInCloud(this@StandaloneRedeemActivity, token, packageName, true) }
                     if (result) {
                         // The registered flag is written only when the cloud call succeeded.
-                        getLifePrefs(this@StandaloneRedeemActivity).edit().putBoolean("lifeserver_hasregistered_on_server", true).apply()
+                        getLifePrefs(this@StandaloneRedeemActivity).edit().putBoolean(LIFE_SERVER_HAS_REGISTERED, true).apply()
                     }
                     // Every path, including exceptions, ends in setResultAndFinish, so the
                     // activity never stays open after the requests.

@@ -17,15 +17,14 @@ object WorldNativeBridge {
         if(TocaConfiguration.platform == TocaConfiguration.Platform.GooglePlay ||
             TocaConfiguration.platform == TocaConfiguration.Platform.Kindle
         ) {
-            val bundleidtoregister = context.packageName
-            registerWithPackagename(context, bundleidtoregister)
+            registerWithPackagename(context, context.packageName)
         }
     }
 
     fun registerWithPackagename(context: Context, bundleId: String) {
 
         // Only reads the registration flag; no request is sent
-        context.getLifePrefs().getBoolean("lifeserver_hasregistered_on_server", false)
+        context.getLifePrefs().getBoolean(LIFE_SERVER_HAS_REGISTERED, false)
     }
 
     fun getDeviceId(context: Context)=obscureDeviceId(context)
