@@ -56,7 +56,6 @@ import com.renratia.plugin.Mixpanel
 import com.renratia.tracking.SessionTrackedActivity
 import com.renratia.utils.ResourceUtil
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
@@ -109,7 +108,7 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
 
     private var scope = LifecycleScope()
 
-    private val shop_curtain: View get() = findViewById(R.id.shop_curtain)
+    private val shopCurtain: View get() = findViewById(R.id.shop_curtain)
 
     private val musicPlayer: MediaPlayer by lazy { MediaPlayer.create(this, R.raw.backgroundmusic) }
 
@@ -142,14 +141,14 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
             }
 
             override fun onAnimationEnd(animation: Animation) {
-                shop_curtain.visibility = View.GONE
-                shop_curtain.invalidate()
+                shopCurtain.visibility = View.GONE
+                shopCurtain.invalidate()
             }
 
             override fun onAnimationStart(animation: Animation) {
             }
         })
-        shop_curtain.startAnimation(animation)
+        shopCurtain.startAnimation(animation)
     }
 
     /**
@@ -160,9 +159,9 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
         val animation = AlphaAnimation(0f, 1f)
         animation.duration = 700
         animation.fillAfter = true
-        shop_curtain.visibility = View.VISIBLE
-        shop_curtain.invalidate()
-        shop_curtain.requestLayout()
+        shopCurtain.visibility = View.VISIBLE
+        shopCurtain.invalidate()
+        shopCurtain.requestLayout()
         animation.setAnimationListener(object : Animation.AnimationListener {
             override fun onAnimationRepeat(animation: Animation) {
             }
@@ -174,7 +173,7 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
             override fun onAnimationStart(animation: Animation) {
             }
         })
-        shop_curtain.startAnimation(animation)
+        shopCurtain.startAnimation(animation)
     }
 
     /**
@@ -199,11 +198,11 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
     internal fun hasItemsToDisplay(packs: List<LifeShopServerItem>): Boolean {
         if (packs.isEmpty()) return false
         for(p in packs) {
-            val p = p.formattedPrice.isNotBlank() ||
+            val displayable = p.formattedPrice.isNotBlank() ||
                      p.state == IAPState.needsupdate ||
                      p.state == IAPState.unlocked ||
                      p.state == IAPState.redeemable
-            if (p) return true
+            if (displayable) return true
         }
         return false
     }
@@ -225,7 +224,7 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
 
         logDebug(TAG, "startLoading() -> Will add loadfragment")
         scope.launch {
-            loadShop(Ref.BooleanRef())
+            loadShop()
         }
     }
 
@@ -259,7 +258,7 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
                 actualVersion = name.substringBeforeLast("-")
             }
     
-            val lifeService = LifeServiceFactory.getLifeService(this@ShopActivity.application, localDataManager.currentShopEnv())
+            val lifeService = LifeServiceFactory.getLifeService(application, localDataManager.currentShopEnv())
             when (val res = lifeService.versionCheck(actualVersion)) {
                 is Success<VersionResponse> -> return !res.data.lockStore
                 else -> return false
@@ -523,7 +522,8 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
         }
     }
 
-    private suspend fun loadShop(successfullyLoaded: Ref.BooleanRef): Unit {
+    private suspend fun loadShop() {
+        var successfullyLoaded = false
         // The connectivity check runs on the IO dispatcher so it stays off the main thread.
         val connectionResult =
             withContext(Dispatchers.IO) { NetworkManager.getInstance().isConnected(this@ShopActivity) }
@@ -573,7 +573,7 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
             )
             storeBus.post(ToggleLoadDialogEvent(false))
             LifeDialogManager.getInstance().showDialog(
-                this@ShopActivity,
+                this,
                 DialogType.STORE_UNAVAILABLE,
                 AnimationType.FADE,
                 true,
@@ -582,16 +582,15 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
             return
         }
 
-        // The flag is set once packs pass, so the caller sees true even when the empty-map dialog
-        // follows.
-        successfullyLoaded.element = true
+        // The flag is set once packs pass, before the empty-map check.
+        successfullyLoaded = true
 
         val mapModel = viewModel.getMapModel()
 
         if (mapModel.isEmpty()) {
             storeBus.post(ToggleLoadDialogEvent(false))
             LifeDialogManager.getInstance().showDialog(
-                this@ShopActivity,
+                this,
                 DialogType.STORE_UNAVAILABLE,
                 AnimationType.FADE,
                 true,
@@ -600,7 +599,7 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
             return
         }
 
-        if (!successfullyLoaded.element) {
+        if (!successfullyLoaded) {
             return
         }
 
