@@ -24,6 +24,7 @@ import com.renratia.lifeshop.shop.ShopManager
 import com.renratia.lifeshop.utils.jsonparser
 import com.renratia.lifeshop.utils.logDebug
 import com.renratia.lifeshop.utils.logWarning
+import com.renratia.life.world.LIFE_SERVER_HAS_REGISTERED
 import com.renratia.life.world.getLifePrefs
 import com.renratia.life.world.obscureDeviceId
 import com.renratia.life.world.registerInCloud
@@ -46,7 +47,6 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import com.unity3d.player.UnityPlayer
 import kotlin.coroutines.CoroutineContext
-import kotlin.jvm.JvmStatic
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -60,7 +60,7 @@ import org.greenrobot.eventbus.Subscribe
  * Native bridge available for Unity Apps.
  */
 class TocaLifeShopNativeBridge(val app: Application) {
-    internal val localDataManager: LocalDataManager = com.renratia.lifeshop.model.LocalDataManager.getInstance(app)
+    internal val localDataManager: LocalDataManager = LocalDataManager.getInstance(app)
     internal val shopManager: ShopManager = ShopManager.getInstance(app)
 
     private val coroutineScope = object : CoroutineScope {
@@ -202,7 +202,7 @@ class TocaLifeShopNativeBridge(val app: Application) {
         localDataManager.evaluateUnseenShopContent()
         val shopContent = shopManager.getShopContent(false, true, null)
         if (hasUnseenContent()) {
-            UnityPlayer.UnitySendMessage("TocaLifeShop", "LifeShopMessageHasUnseenContentChanged", "true")
+            UnityPlayer.UnitySendMessage(UNITY_RECEIVER, MSG_ON_HAS_UNSEEN_CONTENT, "true")
         }
         val purchases = iapManager.getPurchaseUpdates()
         if (purchases.isNotEmpty()) {
@@ -320,8 +320,7 @@ class TocaLifeShopNativeBridge(val app: Application) {
     // endregion
 
     fun getDeviceId(): String {
-        val activity = UnityPlayer.currentActivity
-        return obscureDeviceId(activity)
+        return obscureDeviceId(UnityPlayer.currentActivity)
     }
 
     /**
@@ -398,14 +397,14 @@ class TocaLifeShopNativeBridge(val app: Application) {
 
         // One async per URL, in map order; duplicate URLs are preloaded twice, and an empty map
         // returns an empty list.
-        return shopImages.map { orderImage ->
+        return shopImages.map { imageUrl ->
             async {
-                preloadImage(orderImage, app.applicationContext)
+                preloadImage(imageUrl, app.applicationContext)
             }
         }
     }
 
-    // region regsiter
+    // region register
     internal suspend fun loadStoreContent(fromServer: Boolean, useCachedIap: Boolean) {
         logDebug(
             TAG,
@@ -423,11 +422,11 @@ class TocaLifeShopNativeBridge(val app: Application) {
         logDebug(TAG, "showShop($analyticsContext, $startMap)")
         val activity = UnityPlayer.currentActivity
         val shopIntent = Intent(activity, ShopActivity::class.java)
-        shopIntent.putExtra("shop_map_id", startMap)
-        shopIntent.putExtra("analytics_context", analyticsContext)
+        shopIntent.putExtra(ShopActivity.ARG_MAPID, startMap)
+        shopIntent.putExtra(ShopActivity.ARG_ANALYTICS_CONTEXT, analyticsContext)
         // The shop's result comes back to the game activity, which posts it on the default bus.
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
-        activity.startActivityForResult(shopIntent, 755)
+        activity.startActivityForResult(shopIntent, ShopActivity.REQUEST_CODE)
     }
 
     /**
@@ -485,9 +484,9 @@ class TocaLifeShopNativeBridge(val app: Application) {
                 try {
                     val uri = Uri.parse("content://${provider.authority}/register")
                     logDebug(TAG, "redeemAllSimpleRedeems() -> Will silently redeem: ${provider.authority}.")
-                    val goodnes =
+                    val registered =
                         getSafeCursorBoolean(activity.contentResolver.query(uri, null, null, null, null), false)
-                    logDebug(TAG, "redeemAllSimpleRedeems() -> Is good? $goodnes")
+                    logDebug(TAG, "redeemAllSimpleRedeems() -> Is good? $registered")
                 } catch (exception: Exception) {
                     // Ignore and try the next provider
                 }
@@ -505,7 +504,7 @@ class TocaLifeShopNativeBridge(val app: Application) {
         if (platform != Platform.SAMSUNG && platform != Platform.MOCK) {
 
             val alreadyRegistered = getLifePrefs(UnityPlayer.currentActivity).getBoolean(
-                "lifeserver_hasregistered_on_server",
+                LIFE_SERVER_HAS_REGISTERED,
                 false
             )
             if (alreadyRegistered) {
