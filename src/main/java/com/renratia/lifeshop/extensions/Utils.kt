@@ -60,17 +60,17 @@ fun getCurrentTocaPlatform(context: Context): Platform {
     try {
         // The resource is looked up by name at runtime. If it is missing, getIdentifier returns 0
         // and getString throws, which the catch turns into MOCK.
-        val platformStringId = context.resources.getString(
+        val platformName = context.resources.getString(
             context.resources.getIdentifier("platform", "string", context.packageName)
         )
         // Any unrecognised value also falls back to MOCK.
-        return when (platformStringId) {
+        return when (platformName) {
             "Kindle" -> Platform.AMAZON
             "GooglePlay" -> Platform.GOOGLE
             "SamsungStore" -> Platform.SAMSUNG
             else -> Platform.MOCK
         }
-    } catch (ex: java.lang.Exception) {
+    } catch (ex: Exception) {
         return Platform.MOCK
     }
 }
@@ -214,18 +214,14 @@ fun mapLocationModelsForMapItem(
         val pack = packs.find { it.packId == location.packId }
             ?: throw IllegalArgumentException("Cannot map MapLocation without associated LifeShopServerItem: $location")
 
-        val iapPrice = pack.formattedPrice
-        val priceLabelLocalizedPosition = location.pricetag
-        val state = pack.state
-
         MapLocationModel(
             location.packId,
             imageUrl = location.imageUrl,
             x = location.x,
             y = location.y,
-            formattedPrice = iapPrice,
-            pricetag = priceLabelLocalizedPosition,
-            state = state
+            formattedPrice = pack.formattedPrice,
+            pricetag = location.pricetag,
+            state = pack.state
         )
     }
 }
@@ -246,8 +242,8 @@ fun infoLabelViewModel(
         characters = pack.metadata.characters
     )
 
-    fun handleChildItems(item: LifeShopServerItem, result: InfoLabelViewModel) : InfoLabelViewModel {
-        var result = result
+    fun handleChildItems(item: LifeShopServerItem, counts: InfoLabelViewModel) : InfoLabelViewModel {
+        var result = counts
         val packs = all.filter { item.childPacks.contains(it.packId) }
 
         packs.forEach {
@@ -260,12 +256,11 @@ fun infoLabelViewModel(
                 characters = it.metadata.characters,
             )
             result += labels
-            it.childPacks.forEach {
-                val cp = all.find { item -> item.packId == it }
+            it.childPacks.forEach { childId ->
+                val childPack = all.find { item -> item.packId == childId }
                 // Recursion counts the grandchild's own metadata and, through handleChildItems,
                 // everything below it.
-                val l = infoLabelViewModel(cp, all)
-                result += l
+                result += infoLabelViewModel(childPack, all)
             }
         }
         return result
@@ -324,10 +319,10 @@ fun formatPriceToSpan(original: String, baseline: String, context: Context): Cha
     // only the baseline.
     val baseStart = spannable.length
     val baseEnd = spannable.length + baseline.length
-    spannable.append("$baseline")
+    spannable.append(baseline)
 
     // Cross out baseline
-    spannable.setSpan(StrikethroughSpan(), baseStart, baseEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+    spannable.setSpan(StrikethroughSpan(), baseStart, baseEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
     // Resize baseline 7/8 a bit smaller
     spannable.setSpan(RelativeSizeSpan(0.875f), baseStart, baseEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -337,7 +332,7 @@ fun formatPriceToSpan(original: String, baseline: String, context: Context): Cha
         ForegroundColorSpan(getColor(R.color.shop_item_pricelabel_color_inactive, context.resources)),
         baseStart, baseEnd,
         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
-    );
+    )
 
     return SpannableString.valueOf(spannable)
 }

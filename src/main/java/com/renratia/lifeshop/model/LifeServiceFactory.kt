@@ -19,10 +19,8 @@ object LifeServiceFactory {
             lastEnv = env
         }
         if (service == null) {
-            val ctx = app.applicationContext
-            val curPlatform = getCurrentPlatform(ctx)
             // Any platform other than Google or Amazon maps to "mock".
-            val store = when (curPlatform) {
+            val store = when (getCurrentPlatform(app.applicationContext)) {
                 Platform.GOOGLE -> "google"
                 Platform.AMAZON -> "amazon"
                 else -> "mock"

@@ -17,7 +17,6 @@ import com.renratia.lifeshop.utils.logError
 import com.renratia.lifeshop.utils.logWarning
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
-import kotlin.experimental.and
 import java.util.Date
 
 /**
@@ -193,7 +192,7 @@ class LocalDataManager(private val app: Application) {
         // device id in the other apps.
         val deviceID = if (token.isNotEmpty()) app.applicationContext.obscureDeviceId() else ""
         app.applicationContext.getLifePrefs()?.let {
-            it.edit().putString("lifeserver_token", token).commit()
+            it.edit().putString(KEY_TOKEN, token).commit()
         }
         // Propagate token to other apps
 
@@ -250,7 +249,7 @@ class LocalDataManager(private val app: Application) {
         if (!stored.isNullOrEmpty()) {
             return prefs.getString(KEY_DEVICEID, "")!!
         }
-        val deviceId = Settings.Secure.getString(app.contentResolver, "android_id")
+        val deviceId = Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID)
         val digest = MessageDigest.getInstance("SHA1")
         digest.reset()
         digest.update(deviceId.toByteArray(Charsets.UTF_8))
@@ -466,8 +465,7 @@ class LocalDataManager(private val app: Application) {
      * packs it becomes false.
      */
     fun evaluateUnseenShopContent() {
-        (app.applicationContext.getLifePrefs())?.let {
-            val prefs = it
+        app.applicationContext.getLifePrefs()?.let { prefs ->
             val seenPacks = prefs.getStringSet(KEY_SEEN, emptySet()) ?: emptySet()
             var found = false
             val data = getLocalPacksData()
@@ -494,8 +492,7 @@ class LocalDataManager(private val app: Application) {
      */
     fun resetUnseenShopContent() {
 
-        (app.applicationContext.getLifePrefs())?.let {
-            val prefs = it
+        app.applicationContext.getLifePrefs()?.let { prefs ->
             val data = getLocalPacksData()
 
             // Returns all pack ids
@@ -546,10 +543,10 @@ class LocalDataManager(private val app: Application) {
     }
 
     fun getUnlockedScenes(): ScenesResponse {
-        val it = app.applicationContext.getLifePrefs()
+        val prefs = app.applicationContext.getLifePrefs()
         val scenes =
-            it!!.getStringSet(KEY_SCENES, emptySet())!!.toList()
-        val content = it.getStringSet(KEY_CONTENT, emptySet())!!.toList()
+            prefs.getStringSet(KEY_SCENES, emptySet())!!.toList()
+        val content = prefs.getStringSet(KEY_CONTENT, emptySet())!!.toList()
         logDebug(javaClass.simpleName, "getUnlockedScenes() -> scenes: $scenes, content: $content")
         return ScenesResponse(scenes, content)
     }
@@ -595,10 +592,10 @@ class LocalDataManager(private val app: Application) {
     }
 
     fun getDebugUnlocks(): ScenesResponse {
-        val it = app.applicationContext.getLifePrefs()
-        val scenes = it!!.getStringSet(KEY_DEBUG_SCENE, emptySet())
+        val prefs = app.applicationContext.getLifePrefs()
+        val scenes = prefs.getStringSet(KEY_DEBUG_SCENE, emptySet())
             ?.toList() ?: emptyList<String>()
-        val content = it.getStringSet(KEY_DEBUG_CONTENT, emptySet())
+        val content = prefs.getStringSet(KEY_DEBUG_CONTENT, emptySet())
             ?.toList() ?: emptyList<String>()
 
         return ScenesResponse(scenes, content)

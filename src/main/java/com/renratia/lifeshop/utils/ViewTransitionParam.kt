@@ -7,8 +7,8 @@ data class ViewTransitionParam(val x: Int, val y: Int, val w: Int, val h: Int) {
     }
 
     companion object {
-        fun empty() : com.renratia.lifeshop.utils.ViewTransitionParam {
-            return com.renratia.lifeshop.utils.ViewTransitionParam(-1, -1, -1, -1)
+        fun empty() : ViewTransitionParam {
+            return ViewTransitionParam(-1, -1, -1, -1)
         }
     }
 }
