@@ -36,18 +36,12 @@ class LifeDialog(
     }
 
     private var listener: LifeDialogClosedListener? = null
-    var dialog: ViewGroup
-        get() = _dialog
-        set(value) { _dialog = value }
     /**
      * Only createView assigns this. Reading dialog before show() has built the views throws,
      * because the property is lateinit.
      */
-    private lateinit var _dialog : ViewGroup
-    var root: FrameLayout
-        get() = _root
-        set(value) { _root = value }
-    private lateinit var _root : FrameLayout
+    lateinit var dialog: ViewGroup
+    lateinit var root: FrameLayout
     var animationType: AnimationType = animationType
     /**
      * Holds the latest entry animation. Exit animations use their own local set.
@@ -64,8 +58,8 @@ class LifeDialog(
         animatorSet = AnimatorSet()
         animatorSet.interpolator = LinearInterpolator()
         animatorSet.duration = 500
-        val dialogFadeIn = ObjectAnimator.ofFloat(_dialog, "alpha", 1f)
-        val overlayFadeIn = ObjectAnimator.ofFloat(_root.findViewById<View>(R.id.dialog_overlay), "alpha", 1f)
+        val dialogFadeIn = ObjectAnimator.ofFloat(dialog, "alpha", 1f)
+        val overlayFadeIn = ObjectAnimator.ofFloat(root.findViewById<View>(R.id.dialog_overlay), "alpha", 1f)
         animatorSet.playTogether(dialogFadeIn, overlayFadeIn)
         animatorSet.start()
     }
@@ -84,8 +78,8 @@ class LifeDialog(
                 destroy()
             }
         })
-        val dialogFadeOut = ObjectAnimator.ofFloat(_dialog, "alpha", 0f)
-        val overlayFadeOut = ObjectAnimator.ofFloat(_root.findViewById<View>(R.id.dialog_overlay), "alpha", 0f)
+        val dialogFadeOut = ObjectAnimator.ofFloat(dialog, "alpha", 0f)
+        val overlayFadeOut = ObjectAnimator.ofFloat(root.findViewById<View>(R.id.dialog_overlay), "alpha", 0f)
         animatorSet.playTogether(dialogFadeOut, overlayFadeOut)
         animatorSet.start()
     }
@@ -107,9 +101,9 @@ class LifeDialog(
         })
         // Moving translationY by the full viewport height puts the dialog below the visible area,
         // whatever its layout position.
-        val dialogSlideUp = ObjectAnimator.ofFloat(_dialog, "translationY", activity.viewportDimensions().y.toFloat())
-        val dialogRotate = ObjectAnimator.ofFloat(_dialog, "rotation", 0f, -15f, 0f)
-        val overlayFadeOut = ObjectAnimator.ofFloat(_root.findViewById<View>(R.id.dialog_overlay), "alpha", 0f)
+        val dialogSlideUp = ObjectAnimator.ofFloat(dialog, "translationY", activity.viewportDimensions().y.toFloat())
+        val dialogRotate = ObjectAnimator.ofFloat(dialog, "rotation", 0f, -15f, 0f)
+        val overlayFadeOut = ObjectAnimator.ofFloat(root.findViewById<View>(R.id.dialog_overlay), "alpha", 0f)
         animatorSet.playTogether(dialogSlideUp, dialogRotate, overlayFadeOut)
         animatorSet.start()
     }
@@ -122,9 +116,9 @@ class LifeDialog(
         animatorSet.duration = 500
         // Brings the dialog back to its laid-out position from the offset set in the pre-draw step
         // of createView.
-        val dialogSlideUp = ObjectAnimator.ofFloat(_dialog, "translationY", 0f)
-        val dialogRotate = ObjectAnimator.ofFloat(_dialog, "rotation", 0f, 0f, -15f, -10f, 0f)
-        val overlayFadeIn = ObjectAnimator.ofFloat(_root.findViewById<View>(R.id.dialog_overlay), "alpha", 1f)
+        val dialogSlideUp = ObjectAnimator.ofFloat(dialog, "translationY", 0f)
+        val dialogRotate = ObjectAnimator.ofFloat(dialog, "rotation", 0f, 0f, -15f, -10f, 0f)
+        val overlayFadeIn = ObjectAnimator.ofFloat(root.findViewById<View>(R.id.dialog_overlay), "alpha", 1f)
         animatorSet.playTogether(dialogSlideUp, dialogRotate, overlayFadeIn)
         animatorSet.start()
     }
@@ -184,14 +178,14 @@ class LifeDialog(
         val rootView = activity.findViewById<FrameLayout>(android.R.id.content)
         // Passing rootView with attachToRoot false lets it supply layout params. The view is
         // attached only at the end, after content and listeners are set.
-        _root = activity.layoutInflater.inflate(R.layout.life_dialog, rootView, false) as FrameLayout
-        _dialog = _root.findViewById<ViewGroup>(R.id.dialog_window)
-        val dialogImage = _root.findViewById<ImageView>(R.id.dialog_image)
-        val dialogAnimation = _root.findViewById<LottieAnimationView>(R.id.dialog_animation)
-        val dialogTitle = _root.findViewById<TextView>(R.id.dialog_title)
+        root = activity.layoutInflater.inflate(R.layout.life_dialog, rootView, false) as FrameLayout
+        dialog = root.findViewById<ViewGroup>(R.id.dialog_window)
+        val dialogImage = root.findViewById<ImageView>(R.id.dialog_image)
+        val dialogAnimation = root.findViewById<LottieAnimationView>(R.id.dialog_animation)
+        val dialogTitle = root.findViewById<TextView>(R.id.dialog_title)
         dialogTitle.resources.getString(R.string.shop_error_popup_header)
-        val dialogText = _root.findViewById<TextView>(R.id.dialog_regular)
-        val dialogCloseButton = _root.findViewById<View>(R.id.dialog_close_button)
+        val dialogText = root.findViewById<TextView>(R.id.dialog_regular)
+        val dialogCloseButton = root.findViewById<View>(R.id.dialog_close_button)
         dialogCloseButton.setOnClickListener {
             close()
         }
@@ -269,7 +263,7 @@ class LifeDialog(
             }
             DialogType.NONE -> return
         }
-        val overlay = _root.findViewById<View>(R.id.dialog_overlay)
+        val overlay = root.findViewById<View>(R.id.dialog_overlay)
         overlay.setOnClickListener {
             if (canCloseByClickOutside()) {
                 close()
@@ -296,7 +290,7 @@ class LifeDialog(
 
         when(animationType) {
             AnimationType.SLIDE_UP -> {
-                val observer = _root.viewTreeObserver
+                val observer = root.viewTreeObserver
                 observer.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
                     // Runs once, before the first frame after attach. It sets the off-screen start
                     // before anything is drawn, so the dialog never flashes in place.
@@ -305,10 +299,10 @@ class LifeDialog(
                         // Setting y to the viewport height moves the dialog fully below the
                         // screen. Example: height 1920 gives startY 1920, and a 600 px tall dialog
                         // gives endY 1920/2 - 600 = 360.
-                        _dialog.y = dimensions.y.toFloat()
-                        startY = dimensions.y.toInt()
-                        _dialog.requestLayout()
-                        endY = (startY / 2) - _dialog.height
+                        dialog.y = dimensions.y.toFloat()
+                        startY = dimensions.y
+                        dialog.requestLayout()
+                        endY = (startY / 2) - dialog.height
 
                         animateSlideUp()
                         // The captured observer can stop being alive once the view is attached. In
@@ -316,7 +310,7 @@ class LifeDialog(
                         if(observer.isAlive) {
                             observer.removeOnPreDrawListener(this)
                         } else {
-                            _root.viewTreeObserver.removeOnPreDrawListener(this)
+                            root.viewTreeObserver.removeOnPreDrawListener(this)
                         }
                         // Returning true lets this frame draw.
                         return true
@@ -324,24 +318,24 @@ class LifeDialog(
                 })
             }
             AnimationType.FADE -> {
-                val observer = _root.viewTreeObserver
+                val observer = root.viewTreeObserver
                 observer.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
                     override fun onPreDraw(): Boolean {
                         animateFadeIn()
                         if(observer.isAlive) {
                             observer.removeOnPreDrawListener(this)
                         } else {
-                            _root.viewTreeObserver.removeOnPreDrawListener(this)
+                            root.viewTreeObserver.removeOnPreDrawListener(this)
                         }
                         return true
                     }
                 })
             }
             AnimationType.NONE -> {
-                _root.apply {
+                root.apply {
                     this.visibility = View.VISIBLE
                 }
-                _root.findViewById<View>(R.id.dialog_overlay).apply {
+                root.findViewById<View>(R.id.dialog_overlay).apply {
                     this.alpha = 1f
                     this.invalidate()
                     this.requestLayout()
@@ -359,12 +353,12 @@ class LifeDialog(
         }
 
         // Attaching triggers the pre-draw listener registered above.
-        rootView.addView(_root)
+        rootView.addView(root)
     }
 
     private fun destroy() {
         val rootView = activity.findViewById<FrameLayout>(android.R.id.content)
-        rootView.removeView(_root)
+        rootView.removeView(root)
         isShowing = false
         listener?.onLifeDialogClosed()
         // Cleared after notifying, so a repeated destroy does not call the listener twice.
