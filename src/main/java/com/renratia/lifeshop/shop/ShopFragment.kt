@@ -73,15 +73,15 @@ class ShopFragment : BaseFragment() {
         private const val DEFAULT_START_MAP = "Bop City"
 
         fun newInstance(mode: ShopMode, startProduct: String? = null): ShopFragment {
-            val f = ShopFragment()
+            val fragment = ShopFragment()
             val args = Bundle()
 
             args.putString("shopmode", mode.toString())
             args.putString("shopproductid", startProduct)
 
-            f.arguments = args
+            fragment.arguments = args
 
-            return f
+            return fragment
         }
     }
 
@@ -150,8 +150,7 @@ class ShopFragment : BaseFragment() {
             arguments?.let {
                 // Falls back to "STAGE" when the key is missing; valueOf throws
                 // IllegalArgumentException for any name that is not a ShopMode constant.
-                val m: String = it.getString("shopmode", "STAGE")
-                mode = ShopMode.valueOf(m)
+                mode = ShopMode.valueOf(it.getString("shopmode", "STAGE"))
                 // newInstance stores a null product id when none is given, and getString then
                 // returns DEFAULT_START_MAP.
                 startProduct = it.getString("shopproductid", DEFAULT_START_MAP)
@@ -175,7 +174,7 @@ class ShopFragment : BaseFragment() {
         // restores the alpha the root has here), and onActivityCreated shows it once loading has
         // been started.
 
-        val closeBtn = root.findViewById(R.id.exit_button) as ScaleableImageButton
+        val closeBtn = root.findViewById<ScaleableImageButton>(R.id.exit_button)
 
         closeBtn.setOnClickListener {
             activity?.finish()
@@ -378,7 +377,7 @@ class ShopFragment : BaseFragment() {
     private fun animateUp() {
         val duration = resources.getInteger(R.integer.list_to_detail_duration).toLong()
         val animSet = AnimationSet(true).apply {
-            val sca = ScaleAnimation(
+            val scale = ScaleAnimation(
                     0.9f, 1f,
                     0.9f, 1f,
                     Animation.RELATIVE_TO_SELF, 0.5f,
@@ -403,7 +402,7 @@ class ShopFragment : BaseFragment() {
                 })
             }
 
-            addAnimation(sca)
+            addAnimation(scale)
             addAnimation(AlphaAnimation(0f, 1f))
 
             this.duration = duration
@@ -422,15 +421,13 @@ class ShopFragment : BaseFragment() {
         val categoryRow = inflater.inflate(R.layout.shop_category, requireView().findViewById(R.id.shop_container), false) as LinearLayout
 
         if (categoryName.isNotEmpty()) {
-            val view = categoryRow.findViewById(R.id.shop_category_label) as TextView
-            view.text = categoryName.uppercase()
+            categoryRow.findViewById<TextView>(R.id.shop_category_label).text = categoryName.uppercase()
         } else {
-            (categoryRow.findViewById(R.id.shop_category_label) as TextView).visibility = View.GONE
+            categoryRow.findViewById<TextView>(R.id.shop_category_label).visibility = View.GONE
         }
-        val recyclerView = categoryRow.findViewById(R.id.shop_category_list) as RecyclerView
-        val recyclerTag = recyclerTagForCategory(categoryName)
+        val recyclerView = categoryRow.findViewById<RecyclerView>(R.id.shop_category_list)
 
-        recyclerView.tag = recyclerTag
+        recyclerView.tag = recyclerTagForCategory(categoryName)
 
         // An empty list falls back to multipack; the row is hidden in that case anyway.
         val packType = if (products.isEmpty()) {
@@ -501,8 +498,7 @@ class ShopFragment : BaseFragment() {
             }
 
             requireView().findViewById<ShopMapView>(R.id.shop_map).layoutManager = CenterLayoutManager(requireActivity(), LinearLayout.HORIZONTAL, false)
-            val layoutParams: FrameLayout.LayoutParams
-            layoutParams = requireView().findViewById<ShopMapView>(R.id.shop_map).layoutParams as FrameLayout.LayoutParams
+            val layoutParams = requireView().findViewById<ShopMapView>(R.id.shop_map).layoutParams as FrameLayout.LayoutParams
             logDebug(TAG, "Determining map layout with: preferredHeight: $height, offset: $offset, preferredMapHeight: ${preferredMapHeight()}")
             layoutParams.height = height.toInt()
 
@@ -654,8 +650,7 @@ class ShopFragment : BaseFragment() {
 
                 // With no items, the adapter keeps its previous type.
                 if (filtered.isNotEmpty()) {
-                    val type = filtered.first().metadata.type
-                    adapter.type = type
+                    adapter.type = filtered.first().metadata.type
                 }
 
                 adapter.notifyDataSetChanged()

@@ -61,7 +61,7 @@ class ShopManager(private val app: Application) {
     private val densityUrlKey: String by lazy {
         // The densityUrlKey depends on device screensize and whether the device
         // is powerful enough to use @2x or if even @1x should be used.
-        val density = when {
+        when {
             // Before O, memory matters too. A phone with a heap of 128 MB or less always gets @1x,
             // and such a tablet is capped at @2x. From O on, only density decides.
             Build.VERSION.SDK_INT < Build.VERSION_CODES.O -> {
@@ -92,8 +92,6 @@ class ShopManager(private val app: Application) {
                 "@1x"
             }
         }
-
-        density
     }
 
     private suspend fun fetchPacksFromServer(createAccountIfNeeded: Boolean = true): LifeShopServerContent {

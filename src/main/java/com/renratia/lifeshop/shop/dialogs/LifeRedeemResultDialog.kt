@@ -119,12 +119,12 @@ class LifeRedeemResultDialog(val activity: Activity,
                 parent,
                 false) as FrameLayout
         dialog = root.findViewById(R.id.dialog_container)
-        (root.findViewById<View>(R.id.dialog_redeem_title) as TextView).text =
+        root.findViewById<TextView>(R.id.dialog_redeem_title).text =
                 activity.getString(R.string.popup_successfully_added_app, info.appName)
 
-        (root.findViewById<View>(R.id.dialog_redeem_icon) as ImageView).setImageDrawable(ContextCompat
+        root.findViewById<ImageView>(R.id.dialog_redeem_icon).setImageDrawable(ContextCompat
                 .getDrawable(activity, info.appIcon))
-        (root.findViewById<View>(R.id.dialog_redeem_button) as TextView).let {
+        root.findViewById<TextView>(R.id.dialog_redeem_button).let {
             it.text = hasMoreToRedeem.let {
                 activity.resources.getString(
                         if (it) R.string.popup_successfully_added_app_button_text_more

@@ -69,9 +69,8 @@ suspend fun preloadImages(context: Context, url: String): ImageDownloadResult {
         delay(10)
     }
     // Covers the case where loading finished but no size was reported.
-    val r = result.get() ?: FailedDownload(
+    return result.get() ?: FailedDownload(
         url,
         "This is quite weird...."
     )
-    return r
 }

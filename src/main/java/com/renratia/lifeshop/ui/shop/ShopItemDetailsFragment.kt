@@ -787,8 +787,8 @@ class ShopItemDetailsFragment : BaseFragment(),
 
     @Suppress("NestedBlockDepth")
     internal fun runListToDetailTransition(root: ViewGroup) {
-        val viewport = root.findViewById<View>(R.id.detail_viewport) as ViewGroup
-        val image = root.findViewById<View>(R.id.detail_header_image) as ImageView
+        val viewport = root.findViewById<ViewGroup>(R.id.detail_viewport)
+        val image = root.findViewById<ImageView>(R.id.detail_header_image)
         val detailInfoContainer = root.findViewById<View>(R.id.detail_info_container)
 
         // If the info container already has a valid layout, the decorator is updated now.
@@ -911,12 +911,12 @@ class ShopItemDetailsFragment : BaseFragment(),
         logDebug(TAG, "runMapToDetailTransition() -> " +
                 "original = ${visibilityToString(root.findViewById<View>(R.id.detail_header_price_label_original).visibility) }, " +
                 "baseline: ${visibilityToString(root.findViewById<View>(R.id.detail_header_price_label_baseline).visibility) }")
-        val viewport = root.findViewById<View>(R.id.detail_viewport) as ViewGroup
-        val image = root.findViewById<View>(R.id.detail_header_image) as ImageView
-        val detailInfoContainer = root.findViewById<View>(R.id.detail_info_container) as ViewGroup
+        val viewport = root.findViewById<ViewGroup>(R.id.detail_viewport)
+        val image = root.findViewById<ImageView>(R.id.detail_header_image)
+        val detailInfoContainer = root.findViewById<ViewGroup>(R.id.detail_info_container)
 
         val imageContainer = if (screenType == ScreenType.TABLET)
-            root.findViewById<View>(R.id.detail_header_image_container) as ViewGroup?
+            root.findViewById<ViewGroup?>(R.id.detail_header_image_container)
         else null
 
         if (ViewCompat.isLaidOut(detailInfoContainer) && !detailInfoContainer.isLayoutRequested) {
@@ -1027,14 +1027,14 @@ class ShopItemDetailsFragment : BaseFragment(),
         }
         val params = transitionParams as ListToDetailParams
 
-        val viewport = root.findViewById<View>(R.id.detail_viewport) as ViewGroup
-        val image = root.findViewById<View>(R.id.detail_header_image) as ImageView
-        val detailInfoContainer = root.findViewById<View>(R.id.detail_info_container) as ViewGroup
+        val viewport = root.findViewById<ViewGroup>(R.id.detail_viewport)
+        val image = root.findViewById<ImageView>(R.id.detail_header_image)
+        val detailInfoContainer = root.findViewById<ViewGroup>(R.id.detail_info_container)
 
         val detailContainer = when(screenType) {
-            ScreenType.PHONE -> root.findViewById<View>(R.id.detail_container) as ViewGroup
-            ScreenType.TABLET -> root.findViewById<View>(R.id.detail_static_width_container) as ViewGroup
-            else -> root.findViewById<View>(R.id.detail_container) as ViewGroup
+            ScreenType.PHONE -> root.findViewById<ViewGroup>(R.id.detail_container)
+            ScreenType.TABLET -> root.findViewById<ViewGroup>(R.id.detail_static_width_container)
+            else -> root.findViewById<ViewGroup>(R.id.detail_container)
         }
 
         val viewportDimensions = viewportDimensions()
@@ -1134,16 +1134,16 @@ class ShopItemDetailsFragment : BaseFragment(),
         }
         val params = transitionParams as MapToDetailParam
 
-        val viewport = root.findViewById<View>(R.id.detail_viewport) as ViewGroup
-        val image = root.findViewById<View>(R.id.detail_header_image) as ImageView
-        val detailInfoContainer = root.findViewById<View>(R.id.detail_info_container) as ViewGroup
+        val viewport = root.findViewById<ViewGroup>(R.id.detail_viewport)
+        val image = root.findViewById<ImageView>(R.id.detail_header_image)
+        val detailInfoContainer = root.findViewById<ViewGroup>(R.id.detail_info_container)
 
         root.visibility = View.VISIBLE
         viewport.visibility = View.VISIBLE
 
         val detailContainer = when(screenType) {
-            ScreenType.TABLET -> root.findViewById<View>(R.id.detail_static_width_container) as ViewGroup
-            else -> root.findViewById<View>(R.id.detail_container) as ViewGroup
+            ScreenType.TABLET -> root.findViewById<ViewGroup>(R.id.detail_static_width_container)
+            else -> root.findViewById<ViewGroup>(R.id.detail_container)
         }
 
         val viewportDimensions = viewportDimensions()
@@ -1343,7 +1343,7 @@ class ShopItemDetailsFragment : BaseFragment(),
 
         if (!shouldShowFeatures) {
             if (screenType == ScreenType.TABLET) {
-                (requireView().findViewById<View>(R.id.detail_header_image_container))?.apply {
+                requireView().findViewById<View>(R.id.detail_header_image_container)?.apply {
                     visibility = View.VISIBLE
                 }
             }
@@ -1353,7 +1353,7 @@ class ShopItemDetailsFragment : BaseFragment(),
             }
 
             // Show all direct children of detail_header_phone_left
-            (requireView().findViewById<View>(R.id.detail_header_phone_left) as LinearLayout?).also { layout ->
+            requireView().findViewById<LinearLayout?>(R.id.detail_header_phone_left).also { layout ->
                 layout?.children?.forEach { it.apply {
                     visibility = View.VISIBLE
                     requestLayout()
