@@ -148,13 +148,13 @@ class MapPriceTagView : FrameLayout {
             }
         }
 
-        val l = left + right.toFloat()
-        val t = top.toFloat()
+        val startX = left + right.toFloat()
+        val startY = top.toFloat()
         lineCoordinates = RectF(
-                l,
-                t,
-                l + linelength * cos(rotationRadians),
-                t + linelength * sin(rotationRadians))
+                startX,
+                startY,
+                startX + linelength * cos(rotationRadians),
+                startY + linelength * sin(rotationRadians))
     }
 
     fun initialize(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int = 0) {
@@ -196,7 +196,7 @@ class MapPriceTagView : FrameLayout {
         imageView = pricetagLayout.getChildAt(1) as ScaleableImageButton
 
         imageView.setOnClickListener(object: View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 val location = IntArray(2)
                 imageView.getLocationInWindow(location)
 

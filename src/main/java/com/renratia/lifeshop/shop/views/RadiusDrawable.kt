@@ -123,7 +123,7 @@ class RadiusDrawable(bitmap: Bitmap,
     }
 
     companion object {
-        private val TAG = RadiusDrawable::class.java.simpleName!!
+        private val TAG = RadiusDrawable::class.java.simpleName
     }
 
     /**

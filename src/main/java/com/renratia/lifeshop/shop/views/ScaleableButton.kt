@@ -47,21 +47,21 @@ open class ScaleableButton : LoudButton, View.OnTouchListener {
 
         // A listener is only created when a click should follow; otherwise null is passed, and no
         // callback runs.
-        var actionLister: Animation.AnimationListener? = null
+        var actionListener: Animation.AnimationListener? = null
 
         if(performClick) {
-            actionLister = object : Animation.AnimationListener {
-                override fun onAnimationRepeat(p0: Animation?) {
+            actionListener = object : Animation.AnimationListener {
+                override fun onAnimationRepeat(animation: Animation?) {
 
                 }
 
-                override fun onAnimationEnd(p0: Animation?) {
+                override fun onAnimationEnd(animation: Animation?) {
                     // The click fires when the release animation ends, not at the moment the
                     // finger lifts.
                     this@ScaleableButton.performClick()
                 }
 
-                override fun onAnimationStart(p0: Animation?) {
+                override fun onAnimationStart(animation: Animation?) {
 
                 }
 
@@ -69,13 +69,13 @@ open class ScaleableButton : LoudButton, View.OnTouchListener {
         }
 
         v?.let {
-            val a = ScaleAnimation(scaleTo, 1.0f, scaleTo, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
-            a.duration = scaleDuration
+            val scale = ScaleAnimation(scaleTo, 1.0f, scaleTo, 1.0f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
+            scale.duration = scaleDuration
             // fillAfter keeps the last frame; here that is scale 1.0.
-            a.fillAfter = true
-            a.interpolator = scaleInterpolator
-            a.setAnimationListener(actionLister)
-            v.startAnimation(a)
+            scale.fillAfter = true
+            scale.interpolator = scaleInterpolator
+            scale.setAnimationListener(actionListener)
+            v.startAnimation(scale)
         }
     }
 
@@ -123,23 +123,23 @@ open class ScaleableButton : LoudButton, View.OnTouchListener {
     }
 
     companion object {
-        val TAG = ScaleableButton::class.java.simpleName!!
+        val TAG = ScaleableButton::class.java.simpleName
     }
 
     /**
      * Scales the view down on press and back up on release, clicking once the release animation ends.
      */
-    override fun onTouch(v: View?, m: MotionEvent?): Boolean {
+    override fun onTouch(v: View?, event: MotionEvent?): Boolean {
         // Every branch but ACTION_UP returns false, so the button's own touch handling still runs
         // after the scale effect.
-        when (m?.action) {
+        when (event?.action) {
             MotionEvent.ACTION_DOWN -> {
                 isOutside = false
                 v?.let {
-                    val a = ScaleAnimation(1.0f, scaleTo, 1.0f, scaleTo, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
-                    a.duration = 150
-                    a.fillAfter = true
-                    v.startAnimation(a)
+                    val scale = ScaleAnimation(1.0f, scaleTo, 1.0f, scaleTo, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f)
+                    scale.duration = 150
+                    scale.fillAfter = true
+                    v.startAnimation(scale)
                 }
                 return false
             }
@@ -160,9 +160,9 @@ open class ScaleableButton : LoudButton, View.OnTouchListener {
             // other move returns without animating.
             MotionEvent.ACTION_MOVE ->
 
-                if(!isOutside && v != null && m != null && (m.x < 0 || m.x > v.width || m.y < 0 || m.y > v.height)) {
+                if(!isOutside && v != null && event != null && (event.x < 0 || event.x > v.width || event.y < 0 || event.y > v.height)) {
                     isOutside = true
-                } else if(isOutside && v!=null && m != null && m.x > 0 && m.x < v.width && m.y > 0 && m.y < v.height){
+                } else if(isOutside && v!=null && event != null && event.x > 0 && event.x < v.width && event.y > 0 && event.y < v.height){
 
                     // Continue as scaleable
                     isOutside = false
