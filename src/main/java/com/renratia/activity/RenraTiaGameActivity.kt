@@ -275,22 +275,22 @@ open class RenraTiaGameActivity : RenraTiaBaseActivity(), SessionTrackedActivity
         }
 
         super.onCreate(savedInstanceState)
-        getWindow().takeSurface(null)
+        window.takeSurface(null)
         setTheme(android.R.style.Theme_NoTitleBar_Fullscreen)
-        getWindow().setFormat(PixelFormat.RGB_565)
+        window.setFormat(PixelFormat.RGB_565)
 
         window.setBackgroundDrawableResource(android.R.color.white)
         // Falls back to mode 1 when the player settings have no "gles_mode" entry.
-        val glesMode = mUnityPlayer.getSettings().getInt("gles_mode", 1)
+        val glesMode = mUnityPlayer.settings.getInt("gles_mode", 1)
         mUnityPlayer.init(glesMode, false)
-        val playerView = mUnityPlayer.getView()
+        val playerView = mUnityPlayer.view
         playerView.setBackgroundColor(resources.getColor(android.R.color.white))
-        playerView.setLayoutParams(FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+        playerView.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         setContentView(playerView)
 
         // Only these platforms keep the screen on while this window is shown.
         if (TocaConfiguration.Platform.Panasonic == TocaConfiguration.platform || TocaConfiguration.Platform.Thales == TocaConfiguration.platform) {
-            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+            window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
 
         playerView.requestFocus()
