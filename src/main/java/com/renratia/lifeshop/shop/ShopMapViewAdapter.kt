@@ -162,21 +162,21 @@ class ShopMapViewAdapter(var items: List<MapItemModel>, private val preferredHei
             location: MapLocationModel,
             rootWidth: Int,
             rootHeight: Int,
-            w: Int,
-            h: Int,
+            imageWidth: Int,
+            imageHeight: Int,
             screenType: ScreenType,
             unlocked: Boolean = false
         ) {
             val rotation = pricetagRotationForLocation(location)
 
-            val view2 = ImageView(root.context)
+            val locationImage = ImageView(root.context)
 
-            view2.scaleType = ImageView.ScaleType.FIT_XY
+            locationImage.scaleType = ImageView.ScaleType.FIT_XY
 
             if (!unlocked)
                 // SRC_ATOP tints only the image's opaque pixels; bind never passes unlocked, so
                 // every location it adds is tinted.
-                view2.colorFilter = PorterDuffColorFilter(Color.argb(130, 255, 255, 255), PorterDuff.Mode.SRC_ATOP)
+                locationImage.colorFilter = PorterDuffColorFilter(Color.argb(130, 255, 255, 255), PorterDuff.Mode.SRC_ATOP)
 
             // Location coordinates are fractions of the container, e.g. x 0.25 with width 800
             // gives a margin of 200; the tag adds its own offset on top.
@@ -187,36 +187,36 @@ class ShopMapViewAdapter(var items: List<MapItemModel>, private val preferredHei
             val layoutParamsSelf = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.NO_GRAVITY)
             layoutParamsSelf.setMarginStart(pricetagLocationX)
             layoutParamsSelf.topMargin = pricetagLocationY
-            layoutParamsSelf.width = w
-            layoutParamsSelf.height = h
-            view2.layoutParams = layoutParamsSelf
+            layoutParamsSelf.width = imageWidth
+            layoutParamsSelf.height = imageHeight
+            locationImage.layoutParams = layoutParamsSelf
 
-            val view = MapPriceTagView(root.context)
-            val viewTreeObserver = view.viewTreeObserver
+            val priceTag = MapPriceTagView(root.context)
+            val viewTreeObserver = priceTag.viewTreeObserver
             // The tag is shifted once it is measured so that the corner named by the rotation sits
             // at posX/posY: left rotations move it left by its width, top rotations move it up by
             // its height.
             viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
                 override fun onPreDraw(): Boolean {
                     if (rotation == PriceTagRotation.TOP_LEFT || rotation == PriceTagRotation.BOTTOM_LEFT) {
-                        view.x = view.x - view.measuredWidth
+                        priceTag.x = priceTag.x - priceTag.measuredWidth
                     }
                     if (rotation == PriceTagRotation.TOP_LEFT || rotation == PriceTagRotation.TOP_RIGHT) {
-                        view.y = view.y - view.measuredHeight
+                        priceTag.y = priceTag.y - priceTag.measuredHeight
                     }
                     // The listener is removed after its first run so the shift is applied once; if
-                    // the captured observer is no longer alive, the view's current observer holds
+                    // the captured observer is no longer alive, the tag's current observer holds
                     // the listener.
                     if (viewTreeObserver.isAlive) {
                         viewTreeObserver.removeOnPreDrawListener(this)
                     } else {
-                        view.viewTreeObserver.removeOnPreDrawListener(this)
+                        priceTag.viewTreeObserver.removeOnPreDrawListener(this)
                     }
                     return true
                 }
             })
-            view.setPriceTagData(rotation, location.formattedPrice, location.state, screenType)
-            view.setPriceTagClickedListener(object : PriceTagListener {
+            priceTag.setPriceTagData(rotation, location.formattedPrice, location.state, screenType)
+            priceTag.setPriceTagClickedListener(object : PriceTagListener {
                 override fun onPriceTagClick(x: Float, y: Float) {
                     storeBus.post(MapItemClickedEvent(location.packId, PackType.pack, x, y))
                 }
@@ -224,14 +224,14 @@ class ShopMapViewAdapter(var items: List<MapItemModel>, private val preferredHei
             val layoutParamsView = FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.NO_GRAVITY)
             layoutParamsView.setMarginStart(posX)
             layoutParamsView.topMargin = posY
-            view.layoutParams = layoutParamsView
+            priceTag.layoutParams = layoutParamsView
 
-            Glide.with(root.context).load(location.imageUrl).apply(RequestOptions().override(w, h)).into(view2)
-            root.addView(view2)
-            root.addView(view)
+            Glide.with(root.context).load(location.imageUrl).apply(RequestOptions().override(imageWidth, imageHeight)).into(locationImage)
+            root.addView(locationImage)
+            root.addView(priceTag)
 
-            view2.requestLayout()
-            view.requestLayout()
+            locationImage.requestLayout()
+            priceTag.requestLayout()
         }
 
         private fun pricetagRotationForLocation(location: MapLocationModel): PriceTagRotation {

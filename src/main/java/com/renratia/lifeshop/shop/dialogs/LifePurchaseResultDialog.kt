@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 class LifePurchaseResultDialog(val activity: Activity?) {
 
     companion object {
-        val TAG = LifeUpdateStandaloneDialog::class.java.simpleName
+        val TAG = LifePurchaseResultDialog::class.java.simpleName
     }
 
     /**

@@ -51,7 +51,7 @@ class LifeRedeemResultDialog(val activity: Activity,
                 // animation stays visible.
                 override fun onAnimationEnd(animation: Animator?) {
                     val overlay = root.findViewById<View>(R.id.dialog_overlay)
-                    overlay.setVisibility(View.GONE)
+                    overlay.visibility = View.GONE
                     overlay.requestLayout()
                     destroy()
                 }
@@ -147,7 +147,7 @@ class LifeRedeemResultDialog(val activity: Activity,
                 // Back is always consumed, so it never leaves the activity while the dialog is up.
                 // It closes only on key-up and only when hasMoreToRedeem.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    if (event.getAction() == KeyEvent.ACTION_UP) {
+                    if (event.action == KeyEvent.ACTION_UP) {
                         if (hasMoreToRedeem) {
                             close()
                             // Dropping the listener stops a second back press from starting
@@ -160,7 +160,7 @@ class LifeRedeemResultDialog(val activity: Activity,
                 return@setOnKeyListener handled
             }
             // The overlay must hold focus to receive back-key events.
-            it.setFocusableInTouchMode(true)
+            it.isFocusableInTouchMode = true
             it.requestFocus()
         }
 
@@ -174,7 +174,7 @@ class LifeRedeemResultDialog(val activity: Activity,
                         viewportDimensions(activity).let {
                             // Setting y stores translationY as y minus the laid-out top, which
                             // puts the dialog below the viewport before its first frame is drawn.
-                            dialog.y = viewportDimensions(activity).y + 0f
+                            dialog.y = viewportDimensions(activity).y.toFloat()
                             startY = viewportDimensions(activity).y
                             dialog.requestLayout()
                             endY = startY.div(2) - dialog.height
@@ -220,6 +220,6 @@ class LifeRedeemResultDialog(val activity: Activity,
     }
 
     companion object {
-        val TAG = LifeDialog::class.java.simpleName
+        val TAG = LifeRedeemResultDialog::class.java.simpleName
     }
 }
