@@ -51,9 +51,6 @@ object ScreenOrientationManager {
                 ActivityInfo.SCREEN_ORIENTATION_SENSOR
             ScreenOrientation.PORTRAIT -> activity.requestedOrientation =
                 ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
-            else -> {
-                return
-            }
         }
     }
 
