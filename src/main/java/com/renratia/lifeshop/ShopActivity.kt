@@ -333,8 +333,6 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
                     }
                 )
             }
-            else -> {
-            }
         }
     }
 

@@ -190,7 +190,6 @@ class TocaLifeShopNativeBridge(val app: Application) {
                 return
             }
             ConnectionResult.Success -> logDebug(TAG, "Internet is ok, will load data")
-            else -> {}
         }
         val scenes = shopManager.refreshUnlockedScenes(true)
         if (scenes == null) {
