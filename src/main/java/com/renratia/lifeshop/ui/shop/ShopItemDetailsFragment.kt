@@ -111,8 +111,6 @@ import com.renratia.lifeshop.utils.shopDetailImageRequestOptions
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-import kotlin.jvm.JvmStatic
-
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
@@ -179,11 +177,10 @@ class ShopItemDetailsFragment : BaseFragment(),
             // with the other shop screens.
             ViewModelProviders.of(it).get(ShopViewModel::class.java)?.let { vm ->
                 viewModel = vm
-                val currentActivity = it
-                if (currentActivity is ShopActivity) {
+                if (it is ShopActivity) {
                     // Back presses are routed to onBackButtonPressed. destroyFragment clears this
                     // registration again.
-                    currentActivity.setBackButtonListener(this)
+                    it.setBackButtonListener(this)
                 }
                 shopItem = vm.getProductDetail(productId!!)
                 logDebug(TAG, "onCreate() -> Will show details for $shopItem")
