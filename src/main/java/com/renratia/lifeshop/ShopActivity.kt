@@ -521,7 +521,6 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
     }
 
     private suspend fun loadShop() {
-        var successfullyLoaded = false
         // The connectivity check runs on the IO dispatcher so it stays off the main thread.
         val connectionResult =
             withContext(Dispatchers.IO) { NetworkManager.getInstance().isConnected(this@ShopActivity) }
@@ -580,9 +579,6 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
             return
         }
 
-        // The flag is set once packs pass, before the empty-map check.
-        successfullyLoaded = true
-
         val mapModel = viewModel.getMapModel()
 
         if (mapModel.isEmpty()) {
@@ -594,10 +590,6 @@ class ShopActivity : AppCompatActivity(), SessionTrackedActivity {
                 true,
                 EmptyStoreListener()
             )
-            return
-        }
-
-        if (!successfullyLoaded) {
             return
         }
 
