@@ -115,15 +115,7 @@ public class TocaToast {
                     ImageView imageView = _container.findViewById(R.id.toca_toast_icon);
                     TextView messageTextView = _container.findViewById(R.id.toca_toast_message);
 
-                    switch(toastIcon) {
-                        case OK:
-                        case FAIL:
-                            setIcon(context, imageView, toastIcon);
-                            break;
-                        case NONE:
-                            imageView.setVisibility(View.GONE);
-                            break;
-                    }
+                    setIcon(context, imageView, toastIcon);
 
                     messageTextView.setTypeface(Typeface.createFromAsset(context.getAssets(), "fonts/vag_rounded_bold.ttf"));
                     messageTextView.setText(message);
