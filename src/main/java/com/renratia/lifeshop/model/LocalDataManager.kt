@@ -6,7 +6,6 @@ import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
 import android.net.Uri
-import android.provider.Settings
 import com.renratia.lifeshop.ShopMode
 import com.renratia.lifeshop.extensions.getSafeCursorString
 import com.renratia.life.world.getLifePrefs
@@ -15,7 +14,6 @@ import com.renratia.lifeshop.utils.jsonparser
 import com.renratia.lifeshop.utils.logDebug
 import com.renratia.lifeshop.utils.logError
 import com.renratia.lifeshop.utils.logWarning
-import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -242,21 +240,14 @@ class LocalDataManager(private val app: Application) {
      */
     fun obscureDeviceId(): String {
         val prefs = app.getLifePrefs()
-        var hex = ""
         val stored: CharSequence? = prefs.getString(KEY_DEVICEID, "")
         // Once a value is stored it is returned as is, so the id stays the same regardless of
         // later android_id values.
         if (!stored.isNullOrEmpty()) {
             return prefs.getString(KEY_DEVICEID, "")!!
         }
-        val deviceId = Settings.Secure.getString(app.contentResolver, Settings.Secure.ANDROID_ID)
-        val digest = MessageDigest.getInstance("SHA1")
-        digest.reset()
-        digest.update(deviceId.toByteArray(Charsets.UTF_8))
-        val bytes = digest.digest()
-        for (b in bytes) {
-            hex += Integer.toString((b.toInt() and 0xff) + 0x100, 16).substring(1)
-        }
+        // The companion's hash of the android id.
+        val hex = app.obscureDeviceId()
         prefs.edit().putString(KEY_DEVICEID, hex).apply()
         return hex
     }
