@@ -529,11 +529,14 @@ class ShopFragment : BaseFragment() {
         }
     }
 
+    /** Standalone apps and packs of an unknown type are not listed in the shop's rows. */
+    private fun LifeShopServerItem.isListed() = metadata.type != PackType.standalone && metadata.type != PackType.unknown
+
     private fun loadData() {
         scope.launch {
             val apiResult = viewModel.getShopContent()
             // Standalone and unknown packs are dropped before anything is presented.
-            val packs = apiResult.packs.filter { item -> item.metadata.type != PackType.standalone && item.metadata.type != PackType.unknown }
+            val packs = apiResult.packs.filter { it.isListed() }
 
             presentData(
                     apiResult.copy(
@@ -639,7 +642,7 @@ class ShopFragment : BaseFragment() {
 
             content.categories.forEachIndexed { index, category ->
                 // Standalone and unknown packs stay out of the rows, as at the first load.
-                val products = content.packs.filter { category.items.contains(it.packId) && it.metadata.type != PackType.standalone && it.metadata.type != PackType.unknown }
+                val products = content.packs.filter { category.items.contains(it.packId) && it.isListed() }
                 val sorted = products.sortedWith(itemComparator)
 
                 val filtered = sorted.filter { !hasPackRedeemableChildren(it.packId, content.packs) }
